@@ -1,0 +1,5 @@
+package com.weldanor.potati.security;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
