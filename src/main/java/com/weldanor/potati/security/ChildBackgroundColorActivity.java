@@ -12,8 +12,8 @@ import com.weldanor.potati.security.activity.LoadingActivity;
 import com.weldanor.potati.security.data.model.ChildUserVO;
 import com.weldanor.potati.security.manager.ToastManager;
 import com.weldanor.potati.security.util.preference.PrefBackgroundUtil;
-import com.weldanor.potati.security.view.colorpicker.ColorPicker;
-import com.weldanor.potati.security.view.colorpicker.SVBar;
+import com.larswerkman.holocolorpicker.ColorPicker;
+import com.larswerkman.holocolorpicker.SVBar;
 
 /**
  * Activity for background color choice
