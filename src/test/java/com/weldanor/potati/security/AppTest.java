@@ -7,18 +7,22 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
+import android.widget.EditText;
 
 import com.weldanor.potati.security.data.DBOpenHelper;
 import com.weldanor.potati.security.manager.ApplicationManager;
 import com.weldanor.potati.security.manager.ChildWebManager;
 import com.weldanor.potati.security.manager.RemoteImageCacheManager;
 import com.weldanor.potati.security.manager.ToastManager;
+import com.weldanor.potati.server.JsonServer;
+import com.weldanor.potati.server.State;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
 import java.util.concurrent.Callable;
@@ -32,16 +36,39 @@ import java.util.concurrent.Callable;
 public abstract class AppTest {
 
     protected Application app;
+    protected State server;
 
     @Before
     public void resetProcess() throws Exception {
         app = RuntimeEnvironment.getApplication();
+        server = JsonServer.ensureStarted().state();
+        server.reset();
+        JsonServer.ensureStarted().calls.clear();
         ApplicationManager.reset();
         for (Class<?> c : new Class<?>[] {DBOpenHelper.class, ChildWebManager.class, RemoteImageCacheManager.class, ToastManager.class}) {
             Field instance = c.getDeclaredField("instance");
             instance.setAccessible(true);
             instance.set(null, null);
         }
+    }
+
+    /** Starts the app and signs the parent in through the login form, as a user does on a fresh device. */
+    public static void signIn(String email, String password) throws Exception {
+        Robolectric.buildActivity(MainActivity.class).setup();
+        AccountLoginActivity login = next(AccountLoginActivity.class);
+        ((EditText) login.findViewById(R.id.email)).setText(email);
+        ((EditText) login.findViewById(R.id.password)).setText(password);
+        login.findViewById(R.id.sign_in_button).performClick();
+    }
+
+    /** The text of the last toast the app showed. */
+    public static String toast() {
+        return String.valueOf(ShadowToast.getTextOfLatestToast());
+    }
+
+    /** Picks an item of the screen's options menu, as a tap on it does. */
+    public static void menu(Activity screen, int itemId) {
+        shadowOf(screen).clickMenuItem(itemId);
     }
 
     /** Runs the main looper, as the device would between events, until the condition holds. */
@@ -59,22 +86,28 @@ public abstract class AppTest {
         }
     }
 
-    /** Waits for the app to start the given screen, skipping others, and brings it up with its intent. */
+    /**
+     * Follows the app to the given screen: each screen that the app starts on the way comes up in turn, as on a
+     * device, until the given one does.
+     */
     public static <T extends Activity> T next(final Class<T> screen) throws Exception {
-        final Intent[] found = new Intent[1];
+        final Activity[] found = new Activity[1];
         waitFor(screen.getSimpleName(), new Callable<Boolean>() {
             @Override
-            public Boolean call() {
+            public Boolean call() throws Exception {
                 Intent intent;
-                while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
-                    if (intent.getComponent() != null && intent.getComponent().getClassName().equals(screen.getName())) {
-                        found[0] = intent;
-                        return true;
+                while (found[0] == null && (intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
+                    if (intent.getComponent() != null && intent.getComponent().getPackageName().equals(RuntimeEnvironment.getApplication().getPackageName())) {
+                        Activity started = Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName())
+                                .asSubclass(Activity.class), intent).setup().get();
+                        if (screen.isInstance(started)) {
+                            found[0] = started;
+                        }
                     }
                 }
-                return false;
+                return found[0] != null;
             }
         });
-        return Robolectric.buildActivity(screen, found[0]).setup().get();
+        return screen.cast(found[0]);
     }
 }
