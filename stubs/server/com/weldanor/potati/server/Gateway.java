@@ -543,9 +543,11 @@ final class Gateway {
         o.addProperty("username", c.username);
         o.addProperty("email", c.email);
         o.addProperty("modified", format(c.modified, "yyyy-MM-dd HH:mm:ss"));
-        if (c.avatarId > 0) {
-            o.add("avatar", avatar(c.avatarId));
-        }
+        // Always an avatar: the app's avatar grid needs the child's current one (id 0, code "none" for none).
+        JsonObject none = new JsonObject();
+        none.addProperty("id", 0);
+        none.addProperty("code", "none");
+        o.add("avatar", c.avatarId > 0 ? avatar(c.avatarId) : none);
         return o;
     }
 

@@ -36,8 +36,14 @@ final class Seed {
     /** Ages (ageover, ageunder) of the kid and teen avatars. */
     static final int[] KID_AGES = {3, 6}, TEEN_AGES = {7, 14};
 
-    /** System rules: domain ("{host}" is this server's host:port), path, action (1 allow, 0 forbid). */
+    /**
+     * System rules: domain ("{host}" is this server's host:port), path, action (1 allow, 0 forbid). The first
+     * three are the app's own seeds (res/raw/domains) with the same ids, which a sync then replaces alike.
+     */
     static final String[][] RULES = {
+        {"wikipedia.org", "*", "1"},
+        {"youtube.com", "*", "1"},
+        {"example.com", "*", "0"},
         {"{host}", "*", "1"},
         {"wikimini.org", "*", "1"},
         {"pbskids.org", "*", "1"},

@@ -457,8 +457,9 @@ public class AccountTimeActivity extends AccountSettingsActivity implements IDat
 						{
 	        				Log.e(getClass().getSimpleName(), "Neither activity or fragment");
 						}
-						// Items are removed from the screen, then reloaded from storage so the
-						// screen matches what the data task now holds.
+						timeplans.clear();
+						// Items are removed from the screen and the list, then reloaded from storage
+						// so the screen matches what the data task now holds.
 						dataTask = new TimePlanDataAsyncTask(dataListener);
 						dataTask.execute(52);
 					

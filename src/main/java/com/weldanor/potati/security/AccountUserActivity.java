@@ -215,21 +215,22 @@ public class AccountUserActivity extends LoadingFragmentActivity implements IJso
 		passwordCheck.setError(null);
 		answer.setError(null);
 		
+		// Every field is checked (non-short-circuit &), so each one shows its error.
 		// Validate accountName.
-		FormUtil.validateEditText(this, accountName);
-		// Validate lastName.
-		FormUtil.validateEditText(this, lastName);
-		// Validate firstName.
-		FormUtil.validateEditText(this, firstName);
-		// Validate nickName.
-		FormUtil.validateEditText(this, nickName);
-		// Validate eMail.
-		FormUtil.validateEMailEditText(this, eMail);
-		// Validate password.
-		FormUtil.validatePasswordEditText(this, password, passwordCheck);
-		// Validate answer; only this result decides the form's validity.
 		boolean
-			valid = FormUtil.validateEditText(this, answer);
+			valid = FormUtil.validateEditText(this, accountName);
+		// Validate lastName.
+		valid &= FormUtil.validateEditText(this, lastName);
+		// Validate firstName.
+		valid &= FormUtil.validateEditText(this, firstName);
+		// Validate nickName.
+		valid &= FormUtil.validateEditText(this, nickName);
+		// Validate eMail.
+		valid &= FormUtil.validateEMailEditText(this, eMail);
+		// Validate password.
+		valid &= FormUtil.validatePasswordEditText(this, password, passwordCheck);
+		// Validate answer.
+		valid &= FormUtil.validateEditText(this, answer);
 		
 		if(valid){
 			// A fresh AccountVO is built on every valid pass; it is the object sent when the legal

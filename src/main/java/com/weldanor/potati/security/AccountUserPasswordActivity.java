@@ -197,8 +197,8 @@ public class AccountUserPasswordActivity extends LoadingActivity implements IJso
 		this.passwordCheck.setError(null);
 		this.answer.setError(null);
 				
-		FormUtil.validatePasswordEditText(this, this.password, this.passwordCheck);
-		isValidForm = FormUtil.validateEditText(this, this.answer);
+		isValidForm = FormUtil.validatePasswordEditText(this, this.password, this.passwordCheck);
+		isValidForm &= FormUtil.validateEditText(this, this.answer);
 		
 		if(isValidForm == true && this.secretquestionVO != null){
 			// The answer travels inside the question VO sent to isRightAnswer.

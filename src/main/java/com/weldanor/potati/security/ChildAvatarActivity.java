@@ -28,6 +28,7 @@ import com.weldanor.potati.security.task.data.AvatarDataAsyncTask;
 
 import org.joda.time.DateTime;
 import org.joda.time.Period;
+import org.joda.time.PeriodType;
 
 /**
  * Lets the user pick an avatar for the child passed in EXTRA_CHILD and returns the edited child to
@@ -92,8 +93,8 @@ public class ChildAvatarActivity extends LoadingFragmentActivity
 		// runnable is started before the list is read.
 		long timeStamp = ApplicationManager.getDbInfo().getDateAvatars();
         if (timeStamp > 0) {
-            Period period = new Period(timeStamp, new DateTime().getMillis());
-            // Only a period whose days field is above 1 refreshes the session. Otherwise the
+            Period period = new Period(timeStamp, new DateTime().getMillis(), PeriodType.days());
+            // Only a list stored two whole days ago or more refreshes the session. Otherwise the
             // stored list is loaded directly.
             if (period.getDays() > 1)
                 new Thread(new SessionAvatarRunnable(this, ApplicationManager.getDbInfo())).start();

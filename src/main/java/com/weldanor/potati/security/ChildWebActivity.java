@@ -646,7 +646,7 @@ public class ChildWebActivity extends WebActivity implements IWebViewClientListe
 
 		if (!DeviceManager.isOnline(getApplicationContext())) {
 			ToastManager.makeText(getApplicationContext(), R.string.toast_error_internet, Toast.LENGTH_LONG).show();
-		} else if (!DeviceManager.isOnline(getApplicationContext())) {
+		} else {
 			ToastManager.makeText(getApplicationContext(), R.string.toast_error_internet_url, Toast.LENGTH_LONG).show();
 		}
 	}

@@ -73,7 +73,7 @@ public class InfoDataAsyncTask extends AbstractDataAsyncTask {
                     // The server timestamp is in seconds and is turned into milliseconds before
                     // the local time is subtracted. E.g. a timestamp of 1000 against a local
                     // 999500 ms gives 500, which is positive when the server is ahead.
-                    long serverDelay = (si.timestamp * 1000L) - Math.round(System.currentTimeMillis());
+                    long serverDelay = (si.timestamp * 1000L) - System.currentTimeMillis();
 
                     ContentValues values = new ContentValues();
                     // Fixed id 1, the single info row.

@@ -85,9 +85,10 @@ public class TimePlanDataAsyncTask extends AbstractDataAsyncTask {
 			if (params.length > 1 && params[1] instanceof DateTime) {
 				int dayOfWeek = ((DateTime) params[1]).getDayOfWeek();
 				String days;
-				// Saturday and Sunday keep their number, other days are shifted by two
+				// Every day is shifted by two (Monday 3 ... Sunday 9); Saturday and Sunday add the
+				// weekend code, other days the weekdays code
 				if (dayOfWeek == 6 || dayOfWeek == 7) {
-					days = "0,2," + dayOfWeek;
+					days = "0,2," + String.valueOf(dayOfWeek + 2);
 				} else {
 					days = "0,1," + String.valueOf(dayOfWeek + 2);
 				}

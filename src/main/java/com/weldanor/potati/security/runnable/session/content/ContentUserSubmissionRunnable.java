@@ -2,7 +2,6 @@ package com.weldanor.potati.security.runnable.session.content;
 
 import android.util.Log;
 
-import com.weldanor.potati.security.data.model.FileUserVO;
 import com.weldanor.potati.security.data.model.UserContentSubmissionVO;
 import com.weldanor.potati.security.listener.IPreloaderAsyncTaskListener;
 import com.weldanor.potati.security.listener.IRunnableListener;
@@ -82,10 +81,10 @@ public class ContentUserSubmissionRunnable extends SessionRunnable implements IP
     public void onJsonTaskComplete(String taskName, Object result) {
         jsonTask = null;
 
-        // This is the last step. Only a FileUserVO result counts as success, and both outcomes are
-        // reported under JSON_IMAGE.
+        // This is the last step. Only the stored file's URL (a String) counts as success, and both
+        // outcomes are reported under JSON_IMAGE.
         if (taskName.equals("saveUserFileFromUrl")) {
-            if (result instanceof FileUserVO)
+            if (result instanceof String)
                 onComplete(true, JSON_IMAGE);
             else {
                 Log.e(getClass().getSimpleName(), "Error on upload content picture: " + result.toString());
