@@ -104,10 +104,6 @@ public class AccountHomeActivity extends LoadingFragmentActivity implements
     @Override
     protected void onPostCreate(final Bundle savedInstanceState) {
         super.onPostCreate(savedInstanceState);
-        // A screen that finished in onCreate, for want of a parent, has no layout to fill.
-        if (this.isFinishing()) {
-            return;
-        }
         if (this.user != null && this.user instanceof PotatiUserVO) {
             this.setupMenu();
         } else {

@@ -208,7 +208,7 @@ public class AccountAdminTest extends AppTest {
         server.addChild(server.createAccount("anne@example.com", "secret1", "Anne", "Martin", 1, "Rex"), "Lea", "Martin", 2, "2015-03-07");
         signIn("anne@example.com", "secret1");
         next(HomeActivity.class);
-        AccountHomeActivity noParent = Robolectric.buildActivity(AccountHomeActivity.class).setup().get();
+        AccountHomeActivity noParent = bringUp(AccountHomeActivity.class, new Intent(app, AccountHomeActivity.class));
         menu(next(HomeActivity.class), R.id.action_home_settings);
         assertTrue(noParent.isFinishing());
 

@@ -14,6 +14,8 @@ import com.weldanor.potati.security.manager.ApplicationManager;
 import com.weldanor.potati.security.manager.ChildWebManager;
 import com.weldanor.potati.security.manager.RemoteImageCacheManager;
 import com.weldanor.potati.security.manager.ToastManager;
+import com.weldanor.potati.security.receiver.EventReceiver;
+import com.weldanor.potati.security.service.SecurityService;
 import com.weldanor.potati.server.JsonServer;
 import com.weldanor.potati.server.State;
 
@@ -22,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
@@ -46,10 +49,21 @@ public abstract class AppTest {
         JsonServer.ensureStarted().calls.clear();
         ApplicationManager.reset();
         for (Class<?> c : new Class<?>[] {DBOpenHelper.class, ChildWebManager.class, RemoteImageCacheManager.class, ToastManager.class}) {
-            Field instance = c.getDeclaredField("instance");
-            instance.setAccessible(true);
-            instance.set(null, null);
+            reset(c, "instance", null);
         }
+        for (Class<?> c : new Class<?>[] {EventReceiver.class, SecurityService.class}) {
+            reset(c, "child", null);
+            reset(c, "parent", null);
+            reset(c, "software", null);
+        }
+        reset(SecurityService.class, "lastTaskId", 0);
+        reset(SecurityService.class, "lastCn", null);
+    }
+
+    private static void reset(Class<?> c, String field, Object value) throws Exception {
+        Field f = c.getDeclaredField(field);
+        f.setAccessible(true);
+        f.set(null, value);
     }
 
     /** Starts the app and signs the parent in through the login form, as a user does on a fresh device. */
@@ -59,6 +73,15 @@ public abstract class AppTest {
         ((EditText) login.findViewById(R.id.email)).setText(email);
         ((EditText) login.findViewById(R.id.password)).setText(password);
         login.findViewById(R.id.sign_in_button).performClick();
+    }
+
+    /** Brings a screen up as the device does: one that finishes in onCreate goes no further. */
+    public static <T extends Activity> T bringUp(Class<T> screen, Intent intent) {
+        ActivityController<T> controller = Robolectric.buildActivity(screen, intent).create();
+        if (!controller.get().isFinishing()) {
+            controller.start().postCreate(null).resume().visible().topActivityResumed(true);
+        }
+        return controller.get();
     }
 
     /** The text of the last toast the app showed. */
@@ -98,8 +121,7 @@ public abstract class AppTest {
                 Intent intent;
                 while (found[0] == null && (intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
                     if (intent.getComponent() != null && intent.getComponent().getPackageName().equals(RuntimeEnvironment.getApplication().getPackageName())) {
-                        Activity started = Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName())
-                                .asSubclass(Activity.class), intent).setup().get();
+                        Activity started = bringUp(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent);
                         if (screen.isInstance(started)) {
                             found[0] = started;
                         }

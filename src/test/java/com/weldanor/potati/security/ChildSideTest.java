@@ -44,7 +44,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -77,12 +76,6 @@ public class ChildSideTest extends AppTest {
         }
         prefs().putStringSet("apps_list",
                 new HashSet<String>(Arrays.asList(MUSIC + "|" + MUSIC + ".Main", PAINT + "|" + PAINT + ".Main"))).commit();
-        // The receiver and the service keep their state in static fields, which a new process starts without.
-        for (String name : new String[] {"child", "parent", "software", "lastTaskId", "lastCn"}) {
-            Field f = (name.startsWith("last") ? SecurityService.class : EventReceiver.class).getDeclaredField(name);
-            f.setAccessible(true);
-            f.set(null, name.equals("lastTaskId") ? (Object) 0 : null);
-        }
         top(1, app.getPackageName(), MainActivity.class.getName());
     }
 

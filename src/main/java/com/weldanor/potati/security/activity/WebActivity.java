@@ -59,15 +59,12 @@ public abstract class WebActivity extends Activity implements IWebChromeClientLi
     protected void onPostCreate(Bundle savedInstanceState) {
         super.onPostCreate(savedInstanceState);
 
-        // A screen that finished in onCreate loads nothing.
-        if (!isFinishing()) {
-            String url = getIntent().getStringExtra(EXTRA_URL);
-            if (!TextUtils.isEmpty(url)) {
-                computeUrlRequest(url);
-            }
-            else {
-                loadDefaultUrl();
-            }
+        String url = getIntent().getStringExtra(EXTRA_URL);
+        if (!TextUtils.isEmpty(url)) {
+            computeUrlRequest(url);
+        }
+        else {
+            loadDefaultUrl();
         }
     }
 
