@@ -198,9 +198,7 @@ public abstract class LoginActivity extends Activity implements IRunnableListene
 
                     case AbstractRunnable.JSON:
                         // The server refused the credentials.
-                        mPasswordView.setError(getString(R.string.error_incorrect_password));
-                        mPasswordView.requestFocus();
-                        ToastManager.makeText(getApplicationContext(), R.string.toast_error_login, Toast.LENGTH_LONG).show();
+                        refuse(mPasswordView, R.string.error_incorrect_password, R.string.toast_error_login);
                         break;
 
                     default:
@@ -228,9 +226,7 @@ public abstract class LoginActivity extends Activity implements IRunnableListene
 
                     case AbstractRunnable.JSON:
                         // The server knows no question for this email.
-                        mEmailView.setError(getString(R.string.error_unknown_email));
-                        mEmailView.requestFocus();
-                        ToastManager.makeText(getApplicationContext(), R.string.toast_error_lost_password, Toast.LENGTH_LONG).show();
+                        refuse(mEmailView, R.string.error_unknown_email, R.string.toast_error_lost_password);
                         break;
 
                     default:
@@ -272,16 +268,12 @@ public abstract class LoginActivity extends Activity implements IRunnableListene
                     break;
 
                 case LoginDataAsyncTask.RESULT_WRONG_PASSWORD:
-                    mPasswordView.setError(getString(R.string.error_incorrect_password));
-                    mPasswordView.requestFocus();
-                    ToastManager.makeText(getApplicationContext(), R.string.toast_error_login, Toast.LENGTH_LONG).show();
+                    refuse(mPasswordView, R.string.error_incorrect_password, R.string.toast_error_login);
                     break;
 
                 case LoginDataAsyncTask.RESULT_MISSING_LOGIN:
                     // No login stored for this email: it can only be checked online.
-                    mEmailView.setError(getString(R.string.error_unknown_email));
-                    mEmailView.requestFocus();
-                    ToastManager.makeText(getApplicationContext(), R.string.toast_error_internet_required, Toast.LENGTH_LONG).show();
+                    refuse(mEmailView, R.string.error_unknown_email, R.string.toast_error_internet_required);
                     break;
 
                 default:
@@ -297,6 +289,15 @@ public abstract class LoginActivity extends Activity implements IRunnableListene
             dataTask = null;
         }
         showProgress(false);
+    }
+
+    /**
+     * Marks the field with the error, moves the focus there and shows the toast.
+     */
+    private void refuse(EditText field, int error, int toast) {
+        field.setError(getString(error));
+        field.requestFocus();
+        ToastManager.makeText(getApplicationContext(), toast, Toast.LENGTH_LONG).show();
     }
 
     /* LISTENERS */
