@@ -82,6 +82,7 @@ public class AccountAdminTest extends AppTest {
         assertTrue(server.accounts.get(0).children.isEmpty());
 
         AccountHomeActivity home = submitChild(form);
+        assertTrue(showsContent(home));
         State.Child lea = server.accounts.get(0).children.get(0);
         assertEquals("Lea Martin 2 2015-3-7", lea.firstname + " " + lea.lastname + " " + lea.gender + " " + lea.birthdate);
         assertEquals(app.getString(R.string.action_account_home_start), ((Button) home.findViewById(R.id.header_button)).getText());

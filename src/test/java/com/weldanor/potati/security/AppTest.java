@@ -7,6 +7,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
 import android.widget.EditText;
 
 import com.weldanor.potati.security.data.DBOpenHelper;
@@ -28,6 +29,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.concurrent.Callable;
 
 /**
@@ -87,6 +89,13 @@ public abstract class AppTest {
     /** The text of the last toast the app showed. */
     public static String toast() {
         return String.valueOf(ShadowToast.getTextOfLatestToast());
+    }
+
+    /** Whether the screen's content shows once its fades have had their time, as on a device. */
+    public static boolean showsContent(Activity screen) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        View content = screen.findViewById(R.id.content_view);
+        return content.getVisibility() == View.VISIBLE && content.getAlpha() == 1;
     }
 
     /** Picks an item of the screen's options menu, as a tap on it does. */

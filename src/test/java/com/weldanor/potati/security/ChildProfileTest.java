@@ -150,6 +150,7 @@ public class ChildProfileTest extends AppTest {
             click(options, 0);
             ChildAvatarActivity avatars = next(ChildAvatarActivity.class);
             avatarGrid(avatars);
+            assertTrue(showsContent(avatars));
             assertEquals(visit == 3 ? 2 : 1, Collections.frequency(JsonServer.ensureStarted().calls, "getAvatarList"));
             menu(avatars, R.id.action_child_avatar_close);
         }

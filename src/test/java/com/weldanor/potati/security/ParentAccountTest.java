@@ -22,6 +22,7 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
+import android.widget.GridView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -109,6 +110,7 @@ public class ParentAccountTest extends AppTest {
         settled(login);
         assertEquals(text(R.string.error_incorrect_password), error(login, R.id.password));
         assertEquals(text(R.string.toast_error_login), toast());
+        assertTrue(showsContent(login));
 
         submitLogin(login, ANNE, "secret1");
         next(AccountHomeActivity.class);
@@ -184,6 +186,7 @@ public class ParentAccountTest extends AppTest {
         submitLogin(login, ANNE, "wrong12");
         settled(login);
         assertEquals(text(R.string.error_incorrect_password), error(login, R.id.password));
+        assertTrue(showsContent(login));
         submitLogin(login, "bob@example.com", "secret1");
         settled(login);
         assertEquals(text(R.string.error_unknown_email), error(login, R.id.email));
@@ -199,6 +202,7 @@ public class ParentAccountTest extends AppTest {
         login.findViewById(R.id.password_button).performClick();
         settled(login);
         assertEquals(text(R.string.error_unknown_email), error(login, R.id.email));
+        assertTrue(showsContent(login));
 
         type(login, R.id.email, ANNE);
         login.findViewById(R.id.password_button).performClick();
@@ -218,6 +222,7 @@ public class ParentAccountTest extends AppTest {
         menu(form, R.id.action_account_user_password_submit);
         waitFor("answer", () -> error(form, R.id.account_user_answer) != null);
         assertEquals(text(R.string.error_answer_test), error(form, R.id.account_user_answer));
+        assertTrue(showsContent(form));
 
         // The right answer sets the new password and signs in with it.
         type(form, R.id.account_user_answer, "rex");
@@ -283,6 +288,7 @@ public class ParentAccountTest extends AppTest {
         submitLogin(refused, "bob@example.com", "secret2");
         waitFor("refusal", () -> text(R.string.toast_error_incorrect_parent).equals(toast()));
         assertEquals(text(R.string.error_incorrect_login), error(refused, R.id.password));
+        assertTrue(showsContent(refused));
         assertNull(ApplicationManager.getParent());
 
         PotatiUserVO user = home.getIntent().getParcelableExtra(HomeActivity.EXTRA_USER);
@@ -297,6 +303,10 @@ public class ParentAccountTest extends AppTest {
             submitLogin(gate, ANNE, "secret1");
             Activity screen = next(((Class<?>) step[1]).asSubclass(Activity.class));
             assertFalse(step[0] + " opened", screen.isFinishing());
+            if (screen instanceof AccountHomeActivity) {
+                waitFor("account", () -> ((GridView) screen.findViewById(R.id.grid_view)).getAdapter() != null);
+                assertTrue(showsContent(screen));
+            }
             // The parent is loaded once (key 16), then held; browsing for a child holds the child instead.
             assertNotNull(step[0] + " parent", step[0].equals(19) ? ApplicationManager.getChild() : ApplicationManager.getParent());
         }

@@ -172,7 +172,11 @@ public abstract class Activity extends android.app.Activity {
     protected void setViewVisiblity(final View view, final boolean visible) {
         // Returns at once for a null view or one already in the requested state. An INVISIBLE view
         // is still animated and ends as GONE when hidden.
-        if (view == null || view.getVisibility() == View.VISIBLE && visible || view.getVisibility() == View.GONE && !visible) {
+        // A running fade is ended first, so that the last call wins; a part-faded view is faded again.
+        if (view != null) {
+            view.animate().cancel();
+        }
+        if (view == null || view.getVisibility() == View.VISIBLE && visible && view.getAlpha() == 1 || view.getVisibility() == View.GONE && !visible) {
             return;
         }
         else {

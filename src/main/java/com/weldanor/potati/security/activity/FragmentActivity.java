@@ -163,7 +163,9 @@ public abstract class FragmentActivity extends android.support.v4.app.FragmentAc
     protected void showView(final View view, final boolean visible) {
         // The view must not be null. A view already in the requested state returns at once, while
         // an INVISIBLE view is animated and ends as GONE when hidden.
-        if (view.getVisibility() == View.VISIBLE && visible || view.getVisibility() == View.GONE && !visible) {
+        // A running fade is ended first, so that the last call wins; a part-faded view is faded again.
+        view.animate().cancel();
+        if (view.getVisibility() == View.VISIBLE && visible && view.getAlpha() == 1 || view.getVisibility() == View.GONE && !visible) {
             return;
         }
         else {
