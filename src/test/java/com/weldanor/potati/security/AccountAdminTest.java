@@ -22,6 +22,7 @@ import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.Button;
+import android.widget.CheckBox;
 import android.widget.DatePicker;
 import android.widget.EditText;
 import android.widget.GridView;
@@ -56,11 +57,13 @@ import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Locale;
+import java.util.Set;
 
 public class AccountAdminTest extends AppTest {
 
     private static final String PAINT = "org.example.paint|org.example.paint.Main";
     private static final String MUSIC = "org.example.music|org.example.music.Main";
+    private static final String GAME = "org.example.game|org.example.game.Main";
 
     @Test
     public void accountHomeOffersItsOptions() throws Exception {
@@ -101,9 +104,12 @@ public class AccountAdminTest extends AppTest {
         AccountHomeActivity home = submitChild(next(AccountChildActivity.class));
         option(home, 0);
         AccountAppsActivity apps = appsListed();
-        assertEquals(3, pick(tap(apps, "apps_list"), PAINT, MUSIC));
+        assertEquals(3, pick(tap(apps, "apps_list"), DialogInterface.BUTTON_POSITIVE, PAINT, MUSIC));
+        // A cancelled tick is neither stored nor shown when the dialog opens again.
+        pick(tap(apps, "apps_list"), DialogInterface.BUTTON_NEGATIVE, GAME);
+        assertEquals(new HashSet<String>(Arrays.asList(PAINT, MUSIC)), ticked(tap(apps, "apps_list")));
         int child = server.accounts.get(0).children.get(0).id;
-        assertEquals(2, pick(tap(apps, "child_" + child), MUSIC));
+        assertEquals(2, pick(tap(apps, "child_" + child), DialogInterface.BUTTON_POSITIVE, MUSIC));
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app);
         assertEquals(new HashSet<String>(Arrays.asList(PAINT, MUSIC)), prefs.getStringSet("apps_list", null));
         assertEquals(Collections.singleton(MUSIC), prefs.getStringSet("child_" + child, null));
@@ -133,8 +139,8 @@ public class AccountAdminTest extends AppTest {
         assertEquals(Collections.singleton(PAINT), PreferenceManager.getDefaultSharedPreferences(app).getStringSet("apps_list", null));
 
         tap(apps, "apps_enabled");
-        tap(apps, "apps_enabled");
         assertEquals(Collections.emptySet(), PreferenceManager.getDefaultSharedPreferences(app).getStringSet("apps_list", null));
+        assertFalse(apps.findPreference("apps_list").isEnabled());
     }
 
     @Test
@@ -259,9 +265,10 @@ public class AccountAdminTest extends AppTest {
         shadowOf(app.getPackageManager()).addIntentFilterForActivity(cn, filter);
     }
 
-    /** The apps screen, once it has listed the installed apps. */
+    /** The apps screen, once it has listed the installed apps; other apps are switched on. */
     private static AccountAppsActivity appsListed() throws Exception {
         final AccountAppsActivity apps = next(AccountAppsActivity.class);
+        tap(apps, "apps_enabled");
         waitFor("apps", () -> {
             AlertDialog dialog = tap(apps, "apps_list");
             dialog.dismiss();
@@ -282,8 +289,8 @@ public class AccountAdminTest extends AppTest {
         return (AlertDialog) ShadowDialog.getLatestDialog();
     }
 
-    /** Taps the rows of the given apps in a list dialog, then OK; returns the number of rows. */
-    private static int pick(AlertDialog dialog, String... apps) {
+    /** Taps the rows of the given apps in a list dialog, then the button; returns the number of rows. */
+    private static int pick(AlertDialog dialog, int button, String... apps) {
         ListView list = (ListView) shadowOf(dialog).getView();
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
             View row = list.getAdapter().getView(i, null, list);
@@ -291,9 +298,22 @@ public class AccountAdminTest extends AppTest {
                 row.performClick();
             }
         }
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        dialog.getButton(button).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         return list.getAdapter().getCount();
+    }
+
+    /** The apps ticked in a list dialog, which is then closed. */
+    private static Set<String> ticked(AlertDialog dialog) {
+        ListView list = (ListView) shadowOf(dialog).getView();
+        Set<String> ticked = new HashSet<String>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (((CheckBox) list.getAdapter().getView(i, null, list).findViewById(R.id.checkBox)).isChecked()) {
+                ticked.add(ComponentUtil.componentNameToString((PackageVO) list.getAdapter().getItem(i)));
+            }
+        }
+        dialog.dismiss();
+        return ticked;
     }
 
     /** Fills the time plan dialog, then OK. */

@@ -58,6 +58,8 @@ public class MultiSelectListPreference extends android.preference.MultiSelectLis
     protected void onPrepareDialogBuilder(AlertDialog.Builder builder) {
 
         // super is not called, so the framework's own entry list is never set on the builder.
+        // The dialog opens on the stored values, whatever a cancelled one left ticked.
+        if (null != adapter) adapter.setValues(getValues());
         ListView list = new ListView(getContext());
         list.setChoiceMode(ListView.CHOICE_MODE_MULTIPLE_MODAL);
         list.setAdapter(adapter);

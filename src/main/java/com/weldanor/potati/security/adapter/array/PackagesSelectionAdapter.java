@@ -74,10 +74,10 @@ public class PackagesSelectionAdapter extends ArrayAdapter<PackageVO> {
 	}
 	
 	/**
-	 * Adds to the current entries and never removes any. Visible rows change only when getView
-	 * next runs.
+	 * Replaces the current entries. Visible rows change only when getView next runs.
 	 */
 	public void setValues(Set<String> values) {
+		this.values.clear();
 		this.values.addAll(values);
 	}
 
