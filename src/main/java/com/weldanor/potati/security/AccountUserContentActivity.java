@@ -244,8 +244,8 @@ public class AccountUserContentActivity extends LoadingActivity implements IJson
 		this.title.setError(null);
 		this.description.setError(null);
 		
-		FormUtil.validateEditText(this, this.title);
-		isValidForm = FormUtil.validateEditText(this, this.description);
+		isValidForm = FormUtil.validateEditText(this, this.title);
+		isValidForm &= FormUtil.validateEditText(this, this.description);
 		
 		List<String> list = new ArrayList<String>();
 		
@@ -267,9 +267,9 @@ public class AccountUserContentActivity extends LoadingActivity implements IJson
 				
 		if(isValidForm == true && this.userContentSubmission != null){
 			// For an ArrayAdapter the selected item id is the position, so these values are
-			// zero-based positions.
+			// zero-based positions; activityId is one-based, as onCreate reads it.
 			this.userContentSubmission.sourcetypeId = (int) this.type.getSelectedItemId();
-			this.userContentSubmission.activityId = (int) this.activity.getSelectedItemId();
+			this.userContentSubmission.activityId = (int) this.activity.getSelectedItemId() + 1;
 			// languageId is one-based. languages_code is indexed by the same position, so it must
 			// keep the order of content_languages.
 			this.userContentSubmission.languageId = (int) this.language.getSelectedItemId() + 1;

@@ -244,6 +244,12 @@ public class BrowserTest extends AppTest {
         final EditText title = (EditText) form.findViewById(R.id.account_user_content_title);
         waitFor("the page's details", () -> title.getText().length() > 0);
         assertEquals("animals", title.getText().toString());
+        // An emptied title is refused, nothing sent.
+        title.setText("");
+        menu(form, R.id.action_account_user_content_submit);
+        assertEquals(string(R.string.error_field_required), String.valueOf(title.getError()));
+        assertEquals(string(R.string.toast_account_user_content_error_form), toast());
+        title.setText("animals");
         ((CheckBox) form.findViewById(children[0].id)).setChecked(false);
         ((CheckBox) form.findViewById(children[1].id)).setChecked(false);
         menu(form, R.id.action_account_user_content_submit);
@@ -256,6 +262,8 @@ public class BrowserTest extends AppTest {
         State.Content content = server.accounts.get(0).contents.get(0);
         assertEquals(page, content.source);
         assertEquals(String.valueOf(children[0].id), content.childId);
+        // The prefilled activity, left as the form shows it, goes back as it came.
+        assertEquals(1, content.activityId);
         assertStored(content.screenshot);
 
         shadowOf(parent).callOnActivityResult(AccountUserContentActivity.REQUEST_USER_CONTENT, shadowOf(form).getResultCode(), shadowOf(form).getResultIntent());
