@@ -235,11 +235,6 @@ public class AccountAdminTest extends AppTest {
         return loaded(next(AccountHomeActivity.class));
     }
 
-    private static AccountHomeActivity loaded(final AccountHomeActivity home) throws Exception {
-        waitFor("grid", () -> ((GridView) home.findViewById(R.id.grid_view)).getAdapter() != null);
-        return home;
-    }
-
     /** Taps an option of the account home's grid. */
     private static void option(AccountHomeActivity home, int position) {
         GridView grid = (GridView) home.findViewById(R.id.grid_view);

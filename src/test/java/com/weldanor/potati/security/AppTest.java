@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.GridView;
 
 import com.weldanor.potati.security.data.DBOpenHelper;
 import com.weldanor.potati.security.manager.ApplicationManager;
@@ -89,6 +90,12 @@ public abstract class AppTest {
     /** The text of the last toast the app showed. */
     public static String toast() {
         return String.valueOf(ShadowToast.getTextOfLatestToast());
+    }
+
+    /** The account home, once its grid of options is filled. */
+    public static AccountHomeActivity loaded(final AccountHomeActivity home) throws Exception {
+        waitFor("grid", () -> ((GridView) home.findViewById(R.id.grid_view)).getAdapter() != null);
+        return home;
     }
 
     /** Whether the screen's content shows once its fades have had their time, as on a device. */

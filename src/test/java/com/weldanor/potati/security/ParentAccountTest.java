@@ -22,7 +22,6 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
-import android.widget.GridView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -304,8 +303,7 @@ public class ParentAccountTest extends AppTest {
             Activity screen = next(((Class<?>) step[1]).asSubclass(Activity.class));
             assertFalse(step[0] + " opened", screen.isFinishing());
             if (screen instanceof AccountHomeActivity) {
-                waitFor("account", () -> ((GridView) screen.findViewById(R.id.grid_view)).getAdapter() != null);
-                assertTrue(showsContent(screen));
+                assertTrue(showsContent(loaded((AccountHomeActivity) screen)));
             }
             // The parent is loaded once (key 16), then held; browsing for a child holds the child instead.
             assertNotNull(step[0] + " parent", step[0].equals(19) ? ApplicationManager.getChild() : ApplicationManager.getParent());
