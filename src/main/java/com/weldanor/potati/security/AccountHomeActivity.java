@@ -90,6 +90,7 @@ public class AccountHomeActivity extends LoadingFragmentActivity implements
                     ApplicationManager.getParent());
             i.putExtra("com.weldanor.potati.security.event.extra.CHILD_RESET", true);
             i.putExtra("com.weldanor.potati.security.event.extra.SOFTWARE_RESET", true);
+            i.setPackage(this.getPackageName());
             this.sendBroadcast(i);
             this.setupActionBar();
         } else {

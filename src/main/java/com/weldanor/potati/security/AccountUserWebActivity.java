@@ -190,6 +190,7 @@ public class AccountUserWebActivity extends WebActivity implements IRunnableList
 			i.putExtra("com.weldanor.potati.security.event.extra.CHILD", child);
 			i.putExtra("com.weldanor.potati.security.event.extra.SOFTWARE",
 					getString(R.string.app_software_browser));
+			i.setPackage(getPackageName());
 			sendBroadcast(i);
 		} else {
 			Log.e(getClass().getSimpleName(), "Missing params: " + parent

@@ -85,6 +85,7 @@ public class ChildHomeActivity extends LoadingFragmentActivity implements IAsync
 			// rebuild of this screen restarts the session.
 			i.putExtra("com.weldanor.potati.security.event.extra.CHILD", child);
 			i.putExtra("com.weldanor.potati.security.event.extra.SOFTWARE_RESET", true);
+			i.setPackage(getPackageName());
 			sendBroadcast(i);
 
 			setupActionBar();

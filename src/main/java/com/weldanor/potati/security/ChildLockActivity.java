@@ -81,6 +81,7 @@ public class ChildLockActivity extends LoadingFragmentActivity {
 			Intent i = new Intent("com.weldanor.potati.security.event.action.START");
 			i.putExtra("com.weldanor.potati.security.event.extra.CHILD", child);
 			i.putExtra("com.weldanor.potati.security.event.extra.SOFTWARE_RESET", true);
+			i.setPackage(getPackageName());
 			sendBroadcast(i);
 			
 			setupActionBar();

@@ -108,6 +108,7 @@ public class ChildWebActivity extends WebActivity implements IWebViewClientListe
 			Intent intent = new Intent("com.weldanor.potati.security.event.action.START");
 			intent.putExtra("com.weldanor.potati.security.event.extra.CHILD", this.child);
 			intent.putExtra("com.weldanor.potati.security.event.extra.SOFTWARE", getString(R.string.app_software_browser));
+			intent.setPackage(getPackageName());
 			sendBroadcast(intent);
 		}
 	}

@@ -176,6 +176,7 @@ public class ChildYoutubeActivity extends YouTubeBaseActivity implements
             i.putExtra("com.weldanor.potati.security.event.extra.CHILD", child);
             i.putExtra("com.weldanor.potati.security.event.extra.SOFTWARE",
                     getString(R.string.app_software_browser));
+            i.setPackage(getPackageName());
             sendBroadcast(i);
         }
     }

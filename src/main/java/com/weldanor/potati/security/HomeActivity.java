@@ -125,6 +125,7 @@ public class HomeActivity extends LoadingFragmentActivity implements IDataAsyncT
         intent.putExtra("com.weldanor.potati.security.event.extra.PARENT", ApplicationManager.getParent());
         intent.putExtra("com.weldanor.potati.security.event.extra.CHILD_RESET", true);
         intent.putExtra("com.weldanor.potati.security.event.extra.SOFTWARE_RESET", true);
+        intent.setPackage(getPackageName());
         sendBroadcast(intent);
 
         // Set up the view.

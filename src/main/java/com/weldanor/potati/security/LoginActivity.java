@@ -149,6 +149,7 @@ public class LoginActivity extends com.weldanor.potati.security.activity.LoginAc
 			    // Create intent broadcast
                 final Intent ib = new Intent("com.weldanor.potati.security.event.action.START");
                 ib.putExtra("com.weldanor.potati.security.event.extra.PARENT", ApplicationManager.getParent());
+                ib.setPackage(getPackageName());
                 sendBroadcast(ib);
 			    
 				switch (getIntent().getIntExtra("com.weldanor.potati.security.login.extra.ACTION", 0)) {

@@ -1,5 +1,6 @@
 package com.weldanor.potati.security;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -21,6 +22,7 @@ import com.weldanor.potati.security.service.SecurityService;
 import com.weldanor.potati.server.JsonServer;
 import com.weldanor.potati.server.State;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -61,6 +63,16 @@ public abstract class AppTest {
         }
         reset(SecurityService.class, "lastTaskId", 0);
         reset(SecurityService.class, "lastCn", null);
+    }
+
+    /** The START event carries the parent or the child: each one the app sent reached its own receiver alone. */
+    @After
+    public void startEventsStayInTheApp() {
+        for (Intent sent : shadowOf(app).getBroadcastIntents()) {
+            if ("com.weldanor.potati.security.event.action.START".equals(sent.getAction())) {
+                assertEquals(app.getPackageName(), sent.getPackage());
+            }
+        }
     }
 
     private static void reset(Class<?> c, String field, Object value) throws Exception {

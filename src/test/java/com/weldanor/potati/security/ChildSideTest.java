@@ -298,7 +298,7 @@ public class ChildSideTest extends AppTest {
     }
 
     private void send(Intent intent) {
-        app.sendBroadcast(intent);
+        app.sendBroadcast(intent.setPackage(app.getPackageName()));
         idle();
     }
 
