@@ -282,6 +282,7 @@ public class BrowserTest extends AppTest {
         browser();
         assertEquals("http://www.fun.test/puzzles", follow(PORTAL, "http://www.fun.test/puzzles"));
         assertEquals(forbidden, follow(PORTAL, "http://www.fun.test/casino/poker"));
+        assertEquals("http://www.fun.test/casinos", follow(PORTAL, "http://www.fun.test/casinos"));
         assertEquals(forbidden, follow(PORTAL, "http://www.old.test/a"));
 
         server.deactivateRule(old);

@@ -170,7 +170,7 @@ public class ChildWebManager {
 							urlStatus = urlStatus < domain.action ? urlStatus : domain.action;
 						}
 						else if(
-								((domain.path.indexOf("*") > 0 && subUrl.indexOf(domain.path.substring(0, (domain.path.indexOf("*")-1))) == 0) ||
+								((domain.path.indexOf("*") > 0 && subUrl.indexOf(domain.path.substring(0, domain.path.indexOf("*"))) == 0) ||
 								 subUrl.startsWith(domain.path) ||
 								 domain.path.startsWith(subUrl)
 								) && urlStatus >= domain.action
