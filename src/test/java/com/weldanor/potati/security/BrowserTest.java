@@ -31,6 +31,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
@@ -171,6 +172,11 @@ public class BrowserTest extends AppTest {
             click(DialogInterface.BUTTON_POSITIVE);
             waitFor("the bookmark", () -> toast().equals(string(toast)));
         }
+        // Lea is no longer on the account: the server's refusal is shown and the bookmark ends.
+        server.accounts.get(0).children.removeIf(child -> child.id == children[0].id);
+        menu(web, R.id.action_child_web_bookmark);
+        click(DialogInterface.BUTTON_POSITIVE);
+        waitFor("the refusal", () -> toast().equals("No child " + children[0].id + " in this account.") && !ShadowDialog.getLatestDialog().isShowing());
         tap(web, R.id.home);
         assertEquals("javascript:location.reload()", web.getCurrentWebView().getUrl());
         assertEquals(1, server.accounts.get(0).bookmarks.size());

@@ -125,12 +125,12 @@ public class BookmarkChildSubmissionRunnable extends SessionRunnable implements 
             else // server returned the bookmark object (that is then assigned to runnable) or the bookmark Id.
             {
                 // Either the saved object replaces the local bookmark, or only the returned id is
-                // copied onto it.
+                // copied onto it. Any other reply (false, an error) leaves the id unset.
                 if (response instanceof BookmarkVO)
                 {
                     bookmark = (BookmarkVO) response;
                 }
-                else if (bookmark != null && Integer.parseInt(response.toString()) > 0)
+                else if (bookmark != null && response instanceof Integer && (Integer) response > 0)
                 {
                     bookmark.id = Integer.parseInt(response.toString());
                 }
