@@ -103,8 +103,8 @@ public class BookmarkChildSubmissionRunnable extends SessionRunnable implements 
         jsonTask = null;
         if (method.equals("saveUserFileFromUrl"))
         {
-            // Any non-empty reply counts as a successful upload.
-            if (!TextUtils.isEmpty(response.toString()))
+            // Only a non-empty file URL counts as a successful upload; false or an error does not.
+            if (response instanceof String && !TextUtils.isEmpty(response.toString()))
             {
                 onComplete(true, JSON_IMAGE);
             }
