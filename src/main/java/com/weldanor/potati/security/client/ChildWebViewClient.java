@@ -95,13 +95,20 @@ public class ChildWebViewClient extends WebViewClient {
                     // lastPreventedUrl lets onPageFinished report it.
                     lastPreventedUrl = null;
                     ChildWebManager.getInstance().addSecuredUrl(u);
-                    view.loadUrl(u);
+                    // Posted, so that the stopLoading which onPageStarted calls on the original
+                    // url right after this check does not cancel it.
+                    view.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            view.loadUrl(u);
+                        }
+                    });
                 } else {
                     ToastManager.makeText(view.getContext(), R.string.toast_error_content_unavailable, Toast.LENGTH_LONG).show();
                     Log.e(getClass().getSimpleName(), "Bad potati url: " + url);
                 }
 
-                // True cancels the original url. The WebView goes on with the resolved url loaded
+                // True cancels the original url. The WebView goes on with the resolved url queued
                 // just above.
                 preventUrlLoading = true;
 
