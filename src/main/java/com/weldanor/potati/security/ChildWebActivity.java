@@ -354,6 +354,9 @@ public class ChildWebActivity extends WebActivity implements IWebViewClientListe
 				this.webView.loadUrl(url);
 				this.webView.requestFocus();
 				swapWebView(false);
+			} else {
+				// The page is already loaded in the browser view: only show it.
+				swapWebView(false);
 			}
 		} else {
 			ToastManager.makeText(getApplicationContext(), R.string.toast_error_internet, Toast.LENGTH_LONG).show();

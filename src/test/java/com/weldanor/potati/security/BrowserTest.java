@@ -161,6 +161,9 @@ public class BrowserTest extends AppTest {
         assertEquals(portal, web.getCurrentWebView());
         tap(web, R.id.foreward);
         assertEquals(SITE + "html/stories", web.getCurrentWebView().getUrl());
+        // From the portal, a link to the page the hidden browser view holds shows that view again.
+        tap(web, R.id.home);
+        assertEquals(SITE + "html/stories", follow(PORTAL, SITE + "potati%7Chtml%7C" + SITE + "html/stories"));
     }
 
     @Test
