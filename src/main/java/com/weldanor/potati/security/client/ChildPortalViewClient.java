@@ -158,7 +158,7 @@ public class ChildPortalViewClient extends WebViewClient {
         super.onPageFinished(view, url);
 
         // Only pages under the portal domain that were not just blocked are reported as finished.
-        if (listener != null && url.startsWith(ProxyManager.getPortalDomain()) && !url.equals(lastPreventedUrl)) {
+        if (listener != null && url.startsWith(ProxyManager.getPortalDomain()) && !URLSecureUtil.urlDecode(url).equals(lastPreventedUrl)) {
             listener.onPageFinished(url);
         }
     }

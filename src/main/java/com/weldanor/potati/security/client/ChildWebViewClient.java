@@ -185,7 +185,7 @@ public class ChildWebViewClient extends WebViewClient {
         if (url.equals("about:blank")) {
             // Remove the blank page from the history
             view.clearHistory();
-        } else if (!url.equals(lastPreventedUrl)) {
+        } else if (!URLSecureUtil.urlDecode(url).equals(lastPreventedUrl)) {
             // Each finished page is checked once more. A blocked page has already gone to the
             // listener as prevented, so it is not reported as finished.
             if (!shouldOverrideUrlLoading(view, url)) {
