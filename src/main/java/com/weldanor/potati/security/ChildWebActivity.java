@@ -737,7 +737,7 @@ public class ChildWebActivity extends WebActivity implements IWebViewClientListe
 					break;
 				case 2:
 				case 4:
-					ToastManager.makeText(getApplicationContext(), R.string.toast_child_web_error_bookmark, Toast.LENGTH_LONG).show();
+					ToastManager.makeText(getApplicationContext(), R.string.toast_error_login, Toast.LENGTH_LONG).show();
 				default:
 					break;
 				}
