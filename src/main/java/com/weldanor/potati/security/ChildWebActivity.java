@@ -355,6 +355,9 @@ public class ChildWebActivity extends WebActivity implements IWebViewClientListe
 				this.webView.loadUrl(url);
 				this.webView.requestFocus();
 				swapWebView(false);
+			} else {
+				// The page is already loaded in the browser view: only show it.
+				swapWebView(false);
 			}
 		} else {
 			ToastManager.makeText(getApplicationContext(), R.string.toast_error_internet, Toast.LENGTH_LONG).show();
@@ -735,7 +738,7 @@ public class ChildWebActivity extends WebActivity implements IWebViewClientListe
 					break;
 				case 2:
 				case 4:
-					ToastManager.makeText(getApplicationContext(), R.string.toast_child_web_error_bookmark, Toast.LENGTH_LONG).show();
+					ToastManager.makeText(getApplicationContext(), R.string.toast_error_login, Toast.LENGTH_LONG).show();
 				default:
 					break;
 				}

@@ -31,6 +31,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
@@ -160,6 +161,9 @@ public class BrowserTest extends AppTest {
         assertEquals(portal, web.getCurrentWebView());
         tap(web, R.id.foreward);
         assertEquals(SITE + "html/stories", web.getCurrentWebView().getUrl());
+        // From the portal, a link to the page the hidden browser view holds shows that view again.
+        tap(web, R.id.home);
+        assertEquals(SITE + "html/stories", follow(PORTAL, SITE + "potati%7Chtml%7C" + SITE + "html/stories"));
     }
 
     @Test
@@ -171,6 +175,11 @@ public class BrowserTest extends AppTest {
             click(DialogInterface.BUTTON_POSITIVE);
             waitFor("the bookmark", () -> toast().equals(string(toast)));
         }
+        // Lea is no longer on the account: the server's refusal is shown and the bookmark ends.
+        server.accounts.get(0).children.removeIf(child -> child.id == children[0].id);
+        menu(web, R.id.action_child_web_bookmark);
+        click(DialogInterface.BUTTON_POSITIVE);
+        waitFor("the refusal", () -> toast().equals("No child " + children[0].id + " in this account.") && !ShadowDialog.getLatestDialog().isShowing());
         tap(web, R.id.home);
         assertEquals("javascript:location.reload()", web.getCurrentWebView().getUrl());
         assertEquals(1, server.accounts.get(0).bookmarks.size());
@@ -282,6 +291,7 @@ public class BrowserTest extends AppTest {
         browser();
         assertEquals("http://www.fun.test/puzzles", follow(PORTAL, "http://www.fun.test/puzzles"));
         assertEquals(forbidden, follow(PORTAL, "http://www.fun.test/casino/poker"));
+        assertEquals("http://www.fun.test/casinos", follow(PORTAL, "http://www.fun.test/casinos"));
         assertEquals(forbidden, follow(PORTAL, "http://www.old.test/a"));
 
         server.deactivateRule(old);

@@ -95,13 +95,20 @@ public class ChildWebViewClient extends WebViewClient {
                     // lastPreventedUrl lets onPageFinished report it.
                     lastPreventedUrl = null;
                     ChildWebManager.getInstance().addSecuredUrl(u);
-                    view.loadUrl(u);
+                    // Posted, so that the stopLoading which onPageStarted calls on the original
+                    // url right after this check does not cancel it.
+                    view.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            view.loadUrl(u);
+                        }
+                    });
                 } else {
                     ToastManager.makeText(view.getContext(), R.string.toast_error_content_unavailable, Toast.LENGTH_LONG).show();
                     Log.e(getClass().getSimpleName(), "Bad potati url: " + url);
                 }
 
-                // True cancels the original url. The WebView goes on with the resolved url loaded
+                // True cancels the original url. The WebView goes on with the resolved url queued
                 // just above.
                 preventUrlLoading = true;
 
@@ -178,7 +185,7 @@ public class ChildWebViewClient extends WebViewClient {
         if (url.equals("about:blank")) {
             // Remove the blank page from the history
             view.clearHistory();
-        } else if (!url.equals(lastPreventedUrl)) {
+        } else if (!URLSecureUtil.urlDecode(url).equals(lastPreventedUrl)) {
             // Each finished page is checked once more. A blocked page has already gone to the
             // listener as prevented, so it is not reported as finished.
             if (!shouldOverrideUrlLoading(view, url)) {
