@@ -200,7 +200,7 @@ public class AccountUserWebActivity extends WebActivity implements IRunnableList
 
 	@Override
 	protected void onPostCreate(Bundle savedInstanceState) {
-		webView.addJavascriptInterface(new JSInterface(this), "Android");
+		webView.addJavascriptInterface(new JSInterface(this, webView), "Android");
 		super.onPostCreate(savedInstanceState);
 	}
 
