@@ -173,11 +173,11 @@ public class AccountUserActivity extends LoadingFragmentActivity implements IJso
 	}
 	
 	@Override
-	protected void onPause(){
-		// The running request is cancelled on pause; onJsonTaskCancel then clears jsonTask so the
-		// screen is usable again.
+	protected void onDestroy(){
+		// The running request is cancelled when the screen goes; a pause lets it complete, so the
+		// questions and the legal terms still arrive and the progress is hidden.
 		if(jsonTask != null){ jsonTask.cancel(true); }
-		super.onPause();
+		super.onDestroy();
 	}
 	
 	@Override

@@ -25,6 +25,8 @@ import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import com.weldanor.potati.security.data.model.PotatiUserVO;
 import com.weldanor.potati.security.data.provider.InfoProvider;
 import com.weldanor.potati.security.manager.ApplicationManager;
@@ -89,6 +91,11 @@ public class ParentAccountTest extends AppTest {
         return next(AccountLoginActivity.class);
     }
 
+    private static void pauseAndResume(Activity screen) {
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(screen);
+        InstrumentationRegistry.getInstrumentation().callActivityOnResume(screen);
+    }
+
     /** A new process starts the app. */
     private static void restart() {
         ApplicationManager.reset();
@@ -119,7 +126,12 @@ public class ParentAccountTest extends AppTest {
     @Test
     public void parentCreatesAccount() throws Exception {
         menu(loginForm(), R.id.action_account_login_create);
-        final AccountUserActivity form = next(AccountUserActivity.class);
+        final AccountUserActivity form;
+        // A pause (the screen turned off) while the questions or the terms load loses neither.
+        synchronized (server) { // the server answers after the pause
+            form = next(AccountUserActivity.class);
+            pauseAndResume(form);
+        }
         waitFor("questions", () -> ((Spinner) form.findViewById(R.id.account_user_secretquestion)).getAdapter() != null);
 
         // An empty form is refused, each field showing its error.
@@ -143,9 +155,13 @@ public class ParentAccountTest extends AppTest {
         type(form, R.id.account_user_email, ANNE);
         type(form, R.id.account_user_password_confirm, "secret1");
         menu(form, R.id.action_account_user_submit);
-        shadowOf(dialog()).clickOnItem(0);
+        synchronized (server) {
+            shadowOf(dialog()).clickOnItem(0);
+            pauseAndResume(form);
+        }
         WebView terms = (WebView) next(AccountLegalsActivity.class).findViewById(R.id.webView);
         assertEquals(server.baseUrl + "/cgu/", shadowOf(terms).getLastLoadedUrl());
+        assertTrue(showsContent(form));
 
         // Accepting sends the account; the session and account load land on the account home.
         menu(form, R.id.action_account_user_submit);
