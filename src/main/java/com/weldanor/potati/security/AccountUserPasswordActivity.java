@@ -220,7 +220,8 @@ public class AccountUserPasswordActivity extends LoadingActivity implements IJso
 				this.jsonTask= new UserJsonAsyncTask(this, "isRightAnswer");
 				this.jsonTask.execute(this.secretquestionVO);
 			}else{
-				ToastManager.makeText(this.getApplicationContext(), R.string.toast_error_internet_required, Toast.LENGTH_LONG).show();
+				// Online, the form was refused: its fields show why.
+				ToastManager.makeText(this.getApplicationContext(), DeviceManager.isOnline(this.getApplicationContext()) ? R.string.toast_account_user_error_form : R.string.toast_error_internet_required, Toast.LENGTH_LONG).show();
 			}
 		}
 	}	
