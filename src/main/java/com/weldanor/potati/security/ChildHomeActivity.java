@@ -51,7 +51,7 @@ public class ChildHomeActivity extends LoadingFragmentActivity implements IAsync
 	private MenuItem menuItem;
 	/**
 	 * These handler and task fields are static, so every instance of this activity shares them.
-	 * onPause removes the pending countdown and cancels both tasks.
+	 * onPause removes the pending countdown and onDestroy cancels both tasks.
 	 */
 	private static Handler checkTimeControlHandler = new Handler();
 
@@ -313,14 +313,19 @@ public class ChildHomeActivity extends LoadingFragmentActivity implements IAsync
 		// clear menu handler
 		checkTimeControlHandler.removeCallbacks(checkTimeControlRunnable);
 		super.onPause();
-		// When the tasks report cancellation, onTaskCancel and onDataTaskCancel clear these static
-		// references.
+	}
+
+	@Override
+	protected void onDestroy() {
+		// The loads go on while the user is away, and stop only with the screen. When the tasks
+		// report cancellation, onTaskCancel and onDataTaskCancel clear these static references.
 		if (pkgTask != null) {
 			pkgTask.cancel(true);
 		}
 		if (dataTask != null) {
 			dataTask.cancel(true);
 		}
+		super.onDestroy();
 	}
 	
 	private IDialogListener getDialogListener() {

@@ -241,11 +241,6 @@ public class HomeActivity extends LoadingFragmentActivity implements IDataAsyncT
     
     @Override
     protected void onPause() {
-        // A cancelled load is not restarted on resume.
-        if (dataTask != null) {
-            // Stop loading
-            dataTask.cancel(true);
-        }
         super.onPause();
     }
     
@@ -253,6 +248,17 @@ public class HomeActivity extends LoadingFragmentActivity implements IDataAsyncT
     protected void onResume() {
         super.onResume();
        
+    }
+    
+    @Override
+    protected void onDestroy() {
+        // A load or time plan check still running when the user only leaves the screen goes on,
+        // and its result applies when it ends. It stops only with the screen.
+        if (dataTask != null) {
+            // Stop loading
+            dataTask.cancel(true);
+        }
+        super.onDestroy();
     }
 
     /**

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.ActivityManager;
 import android.app.AlertDialog;
 import android.content.ComponentName;
@@ -139,6 +140,17 @@ public class ChildSideTest extends AppTest {
         HomeActivity home = children();
         assertNotNull(ApplicationManager.getParent());
         assertEquals(1, ((ViewPager) home.findViewById(R.id.content_view)).getCurrentItem());
+    }
+
+    @Test
+    public void childHomeAndChildrenHomeStillLoadWhenTheUserLeavesThemAMoment() throws Exception {
+        signIn("anne@example.com", "secret1");
+        page(children(), 0).performClick();
+        final ChildHomeActivity lea = leftWhileLoading(ChildHomeActivity.class);
+        waitFor("apps", () -> ((GridView) lea.findViewById(R.id.grid_view)).getAdapter() != null);
+        menu(lea, R.id.action_child_home_close);
+        final HomeActivity home = leftWhileLoading(HomeActivity.class);
+        waitFor("children", () -> ((ViewPager) home.findViewById(R.id.content_view)).getAdapter() != null);
     }
 
     @Test
@@ -295,6 +307,12 @@ public class ChildSideTest extends AppTest {
         task.id = taskId;
         task.topActivity = new ComponentName(pkg, cls);
         shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Collections.singletonList(task));
+    }
+
+    /** Brings up the screen the app started, which the user leaves a moment while it loads and comes back to. */
+    private <T extends Activity> T leftWhileLoading(Class<T> screen) {
+        return Robolectric.buildActivity(screen, shadowOf(app).getNextStartedActivity())
+                .create().start().postCreate(null).resume().pause().resume().visible().get();
     }
 
     private void send(Intent intent) {
