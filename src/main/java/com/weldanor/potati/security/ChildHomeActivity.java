@@ -51,7 +51,8 @@ public class ChildHomeActivity extends LoadingFragmentActivity implements IAsync
 	private MenuItem menuItem;
 	/**
 	 * These handler and task fields are static, so every instance of this activity shares them.
-	 * onPause removes the pending countdown and onDestroy cancels both tasks.
+	 * onPause removes the pending countdown and onResume posts it again; onDestroy cancels both
+	 * tasks.
 	 */
 	private static Handler checkTimeControlHandler = new Handler();
 
@@ -306,6 +307,8 @@ public class ChildHomeActivity extends LoadingFragmentActivity implements IAsync
 			onActivityResult(11, RESULT_OK, null);
 			ToastManager.makeText(getApplicationContext(), R.string.toast_child_home_error_child, Toast.LENGTH_LONG).show();
 		}
+		// The countdown removed in onPause goes on; it ends by itself without the time item.
+		delayedCheckTimeControl(DELAY_TIME_CONTROL);
 	}
 
 	@Override

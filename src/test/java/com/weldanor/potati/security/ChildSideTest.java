@@ -27,6 +27,8 @@ import android.widget.GridView;
 import android.widget.ImageButton;
 import android.widget.TextView;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import com.weldanor.potati.security.data.model.ChildUserVO;
 import com.weldanor.potati.security.data.model.PackageVO;
 import com.weldanor.potati.security.data.provider.DomainsProvider;
@@ -182,6 +184,7 @@ public class ChildSideTest extends AppTest {
         ChildHomeActivity childHome = childHome();
         service();
         assertNotNull(shown(childHome, "30 min"));
+        leaveAndReturn(childHome);
         elapse(5 * 60000, 1000);
         shown(childHome, "25 min").performClick();
         idle();
@@ -307,6 +310,12 @@ public class ChildSideTest extends AppTest {
         task.id = taskId;
         task.topActivity = new ComponentName(pkg, cls);
         shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Collections.singletonList(task));
+    }
+
+    /** The user leaves the screen a moment (another app, the display off) and comes back to it. */
+    private static void leaveAndReturn(Activity screen) {
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(screen);
+        InstrumentationRegistry.getInstrumentation().callActivityOnResume(screen);
     }
 
     /** Brings up the screen the app started, which the user leaves a moment while it loads and comes back to. */
