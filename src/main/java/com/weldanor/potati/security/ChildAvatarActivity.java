@@ -183,10 +183,15 @@ public class ChildAvatarActivity extends LoadingFragmentActivity
 
 	@Override
 	protected void onPause() {
-		// Cancelling here keeps the task from delivering a list to a paused activity.
+		super.onPause();
+	}
+	
+	@Override
+	protected void onDestroy() {
+		// The list load goes on while the user is away, and stops only with the screen.
 		if(this.dataTask != null)
 			this.dataTask.cancel(true);
-		super.onPause();
+		super.onDestroy();
 	}
 
 	

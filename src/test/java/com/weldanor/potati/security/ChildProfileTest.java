@@ -148,7 +148,9 @@ public class ChildProfileTest extends AppTest {
                 ApplicationManager.getDbInfo().setDateAvatars(DateTime.now().minusDays(7).getMillis());
             }
             click(options, 0);
-            ChildAvatarActivity avatars = next(ChildAvatarActivity.class);
+            // The user leaves the screen a moment while the list loads.
+            ChildAvatarActivity avatars = Robolectric.buildActivity(ChildAvatarActivity.class, shadowOf(app).getNextStartedActivity())
+                    .create().start().postCreate(null).resume().pause().resume().visible().get();
             avatarGrid(avatars);
             assertTrue(showsContent(avatars));
             assertEquals(visit == 3 ? 2 : 1, Collections.frequency(JsonServer.ensureStarted().calls, "getAvatarList"));
