@@ -66,6 +66,10 @@ public class ChildAvatarActivity extends LoadingFragmentActivity
      * Child to edit.
      */
     private ChildUserVO child;
+    /**
+     * Whether an avatar session has succeeded on this screen.
+     */
+    private boolean sessionDone;
     
 	
 
@@ -204,15 +208,16 @@ public class ChildAvatarActivity extends LoadingFragmentActivity
 		if(result.size()>0){
 			switch (result.keyAt(0)) {
 				case 21:
-					// A missing or empty avatar array triggers a session refresh when online.
-					// Offline, the user is told and the screen closes.
+					// A missing or empty avatar array triggers a session refresh when online, once.
+					// Offline, or when it is still missing after a refresh, the user is told and
+					// the screen closes.
 					if(result.valueAt(0) instanceof AvatarVO[] && ((AvatarVO[])result.valueAt(0)).length>0){
 						this.adapter = new ChildAvatarPagerAdapter(getSupportFragmentManager(), getApplicationContext(), this.child,(AvatarVO[])result.valueAt(0));
 						this.mViewPager.setAdapter(adapter);
 						showProgress(false);
 					}
 					else{
-						if (DeviceManager.isOnline(getApplicationContext()))
+						if (!sessionDone && DeviceManager.isOnline(getApplicationContext()))
 			                new Thread(new SessionAvatarRunnable(this, ApplicationManager.getDbInfo())).start();
 			            else {
 			            	ToastManager.makeText(getApplicationContext(), R.string.toast_child_avatar_error_list, Toast.LENGTH_LONG).show();
@@ -240,6 +245,7 @@ public class ChildAvatarActivity extends LoadingFragmentActivity
 		if (runnable instanceof SessionAvatarRunnable) {
             // Sessione avatar terminata con successo
             if (result) {
+            	sessionDone = true;
             	this.dataTask = new AvatarDataAsyncTask((IDataAsyncTaskListener) this);
             	dataTask.execute(21);
             }
