@@ -270,11 +270,12 @@ public class SecurityService extends Service implements IRunnableListener, IData
             
             if (!TextUtils.isEmpty(software)) {
                 // When the child or the software changed, the old software session is closed (null
-                // child) before the new one is opened.
+                // child) before the new one is opened. Both are started here, one after the other:
+                // their tasks then run in that order, so the close cannot end the new session.
                 if ((oldChild != null && oldChild.id != child.id)
                         || (!TextUtils.isEmpty(oldSoftware) && !software.equals(oldSoftware))) {
-                    new Thread(new SessionChildSoftwareRunnable(this, oldSoftware, null)).start();
-                    new Thread(new SessionChildSoftwareRunnable(this, software, child)).start();
+                    new SessionChildSoftwareRunnable(this, oldSoftware, null).run();
+                    new SessionChildSoftwareRunnable(this, software, child).run();
                 } else if (oldChild == null || TextUtils.isEmpty(oldSoftware)) {
                     new Thread(new SessionChildSoftwareRunnable(this, software, child)).start();
                 }
