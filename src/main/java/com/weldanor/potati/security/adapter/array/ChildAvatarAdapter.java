@@ -59,6 +59,8 @@ public class ChildAvatarAdapter extends ArrayAdapter<AvatarVO> {
 		holder.title.setText(getAvatarName(position));
 		
 		int imageResourceId = 0;
+		// Only the image last asked for this row may set its picture.
+		holder.request = null;
 		int avatarId = getAvatarId(position);
 		if (avatarId > 0) {
 			// The avatar id is used directly as an index into avatars_bodies. An id at or past the
@@ -76,10 +78,13 @@ public class ChildAvatarAdapter extends ArrayAdapter<AvatarVO> {
 					// The holder travels with the URL. Its ICacheListener callbacks either set the
 					// bitmap or show the male avatar.
 					ImageInfoVO imageInfo = new ImageInfoVO(holder, cacheImageUrl);
+					holder.request = imageInfo;
 					Bitmap bitmap = RemoteImageCacheManager.getInstance(context.getApplicationContext()).getImage(imageInfo);
-					// A null bitmap leaves the image untouched here.
+					// A null bitmap clears the image until the callback sets it.
 					if (bitmap != null) {
 						holder.image.setImageBitmap(bitmap);
+					} else {
+						holder.image.setImageDrawable(null);
 					}
 				} else {
 					// With no URL, the failure callback is reused to log and show the male avatar.
@@ -144,16 +149,19 @@ public class ChildAvatarAdapter extends ArrayAdapter<AvatarVO> {
 	static class PackageHolder implements ICacheListener {
 		public ImageView image;
 		public TextView title;
+		public ImageInfoVO request;
 
 		@Override
 		public void onCacheLoadingSuccess(ImageInfoVO imageInfo, Bitmap bitmap) {
-			image.setImageBitmap(bitmap);
+			if (imageInfo == request)
+				image.setImageBitmap(bitmap);
 		}
 
 		@Override
 		public void onCacheLoadingFailure(Throwable t, ImageInfoVO imageInfo) {
 			Log.e(getClass().getSimpleName(), "Error loading avatar image: "+(imageInfo != null ? imageInfo.imageUrl : null));
-			image.setImageResource(R.drawable.avatar_male);
+			if (imageInfo == request)
+				image.setImageResource(R.drawable.avatar_male);
 		}
 		
 	}
