@@ -44,6 +44,7 @@ import org.apache.http.params.BasicHttpParams;
 import org.apache.http.params.HttpConnectionParams;
 import org.apache.http.params.HttpParams;
 import org.json.JSONArray;
+import org.json.JSONTokener;
 
 public class AbstractJsonAsyncTask extends AsyncTask<Object, Object, Object> {
 	
@@ -219,17 +220,11 @@ public class AbstractJsonAsyncTask extends AsyncTask<Object, Object, Object> {
 								|| o instanceof Boolean || o instanceof Date || o == null) {
 							array.put(o);
 						} else {
-							array.put(gson.toJson(o));
+							// A value object goes in as JSON, not as a string of JSON
+							array.put(new JSONTokener(gson.toJson(o)).nextValue());
 						}
 					}
 					fParams = array.toString();
-					
-					if (params.length == 1 && !(params[0] instanceof String)) {
-						fParams = fParams.replace("[\"", "[").replace("\"]", "]");
-					}
-					else if (params.length > 1) {
-						fParams = fParams.replace("\"{", "{").replace("}\"", "}");
-					}
 				}
 
 				List<NameValuePair> httpPairs = new ArrayList<NameValuePair>(2);
