@@ -125,7 +125,7 @@ public class UserJsonAsyncTask extends AbstractJsonAsyncTask {
 						else if(Boolean.parseBoolean(resultToParse)){
 							super.onPostExecute(Boolean.parseBoolean(resultToParse));
 						}
-						else if(Integer.parseInt(resultToParse) > 0){
+						else if((potatiObject = retreiveObject(resultToParse, Integer.class)) != null && (Integer) potatiObject > 0){
 							super.onPostExecute(true);
 						}					
 						else {
@@ -151,8 +151,8 @@ public class UserJsonAsyncTask extends AbstractJsonAsyncTask {
 						else if(retreiveObject(resultToParse, Boolean.class) != null){
 							super.onPostExecute(Boolean.parseBoolean(resultToParse));
 						}
-						else if(Integer.parseInt(resultToParse) > 0){
-							super.onPostExecute(Integer.parseInt(resultToParse));
+						else if((potatiObject = retreiveObject(resultToParse, Integer.class)) != null && (Integer) potatiObject > 0){
+							super.onPostExecute(potatiObject);
 						}					
 						else {
 							super.onPostExecute(null);
