@@ -112,8 +112,10 @@ public class ParentAccountTest extends AppTest {
         assertTrue(showsContent(login));
 
         submitLogin(login, ANNE, "secret1");
-        next(AccountHomeActivity.class);
+        AccountHomeActivity home = next(AccountHomeActivity.class);
         assertEquals(ANNE, ApplicationManager.getLogin().login);
+        // The account read back from the device keeps the server's terms validation.
+        assertTrue(((PotatiUserVO) home.getIntent().getParcelableExtra(AccountHomeActivity.EXTRA_USER)).lastCguValidation);
     }
 
     @Test

@@ -163,7 +163,7 @@ public class AccountDataAsyncTask extends AbstractDataAsyncTask {
                 // On an empty table the user keeps its default fields and ends as RESULT_KO below.
                 if (cursor.getCount() > 0 && cursor.moveToFirst()) {
                     user.id = cursor.getInt(cursor.getColumnIndex("id"));
-                    user.lastCguValidation = Boolean.parseBoolean(cursor.getString(cursor.getColumnIndex("lastCguValidation")));
+                    user.lastCguValidation = cursor.getInt(cursor.getColumnIndex("lastCguValidation")) == 1;
                     user.licenceStatus = cursor.getInt(cursor.getColumnIndex("licenceStatus"));
                     user.name = cursor.getString(cursor.getColumnIndex("name"));
                     String data = cursor.getString(cursor.getColumnIndex("children"));
