@@ -174,6 +174,8 @@ public class AccountAdminTest extends AppTest {
 
         assertEquals(Arrays.asList(0, 2, 8), days(new DateTime(2024, 6, 8, 10, 0)));
         assertEquals(Arrays.asList(0, 1, 6), days(new DateTime(2024, 6, 6, 10, 0)));
+        // Asked by day numbers, weekdays (1) and Saturday (8): one slot each.
+        assertEquals(2, ((TimePlanVO[]) new TimePlanDataAsyncTask(app).execute(52, 1, 8).get().get(52)).length);
     }
 
     @Test

@@ -95,8 +95,13 @@ public class TimePlanDataAsyncTask extends AbstractDataAsyncTask {
 				cursor = context.getContentResolver().query(TimePlanProvider.CONTENT_URI, null,
 						"day IN ( " + days + " )", null, null);
 			} else if (params.length > 1 && params[1] instanceof Integer) {
+				// One placeholder per day number, each bound to its own value
+				String[] days = new String[params.length - 1];
+				for (int i = 1; i < params.length; i++) {
+					days[i - 1] = params[i].toString();
+				}
 				cursor = context.getContentResolver().query(TimePlanProvider.CONTENT_URI, null,
-						"day IN ( ? )", new String[] { getFixedLenPlaceHolder(params) }, null);
+						"day IN ( " + getFixedLenPlaceHolder(params) + " )", days, null);
 			} else {
 				cursor = context.getContentResolver().query(TimePlanProvider.CONTENT_URI, null,
 						null, null, null);
@@ -140,10 +145,10 @@ public class TimePlanDataAsyncTask extends AbstractDataAsyncTask {
 		String sequence = "";
 
 		for (int i = 1; i < params.length; i++) {
-			if (i > 2) {
+			if (i > 1) {
 				sequence += ", ";
 			}
-			sequence += params[i].toString();
+			sequence += "?";
 		}
 
 		return sequence;
