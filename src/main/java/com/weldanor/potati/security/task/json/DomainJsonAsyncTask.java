@@ -93,8 +93,8 @@ public class DomainJsonAsyncTask extends AbstractJsonAsyncTask {
 				}
 			}
 			else if(getMethod().equals(GET_SYSTEM_COUNT) || getMethod().equals(GET_USER_COUNT)){
-				// Only the exact body "0" is passed on directly as a count here.
-				if(resultToParse.equals("0") && (Integer.parseInt(resultToParse) >= 0)){
+				// A body of up to nine digits is passed on as the count.
+				if(resultToParse.matches("\\d{1,9}") && (Integer.parseInt(resultToParse) >= 0)){
 					super.onPostExecute(Integer.parseInt(resultToParse));
 				}
 				else{
