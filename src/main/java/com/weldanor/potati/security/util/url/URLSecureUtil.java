@@ -45,7 +45,8 @@ public class URLSecureUtil {
     }
 
     public static String stripHashTagFromUrl(String url) {
-        return url.substring(0, url.indexOf("#"));
+        // A URL without "#" comes back whole.
+        return url.indexOf("#") < 0 ? url : url.substring(0, url.indexOf("#"));
     }
 
     public static boolean isPotatiUrl(String url) {
