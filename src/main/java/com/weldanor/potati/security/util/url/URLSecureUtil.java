@@ -35,9 +35,12 @@ public class URLSecureUtil {
 
     public static String urlDecode(String url) {
         try {
-            // "+" decodes to a space. If the charset is rejected, the input is returned unchanged.
+            // "+" decodes to a space. If the charset is rejected, or a "%" is not followed by two
+            // hex digits, the input is returned unchanged.
             url = URLDecoder.decode(url, POTATI_CHARSET);
         } catch (UnsupportedEncodingException e) {
+            e.printStackTrace();
+        } catch (IllegalArgumentException e) {
             e.printStackTrace();
         }
 
