@@ -3,6 +3,7 @@ package com.weldanor.potati.security.data.model;
 import com.google.gson.annotations.SerializedName;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /**
@@ -55,6 +56,6 @@ public class ArrayCollectionVO
     @Override
     public String toString()
     {
-        return source.toString();
+        return Arrays.toString(source);
     }
 }
