@@ -148,7 +148,10 @@ public class PackageVO implements Comparable<PackageVO> {
 		boolean isOtherOwnApp = another.getPackageName().contains("weldanor");
 
 		if (isMyOwnApp && isOtherOwnApp) {
-			if (this.getClassName().equals(ChildProfileActivity.class.getName())) {
+			// Two entries of the same class go by label, so neither comes first both ways
+			if (this.getClassName().equals(another.getClassName())) {
+				result = this.getLabel().compareTo(another.getLabel());
+			} else if (this.getClassName().equals(ChildProfileActivity.class.getName())) {
 				result = -1;
 			} else if (another.getClassName().equals(ChildProfileActivity.class.getName())) {
 				result = 1;
