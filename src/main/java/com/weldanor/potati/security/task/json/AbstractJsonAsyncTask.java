@@ -2,7 +2,6 @@ package com.weldanor.potati.security.task.json;
 
 import android.content.Context;
 import android.os.AsyncTask;
-import android.text.TextUtils;
 import android.util.Log;
 import android.widget.Toast;
 
@@ -140,6 +139,8 @@ public class AbstractJsonAsyncTask extends AsyncTask<Object, Object, Object> {
 					}
 
 				} catch (IOException e) {
+					// A body cut short by a network error is no answer
+					responseText = null;
 				} catch (Exception e) {
 				} finally {
 					try {
@@ -158,7 +159,7 @@ public class AbstractJsonAsyncTask extends AsyncTask<Object, Object, Object> {
 			}
 		}
 		
-		return TextUtils.isEmpty(responseText) ? "" : responseText;
+		return responseText;
 	}
 	
 	protected Object retreiveObject(String responseText, Class<? extends Object> cls) {
