@@ -246,6 +246,7 @@ public class AbstractJsonAsyncTask extends AsyncTask<Object, Object, Object> {
 				final int statusCode = getResponse.getStatusLine().getStatusCode();
 				if (statusCode != HttpStatus.SC_OK) {
 					Log.w(getClass().getSimpleName(), "Error " + statusCode + " for URL " + url);
+					client.getConnectionManager().shutdown();
 					return null;
 				}
 
