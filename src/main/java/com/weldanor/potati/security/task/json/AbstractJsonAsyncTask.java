@@ -246,7 +246,6 @@ public class AbstractJsonAsyncTask extends AsyncTask<Object, Object, Object> {
 				final int statusCode = getResponse.getStatusLine().getStatusCode();
 				if (statusCode != HttpStatus.SC_OK) {
 					Log.w(getClass().getSimpleName(), "Error " + statusCode + " for URL " + url);
-					client.getConnectionManager().shutdown();
 					return null;
 				}
 
