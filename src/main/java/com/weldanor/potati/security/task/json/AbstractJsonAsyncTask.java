@@ -2,6 +2,7 @@ package com.weldanor.potati.security.task.json;
 
 import android.content.Context;
 import android.os.AsyncTask;
+import android.text.TextUtils;
 import android.util.Log;
 import android.widget.Toast;
 
@@ -139,8 +140,6 @@ public class AbstractJsonAsyncTask extends AsyncTask<Object, Object, Object> {
 					}
 
 				} catch (IOException e) {
-					// A body cut short by a network error is no answer
-					responseText = null;
 				} catch (Exception e) {
 				} finally {
 					try {
@@ -159,7 +158,7 @@ public class AbstractJsonAsyncTask extends AsyncTask<Object, Object, Object> {
 			}
 		}
 		
-		return responseText;
+		return TextUtils.isEmpty(responseText) ? "" : responseText;
 	}
 	
 	protected Object retreiveObject(String responseText, Class<? extends Object> cls) {
