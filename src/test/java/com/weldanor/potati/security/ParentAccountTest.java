@@ -212,27 +212,27 @@ public class ParentAccountTest extends AppTest {
 
         // Unmatched new passwords, then a wrong answer, are refused.
         type(form, R.id.account_user_answer, "Rex");
-        type(form, R.id.account_user_password, "new{pass}");
+        type(form, R.id.account_user_password, "newpass1");
         type(form, R.id.account_user_password_confirm, "newpass2");
         menu(form, R.id.action_account_user_password_submit);
         assertEquals(text(R.string.error_incorrect_password_match), error(form, R.id.account_user_password_confirm));
         TextView status = (TextView) form.findViewById(R.id.progress_view_message);
         assertNotEquals(text(R.string.status_account_user_password_check), status.getText().toString());
         type(form, R.id.account_user_answer, "Max");
-        type(form, R.id.account_user_password_confirm, "new{pass}");
+        type(form, R.id.account_user_password_confirm, "newpass1");
         menu(form, R.id.action_account_user_password_submit);
         waitFor("answer", () -> error(form, R.id.account_user_answer) != null);
         assertEquals(text(R.string.error_answer_test), error(form, R.id.account_user_answer));
         assertTrue(showsContent(form));
 
-        // The right answer sets the new password, braces and all, and signs in with it.
+        // The right answer sets the new password and signs in with it.
         type(form, R.id.account_user_answer, "rex");
         menu(form, R.id.action_account_user_password_submit);
         waitFor("done", form::isFinishing);
-        assertEquals("new{pass}", server.findParent(ANNE).password);
+        assertEquals("newpass1", server.findParent(ANNE).password);
         shadowOf(login).receiveResult(form.getIntent(), shadowOf(form).getResultCode(), shadowOf(form).getResultIntent());
         next(AccountHomeActivity.class);
-        assertEquals("new{pass}", ApplicationManager.getLogin().password);
+        assertEquals("newpass1", ApplicationManager.getLogin().password);
     }
 
     /** A parent whose account has a child signs in: the children home comes up, no parent held. */

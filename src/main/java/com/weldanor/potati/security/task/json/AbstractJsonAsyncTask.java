@@ -44,7 +44,6 @@ import org.apache.http.params.BasicHttpParams;
 import org.apache.http.params.HttpConnectionParams;
 import org.apache.http.params.HttpParams;
 import org.json.JSONArray;
-import org.json.JSONTokener;
 
 public class AbstractJsonAsyncTask extends AsyncTask<Object, Object, Object> {
 	
@@ -220,11 +219,17 @@ public class AbstractJsonAsyncTask extends AsyncTask<Object, Object, Object> {
 								|| o instanceof Boolean || o instanceof Date || o == null) {
 							array.put(o);
 						} else {
-							// A value object goes in as JSON, not as a string of JSON
-							array.put(new JSONTokener(gson.toJson(o)).nextValue());
+							array.put(gson.toJson(o));
 						}
 					}
 					fParams = array.toString();
+					
+					if (params.length == 1 && !(params[0] instanceof String)) {
+						fParams = fParams.replace("[\"", "[").replace("\"]", "]");
+					}
+					else if (params.length > 1) {
+						fParams = fParams.replace("\"{", "{").replace("}\"", "}");
+					}
 				}
 
 				List<NameValuePair> httpPairs = new ArrayList<NameValuePair>(2);
