@@ -96,7 +96,7 @@ public class AccountAppsActivity extends AccountSettingsActivity implements IAsy
 
 	@Override
 	public void onTaskComplete(Object result) {
-		// Cleared so onPause does not cancel a task that has already finished.
+		// Cleared so onDestroy does not cancel a task that has already finished.
 		task = null;
 		
 		// Results of any other type are ignored, and the package list stays unchanged.
@@ -125,8 +125,8 @@ public class AccountAppsActivity extends AccountSettingsActivity implements IAsy
 	}
 	
 	@Override
-	protected void onPause() {
-		super.onPause();
+	protected void onDestroy() {
+		super.onDestroy();
 		
 		if (task != null)
 			task.cancel(true);
@@ -195,6 +195,10 @@ public class AccountAppsActivity extends AccountSettingsActivity implements IAsy
 	 * selected gives every child [A, C], in the set's iteration order.
 	 */
 	private static void updateAppsPreferences() {		
+		// Before the first load has completed there is nothing to offer yet.
+		if (packages == null) {
+			return;
+		}
 		Set<String> set = null;
 		for (Preference p : preferences) {
 			if (p instanceof MultiSelectListPreference && p.getKey().equals("apps_list")) {

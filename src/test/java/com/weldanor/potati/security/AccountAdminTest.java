@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ComponentName;
 import android.content.ContentValues;
@@ -48,9 +49,12 @@ import com.weldanor.potati.server.State;
 import org.joda.time.DateTime;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -103,7 +107,7 @@ public class AccountAdminTest extends AppTest {
         option(accountHome(), 3);
         AccountHomeActivity home = submitChild(next(AccountChildActivity.class));
         option(home, 0);
-        AccountAppsActivity apps = appsListed();
+        AccountAppsActivity apps = appsListed(next(AccountAppsActivity.class));
         assertEquals(3, pick(tap(apps, "apps_list"), DialogInterface.BUTTON_POSITIVE, PAINT, MUSIC));
         // A cancelled tick is neither stored nor shown when the dialog opens again.
         pick(tap(apps, "apps_list"), DialogInterface.BUTTON_NEGATIVE, GAME);
@@ -135,12 +139,31 @@ public class AccountAdminTest extends AppTest {
         PreferenceManager.getDefaultSharedPreferences(app).edit()
                 .putStringSet("apps_list", Collections.singleton("org.example.paint.Main")).commit();
         option(accountHome(), 0);
-        AccountAppsActivity apps = appsListed();
+        AccountAppsActivity apps = appsListed(next(AccountAppsActivity.class));
         assertEquals(Collections.singleton(PAINT), PreferenceManager.getDefaultSharedPreferences(app).getStringSet("apps_list", null));
 
         tap(apps, "apps_enabled");
         assertEquals(Collections.emptySet(), PreferenceManager.getDefaultSharedPreferences(app).getStringSet("apps_list", null));
         assertFalse(apps.findPreference("apps_list").isEnabled());
+    }
+
+    @Test
+    public void appsScreenLeftAndUsedBeforeItsListLoads() throws Exception {
+        install("org.example.paint");
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("apps_enabled", true).commit();
+        Field listed = AccountAppsActivity.class.getDeclaredField("packages");
+        listed.setAccessible(true);
+        listed.set(null, null); // none yet, as in a new process
+        option(accountHome(), 0);
+        PausedExecutorService background = slowDevice();
+        AccountAppsActivity apps = next(AccountAppsActivity.class);
+        // Left and come back to, the list confirmed, then other apps switched off, before the installed apps are listed.
+        leaveAndComeBack(apps);
+        tap(apps, "apps_list").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        tap(apps, "apps_enabled");
+        assertFalse(apps.findPreference("apps_list").isEnabled());
+        catchUp(background);
+        appsListed(apps);
     }
 
     @Test
@@ -235,6 +258,25 @@ public class AccountAdminTest extends AppTest {
         return loaded(next(AccountHomeActivity.class));
     }
 
+    /** Holds back the app's background tasks, as a slow device does, until catchUp. */
+    private static PausedExecutorService slowDevice() {
+        PausedExecutorService background = new PausedExecutorService();
+        ShadowPausedAsyncTask.overrideExecutor(background);
+        return background;
+    }
+
+    /** Runs the background tasks held back; later ones run at once again. */
+    private static void catchUp(PausedExecutorService background) {
+        ShadowPausedAsyncTask.overrideExecutor(null);
+        background.runAll();
+    }
+
+    /** Leaves the screen and comes back to it, as when another screen shows over it for a moment. */
+    private static void leaveAndComeBack(Activity screen) {
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(screen);
+        InstrumentationRegistry.getInstrumentation().callActivityOnResume(screen);
+    }
+
     /** Taps an option of the account home's grid. */
     private static void option(AccountHomeActivity home, int position) {
         GridView grid = (GridView) home.findViewById(R.id.grid_view);
@@ -261,8 +303,7 @@ public class AccountAdminTest extends AppTest {
     }
 
     /** The apps screen, once it has listed the installed apps; other apps are switched on. */
-    private static AccountAppsActivity appsListed() throws Exception {
-        final AccountAppsActivity apps = next(AccountAppsActivity.class);
+    private static AccountAppsActivity appsListed(final AccountAppsActivity apps) throws Exception {
         tap(apps, "apps_enabled");
         waitFor("apps", () -> {
             AlertDialog dialog = tap(apps, "apps_list");

@@ -69,7 +69,8 @@ public class MultiSelectListPreference extends android.preference.MultiSelectLis
 
     @Override
     protected void onDialogClosed(boolean positiveResult) {
-        if (positiveResult) {
+        // Before its entries are set, the list shows nothing to save.
+        if (positiveResult && null != adapter) {
             // A new set is saved, so later changes in the adapter do not change the stored values.
             Set<String> values = new HashSet<String>();
             values.addAll(adapter.getValues());
