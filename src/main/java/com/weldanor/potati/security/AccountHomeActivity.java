@@ -204,12 +204,12 @@ public class AccountHomeActivity extends LoadingFragmentActivity implements
      * {@inheritDoc}
      */
     @Override
-    protected void onPause() {
-        // The load is cancelled on pause; onDataTaskCancel then drops the reference.
+    protected void onDestroy() {
+        // The load is cancelled when the screen goes; onDataTaskCancel then drops the reference.
         if (this.dataTask != null) {
             this.dataTask.cancel(true);
         }
-        super.onPause();
+        super.onDestroy();
     }
 
     /**
@@ -318,7 +318,7 @@ public class AccountHomeActivity extends LoadingFragmentActivity implements
      */
     @Override
     public void onDataTaskComplete(final SparseArray<Object> result) {
-        // Cleared first so a later onPause does not cancel a task that has already finished.
+        // Cleared first so a later onDestroy does not cancel a task that has already finished.
         this.dataTask = null;
         // Only the first entry is inspected. An empty result changes nothing and leaves the
         // progress view showing.

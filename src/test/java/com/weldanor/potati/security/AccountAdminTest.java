@@ -88,8 +88,14 @@ public class AccountAdminTest extends AppTest {
                 String.valueOf(((EditText) form.findViewById(R.id.account_child_lastName)).getError()));
         assertTrue(server.accounts.get(0).children.isEmpty());
 
-        AccountHomeActivity home = submitChild(form);
-        assertTrue(showsContent(home));
+        submitChild(form);
+        waitFor("child saved", () -> shadowOf(app).peekNextStartedActivity() != null);
+        PausedExecutorService background = slowDevice();
+        AccountHomeActivity home = next(AccountHomeActivity.class);
+        // Left and come back to while it loads the account, the home still shows its options.
+        leaveAndComeBack(home);
+        catchUp(background);
+        assertTrue(showsContent(loaded(home)));
         State.Child lea = server.accounts.get(0).children.get(0);
         assertEquals("Lea Martin 2 2015-3-7", lea.firstname + " " + lea.lastname + " " + lea.gender + " " + lea.birthdate);
         assertEquals(app.getString(R.string.action_account_home_start), ((Button) home.findViewById(R.id.header_button)).getText());
@@ -105,7 +111,8 @@ public class AccountAdminTest extends AppTest {
         install("org.example.music");
         install("org.example.game");
         option(accountHome(), 3);
-        AccountHomeActivity home = submitChild(next(AccountChildActivity.class));
+        submitChild(next(AccountChildActivity.class));
+        AccountHomeActivity home = loaded(next(AccountHomeActivity.class));
         option(home, 0);
         AccountAppsActivity apps = appsListed(next(AccountAppsActivity.class));
         assertEquals(3, pick(tap(apps, "apps_list"), DialogInterface.BUTTON_POSITIVE, PAINT, MUSIC));
@@ -284,13 +291,12 @@ public class AccountAdminTest extends AppTest {
     }
 
     /** Submits the child form for Lea Martin, a girl born 2015-03-07. */
-    private static AccountHomeActivity submitChild(AccountChildActivity form) throws Exception {
+    private static void submitChild(AccountChildActivity form) throws Exception {
         ((EditText) form.findViewById(R.id.account_child_lastName)).setText("Martin");
         ((EditText) form.findViewById(R.id.account_child_firstName)).setText("Lea");
         ((RadioButton) form.findViewById(R.id.account_child_gender_female)).setChecked(true);
         ((DatePicker) form.findViewById(R.id.account_child_birthdate)).updateDate(2015, 2, 7);
         menu(form, R.id.action_account_child_submit);
-        return loaded(next(AccountHomeActivity.class));
     }
 
     /** Installs a launchable app, as a device holds them. */
