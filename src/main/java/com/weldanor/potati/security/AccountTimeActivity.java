@@ -213,13 +213,16 @@ public class AccountTimeActivity extends AccountSettingsActivity implements IDat
     }
     
     @Override
-	protected void onPause()
+	protected void onDestroy()
 	{
     	// Cancelling here leads to onDataTaskCancel, which drops the task reference.
     	if(dataTask != null)
     		dataTask.cancel(true);
+    	// The screen no longer receives the items of later results.
+    	if(activity == this)
+    		activity = null;
     
-		super.onPause();
+		super.onDestroy();
 	}
 
 

@@ -184,7 +184,11 @@ public class AccountAdminTest extends AppTest {
         assertEquals("60", PreferenceManager.getDefaultSharedPreferences(app).getString("time_control_duration", ""));
         assertEquals("60 minutes", time.findPreference("time_control_duration").getSummary().toString());
 
+        PausedExecutorService background = slowDevice();
         slot(tap(time, "timeplan_add"), 8, 9, 12);
+        // Left and come back to while the slot is added, the screen still shows it.
+        leaveAndComeBack(time);
+        catchUp(background);
         waitFor("slot", () -> time.findPreference("timeplan_item_0") != null);
         slot(tap(time, "timeplan_add"), 1, 14, 18);
         waitFor("slots", () -> time.findPreference("timeplan_item_1") != null);
