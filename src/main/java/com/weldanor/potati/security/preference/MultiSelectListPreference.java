@@ -74,7 +74,9 @@ public class MultiSelectListPreference extends android.preference.MultiSelectLis
             // A new set is saved, so later changes in the adapter do not change the stored values.
             Set<String> values = new HashSet<String>();
             values.addAll(adapter.getValues());
-            setValues(values);
+            if (callChangeListener(values)) {
+                setValues(values);
+            }
         }
     }
 
