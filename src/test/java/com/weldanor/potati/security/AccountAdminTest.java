@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ComponentName;
 import android.content.ContentValues;
@@ -48,9 +49,12 @@ import com.weldanor.potati.server.State;
 import org.joda.time.DateTime;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -84,8 +88,14 @@ public class AccountAdminTest extends AppTest {
                 String.valueOf(((EditText) form.findViewById(R.id.account_child_lastName)).getError()));
         assertTrue(server.accounts.get(0).children.isEmpty());
 
-        AccountHomeActivity home = submitChild(form);
-        assertTrue(showsContent(home));
+        submitChild(form);
+        waitFor("child saved", () -> shadowOf(app).peekNextStartedActivity() != null);
+        PausedExecutorService background = slowDevice();
+        AccountHomeActivity home = next(AccountHomeActivity.class);
+        // Left and come back to while it loads the account, the home still shows its options.
+        leaveAndComeBack(home);
+        catchUp(background);
+        assertTrue(showsContent(loaded(home)));
         State.Child lea = server.accounts.get(0).children.get(0);
         assertEquals("Lea Martin 2 2015-3-7", lea.firstname + " " + lea.lastname + " " + lea.gender + " " + lea.birthdate);
         assertEquals(app.getString(R.string.action_account_home_start), ((Button) home.findViewById(R.id.header_button)).getText());
@@ -101,9 +111,10 @@ public class AccountAdminTest extends AppTest {
         install("org.example.music");
         install("org.example.game");
         option(accountHome(), 3);
-        AccountHomeActivity home = submitChild(next(AccountChildActivity.class));
+        submitChild(next(AccountChildActivity.class));
+        AccountHomeActivity home = loaded(next(AccountHomeActivity.class));
         option(home, 0);
-        AccountAppsActivity apps = appsListed();
+        AccountAppsActivity apps = appsListed(next(AccountAppsActivity.class));
         assertEquals(3, pick(tap(apps, "apps_list"), DialogInterface.BUTTON_POSITIVE, PAINT, MUSIC));
         // A cancelled tick is neither stored nor shown when the dialog opens again.
         pick(tap(apps, "apps_list"), DialogInterface.BUTTON_NEGATIVE, GAME);
@@ -135,12 +146,31 @@ public class AccountAdminTest extends AppTest {
         PreferenceManager.getDefaultSharedPreferences(app).edit()
                 .putStringSet("apps_list", Collections.singleton("org.example.paint.Main")).commit();
         option(accountHome(), 0);
-        AccountAppsActivity apps = appsListed();
+        AccountAppsActivity apps = appsListed(next(AccountAppsActivity.class));
         assertEquals(Collections.singleton(PAINT), PreferenceManager.getDefaultSharedPreferences(app).getStringSet("apps_list", null));
 
         tap(apps, "apps_enabled");
         assertEquals(Collections.emptySet(), PreferenceManager.getDefaultSharedPreferences(app).getStringSet("apps_list", null));
         assertFalse(apps.findPreference("apps_list").isEnabled());
+    }
+
+    @Test
+    public void appsScreenLeftAndUsedBeforeItsListLoads() throws Exception {
+        install("org.example.paint");
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("apps_enabled", true).commit();
+        Field listed = AccountAppsActivity.class.getDeclaredField("packages");
+        listed.setAccessible(true);
+        listed.set(null, null); // none yet, as in a new process
+        option(accountHome(), 0);
+        PausedExecutorService background = slowDevice();
+        AccountAppsActivity apps = next(AccountAppsActivity.class);
+        // Left and come back to, the list confirmed, then other apps switched off, before the installed apps are listed.
+        leaveAndComeBack(apps);
+        tap(apps, "apps_list").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        tap(apps, "apps_enabled");
+        assertFalse(apps.findPreference("apps_list").isEnabled());
+        catchUp(background);
+        appsListed(apps);
     }
 
     @Test
@@ -154,7 +184,11 @@ public class AccountAdminTest extends AppTest {
         assertEquals("60", PreferenceManager.getDefaultSharedPreferences(app).getString("time_control_duration", ""));
         assertEquals("60 minutes", time.findPreference("time_control_duration").getSummary().toString());
 
+        PausedExecutorService background = slowDevice();
         slot(tap(time, "timeplan_add"), 8, 9, 12);
+        // Left and come back to while the slot is added, the screen still shows it.
+        leaveAndComeBack(time);
+        catchUp(background);
         waitFor("slot", () -> time.findPreference("timeplan_item_0") != null);
         slot(tap(time, "timeplan_add"), 1, 14, 18);
         waitFor("slots", () -> time.findPreference("timeplan_item_1") != null);
@@ -237,6 +271,25 @@ public class AccountAdminTest extends AppTest {
         return loaded(next(AccountHomeActivity.class));
     }
 
+    /** Holds back the app's background tasks, as a slow device does, until catchUp. */
+    private static PausedExecutorService slowDevice() {
+        PausedExecutorService background = new PausedExecutorService();
+        ShadowPausedAsyncTask.overrideExecutor(background);
+        return background;
+    }
+
+    /** Runs the background tasks held back; later ones run at once again. */
+    private static void catchUp(PausedExecutorService background) {
+        ShadowPausedAsyncTask.overrideExecutor(null);
+        background.runAll();
+    }
+
+    /** Leaves the screen and comes back to it, as when another screen shows over it for a moment. */
+    private static void leaveAndComeBack(Activity screen) {
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(screen);
+        InstrumentationRegistry.getInstrumentation().callActivityOnResume(screen);
+    }
+
     /** Taps an option of the account home's grid. */
     private static void option(AccountHomeActivity home, int position) {
         GridView grid = (GridView) home.findViewById(R.id.grid_view);
@@ -244,13 +297,12 @@ public class AccountAdminTest extends AppTest {
     }
 
     /** Submits the child form for Lea Martin, a girl born 2015-03-07. */
-    private static AccountHomeActivity submitChild(AccountChildActivity form) throws Exception {
+    private static void submitChild(AccountChildActivity form) throws Exception {
         ((EditText) form.findViewById(R.id.account_child_lastName)).setText("Martin");
         ((EditText) form.findViewById(R.id.account_child_firstName)).setText("Lea");
         ((RadioButton) form.findViewById(R.id.account_child_gender_female)).setChecked(true);
         ((DatePicker) form.findViewById(R.id.account_child_birthdate)).updateDate(2015, 2, 7);
         menu(form, R.id.action_account_child_submit);
-        return loaded(next(AccountHomeActivity.class));
     }
 
     /** Installs a launchable app, as a device holds them. */
@@ -263,8 +315,7 @@ public class AccountAdminTest extends AppTest {
     }
 
     /** The apps screen, once it has listed the installed apps; other apps are switched on. */
-    private static AccountAppsActivity appsListed() throws Exception {
-        final AccountAppsActivity apps = next(AccountAppsActivity.class);
+    private static AccountAppsActivity appsListed(final AccountAppsActivity apps) throws Exception {
         tap(apps, "apps_enabled");
         waitFor("apps", () -> {
             AlertDialog dialog = tap(apps, "apps_list");
