@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ComponentName;
 import android.content.ContentValues;
@@ -282,12 +281,6 @@ public class AccountAdminTest extends AppTest {
     private static void catchUp(PausedExecutorService background) {
         ShadowPausedAsyncTask.overrideExecutor(null);
         background.runAll();
-    }
-
-    /** Leaves the screen and comes back to it, as when another screen shows over it for a moment. */
-    private static void leaveAndComeBack(Activity screen) {
-        InstrumentationRegistry.getInstrumentation().callActivityOnPause(screen);
-        InstrumentationRegistry.getInstrumentation().callActivityOnResume(screen);
     }
 
     /** Taps an option of the account home's grid. */

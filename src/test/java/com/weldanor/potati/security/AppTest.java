@@ -12,6 +12,8 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.GridView;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import com.weldanor.potati.security.data.DBOpenHelper;
 import com.weldanor.potati.security.manager.ApplicationManager;
 import com.weldanor.potati.security.manager.ChildWebManager;
@@ -97,6 +99,18 @@ public abstract class AppTest {
             controller.start().postCreate(null).resume().visible().topActivityResumed(true);
         }
         return controller.get();
+    }
+
+    /** Brings up the screen the app started, which the user leaves a moment while it loads and comes back to. */
+    public static <T extends Activity> T leftWhileLoading(Class<T> screen) {
+        return Robolectric.buildActivity(screen, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity())
+                .create().start().postCreate(null).resume().pause().resume().visible().get();
+    }
+
+    /** The user leaves the screen a moment (another app, the display off) and comes back to it. */
+    public static void leaveAndComeBack(Activity screen) {
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(screen);
+        InstrumentationRegistry.getInstrumentation().callActivityOnResume(screen);
     }
 
     /** The text of the last toast the app showed. */

@@ -149,8 +149,7 @@ public class ChildProfileTest extends AppTest {
             }
             click(options, 0);
             // The user leaves the screen a moment while the list loads.
-            ChildAvatarActivity avatars = Robolectric.buildActivity(ChildAvatarActivity.class, shadowOf(app).getNextStartedActivity())
-                    .create().start().postCreate(null).resume().pause().resume().visible().get();
+            ChildAvatarActivity avatars = leftWhileLoading(ChildAvatarActivity.class);
             avatarGrid(avatars);
             assertTrue(showsContent(avatars));
             assertEquals(visit == 3 ? 2 : 1, Collections.frequency(JsonServer.ensureStarted().calls, "getAvatarList"));

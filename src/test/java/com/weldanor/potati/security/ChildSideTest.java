@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.ActivityManager;
 import android.app.AlertDialog;
 import android.content.ComponentName;
@@ -26,8 +25,6 @@ import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ImageButton;
 import android.widget.TextView;
-
-import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.weldanor.potati.security.data.model.ChildUserVO;
 import com.weldanor.potati.security.data.model.PackageVO;
@@ -184,7 +181,7 @@ public class ChildSideTest extends AppTest {
         ChildHomeActivity childHome = childHome();
         service();
         assertNotNull(shown(childHome, "30 min"));
-        leaveAndReturn(childHome);
+        leaveAndComeBack(childHome);
         elapse(5 * 60000, 1000);
         shown(childHome, "25 min").performClick();
         idle();
@@ -310,18 +307,6 @@ public class ChildSideTest extends AppTest {
         task.id = taskId;
         task.topActivity = new ComponentName(pkg, cls);
         shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Collections.singletonList(task));
-    }
-
-    /** The user leaves the screen a moment (another app, the display off) and comes back to it. */
-    private static void leaveAndReturn(Activity screen) {
-        InstrumentationRegistry.getInstrumentation().callActivityOnPause(screen);
-        InstrumentationRegistry.getInstrumentation().callActivityOnResume(screen);
-    }
-
-    /** Brings up the screen the app started, which the user leaves a moment while it loads and comes back to. */
-    private <T extends Activity> T leftWhileLoading(Class<T> screen) {
-        return Robolectric.buildActivity(screen, shadowOf(app).getNextStartedActivity())
-                .create().start().postCreate(null).resume().pause().resume().visible().get();
     }
 
     private void send(Intent intent) {

@@ -25,8 +25,6 @@ import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import androidx.test.platform.app.InstrumentationRegistry;
-
 import com.weldanor.potati.security.data.model.PotatiUserVO;
 import com.weldanor.potati.security.data.provider.InfoProvider;
 import com.weldanor.potati.security.manager.ApplicationManager;
@@ -91,11 +89,6 @@ public class ParentAccountTest extends AppTest {
         return next(AccountLoginActivity.class);
     }
 
-    private static void pauseAndResume(Activity screen) {
-        InstrumentationRegistry.getInstrumentation().callActivityOnPause(screen);
-        InstrumentationRegistry.getInstrumentation().callActivityOnResume(screen);
-    }
-
     /** A new process starts the app. */
     private static void restart() {
         ApplicationManager.reset();
@@ -132,7 +125,7 @@ public class ParentAccountTest extends AppTest {
         // A pause (the screen turned off) while the questions or the terms load loses neither.
         synchronized (server) { // the server answers after the pause
             form = next(AccountUserActivity.class);
-            pauseAndResume(form);
+            leaveAndComeBack(form);
         }
         waitFor("questions", () -> ((Spinner) form.findViewById(R.id.account_user_secretquestion)).getAdapter() != null);
 
@@ -159,7 +152,7 @@ public class ParentAccountTest extends AppTest {
         menu(form, R.id.action_account_user_submit);
         synchronized (server) {
             shadowOf(dialog()).clickOnItem(0);
-            pauseAndResume(form);
+            leaveAndComeBack(form);
         }
         WebView terms = (WebView) next(AccountLegalsActivity.class).findViewById(R.id.webView);
         assertEquals(server.baseUrl + "/cgu/", shadowOf(terms).getLastLoadedUrl());
