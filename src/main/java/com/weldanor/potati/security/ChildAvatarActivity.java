@@ -186,11 +186,6 @@ public class ChildAvatarActivity extends LoadingFragmentActivity
 	
 
 	@Override
-	protected void onPause() {
-		super.onPause();
-	}
-	
-	@Override
 	protected void onDestroy() {
 		// The list load goes on while the user is away, and stops only with the screen.
 		if(this.dataTask != null)

@@ -241,11 +241,6 @@ public class HomeActivity extends LoadingFragmentActivity implements IDataAsyncT
     }
     
     @Override
-    protected void onPause() {
-        super.onPause();
-    }
-    
-    @Override
     protected void onResume() {
         super.onResume();
        
