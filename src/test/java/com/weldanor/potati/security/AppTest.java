@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
@@ -35,7 +36,9 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.Map;
 import java.util.concurrent.Callable;
+import java.util.concurrent.ThreadPoolExecutor;
 
 /**
  * Runs the app under Robolectric as a device would: real activities, runnables, tasks and providers, against the JSON
@@ -75,6 +78,25 @@ public abstract class AppTest {
                 assertEquals(app.getPackageName(), sent.getPackage());
             }
         }
+    }
+
+    /**
+     * Lets the work the test left running (threads, tasks and the callbacks they post) end in the test's own app, as it
+     * would before its process goes: run on, it would set the statics of the next test, such as the database helper.
+     */
+    @After
+    public void backgroundWorkEnds() throws Exception {
+        final int[] quiet = {0};
+        waitFor("background work", () -> {
+            boolean busy = ((ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR).getActiveCount() > 0;
+            for (Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
+                for (StackTraceElement frame : thread.getValue()) {
+                    busy |= thread.getKey() != Thread.currentThread() && frame.getClassName().startsWith("com.weldanor.potati.security.");
+                }
+            }
+            quiet[0] = busy ? 0 : quiet[0] + 1;
+            return quiet[0] > 2;
+        });
     }
 
     private static void reset(Class<?> c, String field, Object value) throws Exception {
