@@ -35,14 +35,14 @@ public class LoginDataAsyncTask extends AbstractDataAsyncTask {
 	@Override
 	protected SparseArray<Object> doInBackground(Object... params) {
 
-		int m = QUERY_CHECK;
+		int method = QUERY_CHECK;
 		if (params.length > 0 && params[0] instanceof Integer) {
-			m = Integer.parseInt(params[0].toString());
+			method = Integer.parseInt(params[0].toString());
 		}
 
 		SparseArray<Object> result = new SparseArray<Object>(1);
 
-		switch (m) {
+		switch (method) {
 			case QUERY_CHECK: {
 				if (params[1] instanceof LoginVO) {
 					
@@ -60,12 +60,12 @@ public class LoginDataAsyncTask extends AbstractDataAsyncTask {
 					
 					if (!TextUtils.isEmpty(storedPassword)) {
 						if(storedPassword.equals(lvo.password)) {
-							result.put(m, 1);
+							result.put(method, 1);
 						} else {
-							result.put(m, RESULT_WRONG_PASSWORD);
+							result.put(method, RESULT_WRONG_PASSWORD);
 						}
 					} else {
-						result.put(m, RESULT_MISSING_LOGIN);
+						result.put(method, RESULT_MISSING_LOGIN);
 					}
 				}
 				break;
@@ -84,7 +84,7 @@ public class LoginDataAsyncTask extends AbstractDataAsyncTask {
 					Uri uri = context.getContentResolver().insert(LoginsProvider.CONTENT_URI, values);
 					
 					int rowId = Integer.parseInt(uri.toString().substring(uri.toString().lastIndexOf("/") + 1));
-					result.put(m, rowId);
+					result.put(method, rowId);
 				}
 				break;
 			}
@@ -100,7 +100,7 @@ public class LoginDataAsyncTask extends AbstractDataAsyncTask {
 				cursor.close();
 				
 				if (lvo != null) {
-					result.put(m, lvo);
+					result.put(method, lvo);
 				}
 				break;
 			}

@@ -34,16 +34,16 @@ public class TimePlanDataAsyncTask extends AbstractDataAsyncTask {
 	@Override
 	protected SparseArray<Object> doInBackground(Object... params) {
 
-		int m = 0;
+		int method = 0;
 		if (params.length > 0 && params[0] instanceof Integer) {
-			m = Integer.parseInt(params[0].toString());
+			method = Integer.parseInt(params[0].toString());
 		}
 
 		SparseArray<Object> result = new SparseArray<Object>(1);
 
-		switch (m) {
+		switch (method) {
 		case QUERY_DELETE: {
-			result.put(m,
+			result.put(method,
 					context.getContentResolver().delete(TimePlanProvider.CONTENT_URI, null, null));
 			break;
 		}
@@ -72,7 +72,7 @@ public class TimePlanDataAsyncTask extends AbstractDataAsyncTask {
 					valuesList.add(values);
 				}
 
-				result.put(m, context.getContentResolver().bulkInsert(TimePlanProvider.CONTENT_URI,
+				result.put(method, context.getContentResolver().bulkInsert(TimePlanProvider.CONTENT_URI,
 						valuesList.toArray(new ContentValues[valuesList.size()])));
 			}
 			break;
@@ -124,7 +124,7 @@ public class TimePlanDataAsyncTask extends AbstractDataAsyncTask {
 			cursor.close();
 
 			if (vops.size() > 0) {
-				result.put(m, vops.toArray(new TimePlanVO[vops.size()]));
+				result.put(method, vops.toArray(new TimePlanVO[vops.size()]));
 			}
 
 			break;
