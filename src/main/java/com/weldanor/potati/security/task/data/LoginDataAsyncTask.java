@@ -60,7 +60,7 @@ public class LoginDataAsyncTask extends AbstractDataAsyncTask {
 					
 					if (!TextUtils.isEmpty(storedPassword)) {
 						if(storedPassword.equals(lvo.password)) {
-							result.put(method, 1);
+							result.put(method, RESULT_OK);
 						} else {
 							result.put(method, RESULT_WRONG_PASSWORD);
 						}
