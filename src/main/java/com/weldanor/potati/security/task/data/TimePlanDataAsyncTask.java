@@ -14,6 +14,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.joda.time.DateTime;
+import org.joda.time.DateTimeConstants;
 
 public class TimePlanDataAsyncTask extends AbstractDataAsyncTask {
 
@@ -87,7 +88,7 @@ public class TimePlanDataAsyncTask extends AbstractDataAsyncTask {
 				String days;
 				// Every day is shifted by two (Monday 3 ... Sunday 9); Saturday and Sunday add the
 				// weekend code, other days the weekdays code
-				if (dayOfWeek == 6 || dayOfWeek == 7) {
+				if (dayOfWeek == DateTimeConstants.SATURDAY || dayOfWeek == DateTimeConstants.SUNDAY) {
 					days = "0,2," + String.valueOf(dayOfWeek + 2);
 				} else {
 					days = "0,1," + String.valueOf(dayOfWeek + 2);
