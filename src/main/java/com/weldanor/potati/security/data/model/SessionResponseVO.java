@@ -71,11 +71,9 @@ public class SessionResponseVO implements Parcelable
     @Override
 	public String toString() {
 
-		String dataString = this.getClass().getSimpleName() + ": " + "\n"
+		return this.getClass().getSimpleName() + ": " + "\n"
 		+ "softwareSession: " + softwareSession + "\n"
 		+ "childSession: " + childSession;
-		
-		return dataString;
 	}
     
     

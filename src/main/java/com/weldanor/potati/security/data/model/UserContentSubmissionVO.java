@@ -154,7 +154,7 @@ public class UserContentSubmissionVO implements Parcelable
 	@Override
 	public String toString() {
 
-		String dataString = this.getClass().getSimpleName() + ": " + "\n"
+		return this.getClass().getSimpleName() + ": " + "\n"
 
 				+ "source: " + source + "\n"
 				+ "title: " + title + "\n"
@@ -166,8 +166,6 @@ public class UserContentSubmissionVO implements Parcelable
 
 				+ "childId: " + childId  + "\n"
 				+ "savedomain: " + savedomain;
-
-		return dataString;
 	}
 
 

@@ -106,14 +106,12 @@ public class UserDomainSubmissionVO implements Parcelable
     @Override
 	public String toString() {
 
-		String dataString = this.getClass().getSimpleName() + ": " + "\n"
+		return this.getClass().getSimpleName() + ": " + "\n"
 		
 		+ "url: " + url + "\n"
 		+ "title: " + title + "\n"
 		+ "authorize: " + authorize + "\n"
 		+ "pageOnly: " + pageOnly;
-		
-		return dataString;
 	}
     
     
