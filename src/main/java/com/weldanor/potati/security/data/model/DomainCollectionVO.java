@@ -21,9 +21,9 @@ public class DomainCollectionVO
     /**
      * Keeps the given list itself rather than a copy.
      */
-    public DomainCollectionVO(List<DomainVO> avatars)
+    public DomainCollectionVO(List<DomainVO> domains)
     {
-        this.domains = avatars;
+        this.domains = domains;
     }
 
     public boolean add(DomainVO object)
