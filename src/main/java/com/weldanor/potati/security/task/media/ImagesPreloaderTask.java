@@ -49,8 +49,8 @@ public class ImagesPreloaderTask extends
     		
 			try {
 				
-				URL ulrn = new URL(url);
-				HttpURLConnection con = (HttpURLConnection) ulrn.openConnection();
+				URL address = new URL(url);
+				HttpURLConnection con = (HttpURLConnection) address.openConnection();
 				// The body is never read. Success only means a response stream was obtained;
 				// HttpURLConnection throws here for error status codes, which leads to false.
 				InputStream is = con.getInputStream();
