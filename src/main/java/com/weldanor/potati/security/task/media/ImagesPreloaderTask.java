@@ -35,9 +35,7 @@ public class ImagesPreloaderTask extends
 
 		// Exactly one URL is expected; only params[0] is read, and a call with no arguments
 		// throws.
-		boolean result = this.download_Image(params[0]);
-		
-		return result;
+		return this.download_Image(params[0]);
 	}
 
 	private boolean download_Image(String url) {
