@@ -38,7 +38,7 @@ public class ServerInfoRunnable extends AbstractRunnable implements IJsonAsyncTa
             jsonTask = new UtilJsonAsyncTask(this, "getServerInfo");
             jsonTask.execute();
         } else {
-            onComplete(false, 1);
+            onComplete(false, OFFLINE);
         }
     }
 
@@ -52,10 +52,10 @@ public class ServerInfoRunnable extends AbstractRunnable implements IJsonAsyncTa
                 // Task 31 receives both the server reply and the dbInfo given at construction.
                 dataTask.execute(31, result, dbInfo);
             } else {
-                onComplete(false, 3);
+                onComplete(false, JSON);
             }
         } else {
-            onComplete(false, 3);
+            onComplete(false, JSON);
         }
     }
 
@@ -84,7 +84,7 @@ public class ServerInfoRunnable extends AbstractRunnable implements IJsonAsyncTa
                         // the write, not taken from the object passed in.
                         dataTask.execute(32);
                     } else {
-                        onComplete(false, 4);
+                        onComplete(false, DB);
                     }
                     break;
 
@@ -94,16 +94,16 @@ public class ServerInfoRunnable extends AbstractRunnable implements IJsonAsyncTa
                         ApplicationManager.setDbInfo(dbi);
                         onComplete(true);
                     } else {
-                        onComplete(false, 4);
+                        onComplete(false, DB);
                     }
                     break;
 
                 default:
-                    onComplete(false, 4);
+                    onComplete(false, DB);
                     break;
             }
         } else {
-            onComplete(false, 4);
+            onComplete(false, DB);
         }
     }
 

@@ -27,12 +27,12 @@ public class UserPasswordRunnable extends AbstractRunnable implements IJsonAsync
         // A null email fails with code 2 before connectivity is checked; being offline gives code
         // 1.
         if (email == null) {
-            onComplete(false, 2);
+            onComplete(false, PARAMS);
         } else if (DeviceManager.isOnline(getApplicationContext())) {
             jsonTask = new UserJsonAsyncTask(this, "getUserSecretQuestionId");
             jsonTask.execute(email);
         } else {
-            onComplete(false, 1);
+            onComplete(false, OFFLINE);
         }
     }
 
@@ -45,10 +45,10 @@ public class UserPasswordRunnable extends AbstractRunnable implements IJsonAsync
             if (result instanceof Integer && Integer.parseInt(result.toString()) > 0) {
                 onComplete(true, Integer.parseInt(result.toString()));
             } else {
-                onComplete(false, 3);
+                onComplete(false, JSON);
             }
         } else {
-            onComplete(false, 3);
+            onComplete(false, JSON);
         }
     }
 

@@ -28,7 +28,7 @@ public class SessionLoginRunnable extends SessionRunnable
         // code 2.
         if (login == null)
         {
-            onComplete(false, 2);
+            onComplete(false, PARAMS);
         }
         else if (DeviceManager.isOnline(getApplicationContext()))
         {
@@ -39,7 +39,7 @@ public class SessionLoginRunnable extends SessionRunnable
         }
         else
         {
-            onComplete(false, 1);
+            onComplete(false, OFFLINE);
         }
     }
 }

@@ -33,7 +33,7 @@ public class SessionLogoutRunnable extends SessionRunnable
         }
         else
         {
-            onComplete(false, 1);
+            onComplete(false, OFFLINE);
         }
     }
 

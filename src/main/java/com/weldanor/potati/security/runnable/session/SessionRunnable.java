@@ -76,7 +76,7 @@ public class SessionRunnable extends AbstractRunnable implements IJsonAsyncTaskL
         {
             // Offline fails with code 1. Across these runnables, 3 marks a failed server call and
             // 4 a failed local db result.
-            onComplete(false, 1);
+            onComplete(false, OFFLINE);
         }
     }
 
@@ -113,7 +113,7 @@ public class SessionRunnable extends AbstractRunnable implements IJsonAsyncTaskL
                     }
                     else
                     {
-                        onComplete(false, 4);
+                        onComplete(false, DB);
                     }
                     break;
                 case 1:
@@ -125,18 +125,18 @@ public class SessionRunnable extends AbstractRunnable implements IJsonAsyncTaskL
                     }
                     else
                     {
-                        onComplete(false, 4);
+                        onComplete(false, DB);
                     }
                     break;
 
                 default:
-                    onComplete(false, 4);
+                    onComplete(false, DB);
                     break;
             }
         }
         else
         {
-            onComplete(false, 4);
+            onComplete(false, DB);
         }
     }
 
@@ -174,7 +174,7 @@ public class SessionRunnable extends AbstractRunnable implements IJsonAsyncTaskL
             }
             else
             {
-                onComplete(false, 3);
+                onComplete(false, JSON);
             }
         }
         else if (method.equals("setLocale"))
@@ -188,12 +188,12 @@ public class SessionRunnable extends AbstractRunnable implements IJsonAsyncTaskL
             }
             else
             {
-                onComplete(false, 3);
+                onComplete(false, JSON);
             }
         }
         else
         {
-            onComplete(false, 3);
+            onComplete(false, JSON);
         }
     }
 

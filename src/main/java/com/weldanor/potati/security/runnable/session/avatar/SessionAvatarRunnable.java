@@ -63,7 +63,7 @@ public class SessionAvatarRunnable extends SessionRunnable
             }
             else
             {
-                onComplete(false, 3);
+                onComplete(false, JSON);
             }
         }
         else
@@ -96,13 +96,13 @@ public class SessionAvatarRunnable extends SessionRunnable
                     {
                         // Success here means at least one row was inserted, and no db info is
                         // saved.
-                        onComplete(Integer.parseInt(result.valueAt(0).toString()) > 0, 4);
+                        onComplete(Integer.parseInt(result.valueAt(0).toString()) > 0, DB);
                     }
                     break;
                 case 31:
                     rowsInserted = Integer.parseInt(result.valueAt(0).toString());
                     // Mode 31 saves the db info; success needs at least one affected row.
-                    onComplete(rowsInserted > 0, 4);
+                    onComplete(rowsInserted > 0, DB);
                     break;
                 default:
                     // Keys 1 and 2 belong to the inherited login chain, which leads back to

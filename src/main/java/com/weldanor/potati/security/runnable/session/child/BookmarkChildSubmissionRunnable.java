@@ -69,7 +69,7 @@ public class BookmarkChildSubmissionRunnable extends SessionRunnable implements 
         }
         else
         {
-            onComplete(false, 2);
+            onComplete(false, PARAMS);
         }
     }
 
@@ -90,7 +90,7 @@ public class BookmarkChildSubmissionRunnable extends SessionRunnable implements 
         }
         else
         {
-            onComplete(false, 2);
+            onComplete(false, PARAMS);
         }
     }
 
@@ -145,7 +145,7 @@ public class BookmarkChildSubmissionRunnable extends SessionRunnable implements 
                 }
                 else
                 {
-                    onComplete(false, 3);
+                    onComplete(false, JSON);
                 }
             }
         }

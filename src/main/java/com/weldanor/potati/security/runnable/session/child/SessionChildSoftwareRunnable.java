@@ -70,12 +70,12 @@ public class SessionChildSoftwareRunnable extends SessionRunnable
         if(method.equals("startBothSessions"))
         {
             // Success only requires the reply to be a SessionResponseVO; its fields are not read.
-            onComplete(response instanceof SessionResponseVO, 3);
+            onComplete(response instanceof SessionResponseVO, JSON);
         }
         else if(method.equals("stopBothSessions"))
         {
             // Stopping succeeds only on a "true" reply.
-            onComplete(Boolean.parseBoolean(response.toString()), 3);
+            onComplete(Boolean.parseBoolean(response.toString()), JSON);
         }
         else
         {

@@ -50,7 +50,7 @@ public class ContentUserSubmissionRunnable extends SessionRunnable implements IP
         // A null submission fails at once with code 2, and the session run is never started.
         // doInBackground makes the same check.
         if (userContentSubmission != null) super.run();
-        else onComplete(false, 2);
+        else onComplete(false, PARAMS);
     }
 
     // endregion
@@ -68,7 +68,7 @@ public class ContentUserSubmissionRunnable extends SessionRunnable implements IP
             jsonTask = new ContentJsonAsyncTask(this, "saveUsercontent");
             jsonTask.execute(userContentSubmission);
         } else
-            onComplete(false, 2);
+            onComplete(false, PARAMS);
     }
 
     /**

@@ -76,7 +76,7 @@ public class DomainRunnable extends SessionRunnable {
 		// With a known date, inactive ids since that date are fetched and deleted before the
 		// update check. With no date, the check is sent with a null date.
 		if (dbInfo == null)
-            onComplete(false, 2);
+            onComplete(false, PARAMS);
         else if (getDate() > 0) {
             jsonTask = new DomainJsonAsyncTask(this, getKeyInactive());
             jsonTask.execute(getDateAsString());
@@ -126,7 +126,7 @@ public class DomainRunnable extends SessionRunnable {
                 dataTask = new DomainDataAsyncTask(this);
                 dataTask.execute(61, result);
             } else
-                onComplete(false, 3);
+                onComplete(false, JSON);
         } else
             super.onJsonTaskComplete(key, result);
     }
@@ -162,7 +162,7 @@ public class DomainRunnable extends SessionRunnable {
                             dataTask.execute(31, dbInfo);
                         }
                     } else
-                        onComplete(false, 4);
+                        onComplete(false, DB);
                     break;
 
                 case 60 :
@@ -174,7 +174,7 @@ public class DomainRunnable extends SessionRunnable {
                         jsonTask = new DatabaseJsonAsyncTask(this, "dbHasUpdate");
                         jsonTask.execute(getDateAsString(), getKeyCheck(), false);
                     } else
-                        onComplete(false, 4);
+                        onComplete(false, DB);
                     break;
 
                 case 31 :

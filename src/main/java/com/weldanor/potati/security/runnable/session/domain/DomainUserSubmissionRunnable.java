@@ -34,7 +34,7 @@ public class DomainUserSubmissionRunnable extends SessionRunnable {
     public void run() {
         // A null submission fails at once with code 2, and the session run is never started.
         if (userDomainSubmission != null) super.run();
-        else onComplete(false, 2);
+        else onComplete(false, PARAMS);
     }
 
     // endregion
@@ -51,7 +51,7 @@ public class DomainUserSubmissionRunnable extends SessionRunnable {
             jsonTask = new DomainJsonAsyncTask(this, "saveUserDomain");
             jsonTask.execute(userDomainSubmission);
         } else
-            onComplete(false, 2);
+            onComplete(false, PARAMS);
     }
 
     /**
@@ -69,7 +69,7 @@ public class DomainUserSubmissionRunnable extends SessionRunnable {
         if (taskName.equals("saveUserDomain")) {
             // Success needs result text equal to "true", ignoring case. Any other text, including
             // an error message, completes as failed with code 3.
-            onComplete(Boolean.parseBoolean(result.toString()), 3);
+            onComplete(Boolean.parseBoolean(result.toString()), JSON);
         } else super.onJsonTaskComplete(taskName, result);
     }
 
