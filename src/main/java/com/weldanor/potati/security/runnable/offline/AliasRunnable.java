@@ -42,7 +42,7 @@ public class AliasRunnable extends AbstractRunnable implements IAliasAsyncTaskLi
         wasSetted = false;
         aliasTask = new AliasAsyncTask(this);
         // ACTIVATE starts with the read step 0; any positive mode starts with the delete step -1.
-        aliasTask.execute(mode > 0 ? -1 : 0);
+        aliasTask.execute(mode > 0 ? AliasAsyncTask.QUERY_REMOVE : AliasAsyncTask.QUERY_TEST);
     }
 
     @Override
@@ -51,48 +51,48 @@ public class AliasRunnable extends AbstractRunnable implements IAliasAsyncTaskLi
 
         if (result.size() > 0) {
             switch (result.keyAt(0)) {
-                case 0:
+                case AliasAsyncTask.QUERY_TEST:
                     // A value of 1 or more is taken as the alias and tested by step 1. Otherwise
                     // step 2 sets one, but only if no alias was read earlier in this run.
                     if (Integer.parseInt(result.valueAt(0).toString()) >= 1) {
                         alias = Integer.parseInt(result.valueAt(0).toString());
                         aliasTask = new AliasAsyncTask(this);
-                        aliasTask.execute(1);
+                        aliasTask.execute(AliasAsyncTask.QUERY_TEST_AUTH);
                     } else if (alias < 0) {
                         aliasTask = new AliasAsyncTask(this);
-                        aliasTask.execute(2);
+                        aliasTask.execute(AliasAsyncTask.QUERY_SET);
                     } else {
                         onComplete(false, TEST);
                     }
                     break;
 
-                case 1:
-                    boolean ok = Integer.parseInt(result.valueAt(0).toString()) == 1;
+                case AliasAsyncTask.QUERY_TEST_AUTH:
+                    boolean ok = Integer.parseInt(result.valueAt(0).toString()) == AliasAsyncTask.RESULT_OK;
                     // A failed test triggers one delete-and-set retry. wasSetted ends the run on
                     // the next failure so the cycle cannot repeat.
                     if (!ok && alias >= 0 && !wasSetted) {
                         aliasTask = new AliasAsyncTask(this);
-                        aliasTask.execute(-1);
+                        aliasTask.execute(AliasAsyncTask.QUERY_REMOVE);
                     } else {
                         onComplete(ok, TEST);
                     }
                     break;
 
-                case 2:
-                    if (Integer.parseInt(result.valueAt(0).toString()) == 1) {
+                case AliasAsyncTask.QUERY_SET:
+                    if (Integer.parseInt(result.valueAt(0).toString()) == AliasAsyncTask.RESULT_OK) {
                         wasSetted = true;
                         aliasTask = new AliasAsyncTask(this);
-                        aliasTask.execute(0);
+                        aliasTask.execute(AliasAsyncTask.QUERY_TEST);
                     } else {
                         onComplete(false, SET);
                     }
                     break;
 
-                case -1:
+                case AliasAsyncTask.QUERY_REMOVE:
                     // No alias was read, so this delete was the whole run (the path for positive
                     // modes).
                     if (alias < 0) {
-                        onComplete(Integer.parseInt(result.valueAt(0).toString()) == 1, DEL);
+                        onComplete(Integer.parseInt(result.valueAt(0).toString()) == AliasAsyncTask.RESULT_OK, DEL);
                     } else {
                         try {
                             // Waits 100 ms after the delete before setting again, blocking
@@ -103,7 +103,7 @@ public class AliasRunnable extends AbstractRunnable implements IAliasAsyncTaskLi
                         }
                         // The extra argument is 0 when the read alias is above 1, else 1.
                         aliasTask = new AliasAsyncTask(this, (alias > 1 ? 0 : 1));
-                        aliasTask.execute(2);
+                        aliasTask.execute(AliasAsyncTask.QUERY_SET);
                     }
                     break;
 

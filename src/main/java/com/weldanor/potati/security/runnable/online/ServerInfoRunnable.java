@@ -50,7 +50,7 @@ public class ServerInfoRunnable extends AbstractRunnable implements IJsonAsyncTa
             if (result instanceof ServerInfoVO) {
                 dataTask = new InfoDataAsyncTask(this);
                 // Task 31 receives both the server reply and the dbInfo given at construction.
-                dataTask.execute(31, result, dbInfo);
+                dataTask.execute(InfoDataAsyncTask.QUERY_INSERT, result, dbInfo);
             } else {
                 onComplete(false, JSON);
             }
@@ -74,7 +74,7 @@ public class ServerInfoRunnable extends AbstractRunnable implements IJsonAsyncTa
 
         if (result.size() > 0) {
             switch (result.keyAt(0)) {
-                case 31:
+                case InfoDataAsyncTask.QUERY_INSERT:
                     int i = Integer.parseInt(result.valueAt(0).toString());
 
                     // Only a positive result from task 31 is treated as a successful write.
@@ -82,13 +82,13 @@ public class ServerInfoRunnable extends AbstractRunnable implements IJsonAsyncTa
                         dataTask = new InfoDataAsyncTask(this);
                         // Reads the info back so the cache is refreshed from the database after
                         // the write, not taken from the object passed in.
-                        dataTask.execute(32);
+                        dataTask.execute(InfoDataAsyncTask.QUERY_GET);
                     } else {
                         onComplete(false, DB);
                     }
                     break;
 
-                case 32:
+                case InfoDataAsyncTask.QUERY_GET:
                     if (result.valueAt(0) instanceof DbInfoVO) {
                         DbInfoVO dbi = (DbInfoVO) result.valueAt(0);
                         ApplicationManager.setDbInfo(dbi);

@@ -54,7 +54,7 @@ public class SessionLogoutRunnable extends SessionRunnable
             {
                 login.setSessionId("");
                 dataTask = new LoginDataAsyncTask(this);
-                dataTask.execute(1, login);
+                dataTask.execute(LoginDataAsyncTask.QUERY_INSERT, login);
             }
             else
             {

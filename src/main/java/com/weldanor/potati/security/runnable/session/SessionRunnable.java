@@ -64,7 +64,7 @@ public class SessionRunnable extends AbstractRunnable implements IJsonAsyncTaskL
         if(login == null)
         {
             dataTask = new LoginDataAsyncTask(this);
-            dataTask.execute(2);
+            dataTask.execute(LoginDataAsyncTask.QUERY_GET);
         }
         else if (DeviceManager.isOnline(getApplicationContext()))
         {
@@ -104,7 +104,7 @@ public class SessionRunnable extends AbstractRunnable implements IJsonAsyncTaskL
             // loads, 1 saves.
             switch (result.keyAt(0))
             {
-                case 2:
+                case LoginDataAsyncTask.QUERY_GET:
                     if (result.valueAt(0) instanceof LoginVO)
                     {
                         login = (LoginVO) result.valueAt(0);
@@ -116,7 +116,7 @@ public class SessionRunnable extends AbstractRunnable implements IJsonAsyncTaskL
                         onComplete(false, DB);
                     }
                     break;
-                case 1:
+                case LoginDataAsyncTask.QUERY_INSERT:
                     // The value is the updated row count; zero means the login was not saved.
                     int rowsAffected = Integer.parseInt(result.valueAt(0).toString());
                     if(rowsAffected > 0)
@@ -155,7 +155,7 @@ public class SessionRunnable extends AbstractRunnable implements IJsonAsyncTaskL
                 login.setSessionId(ProxyManager.getSessionId());
                 ApplicationManager.setLogin(login);
                 dataTask = new LoginDataAsyncTask(this);
-                dataTask.execute(1, login);
+                dataTask.execute(LoginDataAsyncTask.QUERY_INSERT, login);
             }
             else
             {
@@ -184,7 +184,7 @@ public class SessionRunnable extends AbstractRunnable implements IJsonAsyncTaskL
                 login.setSessionId(ProxyManager.getSessionId());
                 ApplicationManager.setLogin(login);
                 dataTask = new LoginDataAsyncTask(this);
-                dataTask.execute(1, login);
+                dataTask.execute(LoginDataAsyncTask.QUERY_INSERT, login);
             }
             else
             {

@@ -59,7 +59,7 @@ public class SessionAvatarRunnable extends SessionRunnable
             {
                 dataTask = new AvatarDataAsyncTask(this);
                 // Mode 20 stores the avatars, and its row count comes back under key 20.
-                dataTask.execute(20, (AvatarCollectionVO) response);
+                dataTask.execute(AvatarDataAsyncTask.QUERY_INSERT, (AvatarCollectionVO) response);
             }
             else
             {
@@ -80,7 +80,7 @@ public class SessionAvatarRunnable extends SessionRunnable
         {
             switch (result.keyAt(0))
             {
-                case 20:
+                case AvatarDataAsyncTask.QUERY_INSERT:
                     int rowsInserted = Integer.parseInt(result.valueAt(0).toString());
                     // The avatar date is updated only when rows were inserted and a DbInfoVO was
                     // given; the one-argument constructor leaves it null. The date is stored as
@@ -90,7 +90,7 @@ public class SessionAvatarRunnable extends SessionRunnable
                         dbInfo.setDateAvatars(DateTime.now().getMillis());
                         ApplicationManager.setDbInfo(dbInfo);
                         dataTask = new InfoDataAsyncTask(this);
-                        dataTask.execute(31, dbInfo);
+                        dataTask.execute(InfoDataAsyncTask.QUERY_INSERT, dbInfo);
                     }
                     else
                     {
@@ -99,7 +99,7 @@ public class SessionAvatarRunnable extends SessionRunnable
                         onComplete(Integer.parseInt(result.valueAt(0).toString()) > 0, DB);
                     }
                     break;
-                case 31:
+                case InfoDataAsyncTask.QUERY_INSERT:
                     rowsInserted = Integer.parseInt(result.valueAt(0).toString());
                     // Mode 31 saves the db info; success needs at least one affected row.
                     onComplete(rowsInserted > 0, DB);

@@ -108,14 +108,14 @@ public class DomainRunnable extends SessionRunnable {
                 // 31.
                 updateDbInfo();
                 dataTask = new InfoDataAsyncTask(this);
-                dataTask.execute(31, dbInfo);
+                dataTask.execute(InfoDataAsyncTask.QUERY_INSERT, dbInfo);
             }
         } else if (key.equals(getKeyInactive())) {
             // A missing or empty inactive list skips deletion and goes straight to the update
             // check.
             if (result instanceof DomainInactivesCollectionVO && ((DomainInactivesCollectionVO) result).size() > 0 ) {
                 dataTask = new DomainDataAsyncTask(this);
-                dataTask.execute(60, result, getKeyDelete());
+                dataTask.execute(DomainDataAsyncTask.QUERY_DELETE, result, getKeyDelete());
             } else {
                 jsonTask = new DatabaseJsonAsyncTask(this, "dbHasUpdate");
                 jsonTask.execute(getDateAsString(), getKeyCheck(), false);
@@ -124,7 +124,7 @@ public class DomainRunnable extends SessionRunnable {
             // An empty or wrong-typed page while paging fails with code 3.
             if (result instanceof DomainCollectionVO && ((DomainCollectionVO) result).size() > 0) {
                 dataTask = new DomainDataAsyncTask(this);
-                dataTask.execute(61, result);
+                dataTask.execute(DomainDataAsyncTask.QUERY_INSERT, result);
             } else
                 onComplete(false, JSON);
         } else
@@ -143,7 +143,7 @@ public class DomainRunnable extends SessionRunnable {
         if (result.size() > 0) {
             // Only the first entry is read. Its key is the code the data task was started with.
             switch (result.keyAt(0)) {
-                case 61 :
+                case DomainDataAsyncTask.QUERY_INSERT :
                     int newDomains = Integer.parseInt(result.valueAt(0).toString());
 
                     if (newDomains > 0) {
@@ -159,13 +159,13 @@ public class DomainRunnable extends SessionRunnable {
                             updateDbInfo();
                             ApplicationManager.setDbInfo(dbInfo);
                             dataTask = new InfoDataAsyncTask(this);
-                            dataTask.execute(31, dbInfo);
+                            dataTask.execute(InfoDataAsyncTask.QUERY_INSERT, dbInfo);
                         }
                     } else
                         onComplete(false, DB);
                     break;
 
-                case 60 :
+                case DomainDataAsyncTask.QUERY_DELETE :
                     int removedDomains = Integer.parseInt(result.valueAt(0).toString());
 
                     // Zero removed records still lead on to the update check. Only a negative
@@ -177,7 +177,7 @@ public class DomainRunnable extends SessionRunnable {
                         onComplete(false, DB);
                     break;
 
-                case 31 :
+                case InfoDataAsyncTask.QUERY_INSERT :
                     // Succeeds only if the DbInfoVO was saved
                     if (Integer.parseInt(result.valueAt(0).toString()) > 0)
                         onComplete(true);
