@@ -30,7 +30,7 @@ public class AccountChildRunnable extends AccountRunnable implements IJsonAsyncT
 	protected void doInBackground() {
 		if (child != null){
 			jsonTask = new UserJsonAsyncTask(this, "saveChild");
-			((UserJsonAsyncTask) jsonTask).execute(child);
+			jsonTask.execute(child);
 		} else {
 			onComplete(false, PARAMS);
 		}

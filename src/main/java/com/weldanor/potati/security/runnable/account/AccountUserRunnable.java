@@ -33,7 +33,7 @@ public class AccountUserRunnable extends AccountRunnable implements IJsonAsyncTa
 	public void run() {
 		if (account != null){
 			jsonTask = new UserJsonAsyncTask(this, "saveAccount");
-			((UserJsonAsyncTask) jsonTask).execute(account);
+			jsonTask.execute(account);
 		} else {
 			onComplete(false, PARAMS);
 		}

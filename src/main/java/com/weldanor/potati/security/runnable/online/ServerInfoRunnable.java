@@ -75,10 +75,10 @@ public class ServerInfoRunnable extends AbstractRunnable implements IJsonAsyncTa
         if (result.size() > 0) {
             switch (result.keyAt(0)) {
                 case InfoDataAsyncTask.QUERY_INSERT:
-                    int i = Integer.parseInt(result.valueAt(0).toString());
+                    int id = Integer.parseInt(result.valueAt(0).toString());
 
                     // Only a positive result from task 31 is treated as a successful write.
-                    if (i > 0) {
+                    if (id > 0) {
                         dataTask = new InfoDataAsyncTask(this);
                         // Reads the info back so the cache is refreshed from the database after
                         // the write, not taken from the object passed in.
@@ -90,8 +90,7 @@ public class ServerInfoRunnable extends AbstractRunnable implements IJsonAsyncTa
 
                 case InfoDataAsyncTask.QUERY_GET:
                     if (result.valueAt(0) instanceof DbInfoVO) {
-                        DbInfoVO dbi = (DbInfoVO) result.valueAt(0);
-                        ApplicationManager.setDbInfo(dbi);
+                        ApplicationManager.setDbInfo((DbInfoVO) result.valueAt(0));
                         onComplete(true);
                     } else {
                         onComplete(false, DB);

@@ -59,7 +59,7 @@ public class SessionAvatarRunnable extends SessionRunnable
             {
                 dataTask = new AvatarDataAsyncTask(this);
                 // Mode 20 stores the avatars, and its row count comes back under key 20.
-                dataTask.execute(AvatarDataAsyncTask.QUERY_INSERT, (AvatarCollectionVO) response);
+                dataTask.execute(AvatarDataAsyncTask.QUERY_INSERT, response);
             }
             else
             {
