@@ -120,7 +120,7 @@ public class ContentUserSubmissionRunnable extends SessionRunnable implements IP
             jsonTask = new UtilJsonAsyncTask(this, "saveUserFileFromUrl");
             // The arguments are the thumbnail URL built from source, the "content" tag, the
             // original source and the saved id, in that order.
-            jsonTask.execute(ThumbnailUtils.getThumbnailFormUrl(getApplicationContext(), userContentSubmission.source), "content", userContentSubmission.source, userContentSubmission.id);
+            jsonTask.execute(ThumbnailUtils.getThumbnailFormUrl(getApplicationContext(), userContentSubmission.source), ELEMENT_ID, userContentSubmission.source, userContentSubmission.id);
         } else
             onComplete(false, JSON_IMAGE);
     }
