@@ -24,25 +24,25 @@ public class SessionChildSoftwareRunnable extends SessionRunnable
     // - Constructor --------------------------------------------------------------------------------------------------
 
 
-    public SessionChildSoftwareRunnable(IRunnableListener runneableListener)
+    public SessionChildSoftwareRunnable(IRunnableListener runnableListener)
     {
         // Leaves software and child null, so doInBackground stops both sessions with a null
         // software.
-        super(runneableListener);
+        super(runnableListener);
     }
 
-    public SessionChildSoftwareRunnable(IRunnableListener runneableListener, String software, ChildUserVO child)
+    public SessionChildSoftwareRunnable(IRunnableListener runnableListener, String software, ChildUserVO child)
     {
-        super(runneableListener);
+        super(runnableListener);
         this.software = software;
         this.child = child;
     }
 
-    public SessionChildSoftwareRunnable(IRunnableListener runneableListener, ChildUserVO child)
+    public SessionChildSoftwareRunnable(IRunnableListener runnableListener, ChildUserVO child)
     {
-        super(runneableListener);
+        super(runnableListener);
         // The browser's software name is read from the app resources.
-        this.software = runneableListener.getApplicationContext().getString(R.string.app_software_browser);
+        this.software = runnableListener.getApplicationContext().getString(R.string.app_software_browser);
         this.child = child;
     }
 
