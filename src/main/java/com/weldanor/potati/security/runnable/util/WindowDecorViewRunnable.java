@@ -41,7 +41,7 @@ public class WindowDecorViewRunnable implements Runnable {
 		else {
 			// Immersive mode needs both API 19 or higher and the static flag. Otherwise the bars
 			// are only dimmed.
-			if (Build.VERSION.SDK_INT >= 19 && IMMERSIVE_ENABLED)
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && IMMERSIVE_ENABLED)
 				setSystemUiImmersive();
 			else
 				setSystemUiVisibility();
@@ -59,7 +59,7 @@ public class WindowDecorViewRunnable implements Runnable {
 	private void setSystemUiImmersive() {
 		// @TargetApi only silences the lint warning, so the runtime version check is still needed
 		// before using the KitKat flags.
-		if (Build.VERSION.SDK_INT >= 19)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
 			activity.getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
 		else
 			setSystemUiVisibility();
