@@ -15,7 +15,7 @@ public interface IRunnableListener {
 
     /**
      * The finished runnable itself is passed back, so one listener can serve several runnables.
-     * The value comes with an error flag.
+     * The code comes with a result flag.
      */
-    void onRunnableComplete(AbstractRunnable tagId, boolean error, int value);
+    void onRunnableComplete(AbstractRunnable runnable, boolean result, int code);
 }
