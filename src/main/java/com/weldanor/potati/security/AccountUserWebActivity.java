@@ -487,7 +487,7 @@ public class AccountUserWebActivity extends WebActivity implements IRunnableList
 
 			if (success) { // Success
 				if (ChildWebManager.getInstance() != null) {
-					ChildWebManager.getInstance().addForbiddendUrl(
+					ChildWebManager.getInstance().addForbiddenUrl(
 							webView.getUrl());
 				}
 

@@ -27,7 +27,7 @@ public class ChildWebManager {
 	/**
 	 * When a cache reaches its limit it is emptied whole before the next add, not trimmed.
 	 */
-	private static final int FORBIDEN_CACHE_LIMIT = 200;
+	private static final int FORBIDDEN_CACHE_LIMIT = 200;
 	private static final int AUTHORIZED_CACHE_LIMIT = 400;
 	
 	/**
@@ -63,7 +63,7 @@ public class ChildWebManager {
 	private ChildWebManager(Context context, ChildUserVO child) {
 		this.context = context;
 		this.child = child;
-		this.forbiddenUrls = new HashSet<String>(FORBIDEN_CACHE_LIMIT);
+		this.forbiddenUrls = new HashSet<String>(FORBIDDEN_CACHE_LIMIT);
 		this.authorizedUrls = new HashSet<String>(AUTHORIZED_CACHE_LIMIT);
         this.defaultDomainParams = new HashSet<String>(3);
 	}
@@ -96,8 +96,8 @@ public class ChildWebManager {
 		addSecuredUrl(lastUserContentAdded);
 	}
 
-	public boolean addForbiddendUrl(String url) {
-		if(forbiddenUrls.size() >= FORBIDEN_CACHE_LIMIT) {
+	public boolean addForbiddenUrl(String url) {
+		if(forbiddenUrls.size() >= FORBIDDEN_CACHE_LIMIT) {
 			forbiddenUrls.clear();
 		}
 		
@@ -196,7 +196,7 @@ public class ChildWebManager {
 				addSecuredUrl(url);
 			}
 			else if(urlStatus == FORBIDDEN) {
-				addForbiddendUrl(url);
+				addForbiddenUrl(url);
 			}
 		}
 		else {
