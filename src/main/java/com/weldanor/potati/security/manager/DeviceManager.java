@@ -22,8 +22,7 @@ import java.util.Locale;
 public class DeviceManager {
     public static boolean isDebug(Context context) {
         // True when the installed build is marked debuggable.
-        boolean isDebug = (context.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0;
-        return isDebug;
+        return (context.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0;
     }
 
     public static boolean isOnline(Context context) {
@@ -77,9 +76,9 @@ public class DeviceManager {
                 break;
             default:
                 // 480 and 640 are the dpi values of the xxhigh and xxxhigh buckets.
-                if (dm.densityDpi == 480) {
+                if (dm.densityDpi == DisplayMetrics.DENSITY_XXHIGH) {
                     map.add(new MapItemVO("device.definition", "xxhd"));
-                } else if (dm.densityDpi == 640) {
+                } else if (dm.densityDpi == DisplayMetrics.DENSITY_XXXHIGH) {
                     map.add(new MapItemVO("device.definition", "xxxhd"));
                 }
                 // Other densities add no definition entry
