@@ -14,8 +14,6 @@ public class PackagesComparator implements Comparator<PackageVO> {
 	public int compare(PackageVO p1, PackageVO p2) {
 
 		// The order is whatever PackageVO.compareTo defines.
-		int result = p1.compareTo(p2);
-		
-		return result;
+		return p1.compareTo(p2);
 	}
 }

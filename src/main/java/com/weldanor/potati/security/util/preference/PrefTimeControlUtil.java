@@ -23,14 +23,12 @@ public class PrefTimeControlUtil {
 
     public static int getChildSessionTimeInMin(Context context) {
         // Get preference value
-        int sessionLimit = Integer.parseInt(PreferenceManager.getDefaultSharedPreferences(context).getString("time_control_duration", "0"));
-        return sessionLimit;
+        return Integer.parseInt(PreferenceManager.getDefaultSharedPreferences(context).getString("time_control_duration", "0"));
     }
 
     public static int getChildSessionTimeInSec(Context context) {
         // Get preference value
-        int sessionLimit = Integer.parseInt(PreferenceManager.getDefaultSharedPreferences(context).getString("time_control_duration", "0")) * 60;
-        return sessionLimit;
+        return Integer.parseInt(PreferenceManager.getDefaultSharedPreferences(context).getString("time_control_duration", "0")) * 60;
     }
 
     /**
