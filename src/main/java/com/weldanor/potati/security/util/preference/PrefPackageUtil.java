@@ -26,7 +26,7 @@ public class PrefPackageUtil {
         SharedPreferences.Editor editor = prefs.edit();
         // Clean up the preferences
         if (!ComponentUtil.isComponentNameList(set)) {
-            editor.putStringSet("apps_list", computePrefence(packages, set));
+            editor.putStringSet("apps_list", computePreference(packages, set));
             editor.apply();
             editor.commit();
         }
@@ -42,7 +42,7 @@ public class PrefPackageUtil {
         SharedPreferences.Editor editor = prefs.edit();
         // Clean up the preferences
         if (!ComponentUtil.isComponentNameList(set)) {
-            editor.putStringSet("child_" + childId, computePrefence(packages, set));
+            editor.putStringSet("child_" + childId, computePreference(packages, set));
             editor.apply();
             editor.commit();
         }
@@ -52,7 +52,7 @@ public class PrefPackageUtil {
      * Only called with a non-null set of old-style entries, because of the isComponentNameList
      * guard.
      */
-    private static Set<String> computePrefence(List<PackageVO> packages, Set<String> set) {
+    private static Set<String> computePreference(List<PackageVO> packages, Set<String> set) {
         Set<String> result = new HashSet<>();
 
         for(PackageVO p : packages) {
