@@ -38,7 +38,7 @@ public class ServerInfoRunnable extends AbstractRunnable implements IJsonAsyncTa
             jsonTask = new UtilJsonAsyncTask(this, "getServerInfo");
             jsonTask.execute();
         } else {
-            onComplete(false, 1);
+            onComplete(false, OFFLINE);
         }
     }
 
@@ -50,12 +50,12 @@ public class ServerInfoRunnable extends AbstractRunnable implements IJsonAsyncTa
             if (result instanceof ServerInfoVO) {
                 dataTask = new InfoDataAsyncTask(this);
                 // Task 31 receives both the server reply and the dbInfo given at construction.
-                dataTask.execute(31, result, dbInfo);
+                dataTask.execute(InfoDataAsyncTask.QUERY_INSERT, result, dbInfo);
             } else {
-                onComplete(false, 3);
+                onComplete(false, JSON);
             }
         } else {
-            onComplete(false, 3);
+            onComplete(false, JSON);
         }
     }
 
@@ -74,36 +74,35 @@ public class ServerInfoRunnable extends AbstractRunnable implements IJsonAsyncTa
 
         if (result.size() > 0) {
             switch (result.keyAt(0)) {
-                case 31:
-                    int i = Integer.parseInt(result.valueAt(0).toString());
+                case InfoDataAsyncTask.QUERY_INSERT:
+                    int id = Integer.parseInt(result.valueAt(0).toString());
 
                     // Only a positive result from task 31 is treated as a successful write.
-                    if (i > 0) {
+                    if (id > 0) {
                         dataTask = new InfoDataAsyncTask(this);
                         // Reads the info back so the cache is refreshed from the database after
                         // the write, not taken from the object passed in.
-                        dataTask.execute(32);
+                        dataTask.execute(InfoDataAsyncTask.QUERY_GET);
                     } else {
-                        onComplete(false, 4);
+                        onComplete(false, DB);
                     }
                     break;
 
-                case 32:
+                case InfoDataAsyncTask.QUERY_GET:
                     if (result.valueAt(0) instanceof DbInfoVO) {
-                        DbInfoVO dbi = (DbInfoVO) result.valueAt(0);
-                        ApplicationManager.setDbInfo(dbi);
+                        ApplicationManager.setDbInfo((DbInfoVO) result.valueAt(0));
                         onComplete(true);
                     } else {
-                        onComplete(false, 4);
+                        onComplete(false, DB);
                     }
                     break;
 
                 default:
-                    onComplete(false, 4);
+                    onComplete(false, DB);
                     break;
             }
         } else {
-            onComplete(false, 4);
+            onComplete(false, DB);
         }
     }
 

@@ -64,7 +64,7 @@ public class SessionRunnable extends AbstractRunnable implements IJsonAsyncTaskL
         if(login == null)
         {
             dataTask = new LoginDataAsyncTask(this);
-            dataTask.execute(2);
+            dataTask.execute(LoginDataAsyncTask.QUERY_GET);
         }
         else if (DeviceManager.isOnline(getApplicationContext()))
         {
@@ -76,7 +76,7 @@ public class SessionRunnable extends AbstractRunnable implements IJsonAsyncTaskL
         {
             // Offline fails with code 1. Across these runnables, 3 marks a failed server call and
             // 4 a failed local db result.
-            onComplete(false, 1);
+            onComplete(false, OFFLINE);
         }
     }
 
@@ -104,7 +104,7 @@ public class SessionRunnable extends AbstractRunnable implements IJsonAsyncTaskL
             // loads, 1 saves.
             switch (result.keyAt(0))
             {
-                case 2:
+                case LoginDataAsyncTask.QUERY_GET:
                     if (result.valueAt(0) instanceof LoginVO)
                     {
                         login = (LoginVO) result.valueAt(0);
@@ -113,10 +113,10 @@ public class SessionRunnable extends AbstractRunnable implements IJsonAsyncTaskL
                     }
                     else
                     {
-                        onComplete(false, 4);
+                        onComplete(false, DB);
                     }
                     break;
-                case 1:
+                case LoginDataAsyncTask.QUERY_INSERT:
                     // The value is the updated row count; zero means the login was not saved.
                     int rowsAffected = Integer.parseInt(result.valueAt(0).toString());
                     if(rowsAffected > 0)
@@ -125,18 +125,18 @@ public class SessionRunnable extends AbstractRunnable implements IJsonAsyncTaskL
                     }
                     else
                     {
-                        onComplete(false, 4);
+                        onComplete(false, DB);
                     }
                     break;
 
                 default:
-                    onComplete(false, 4);
+                    onComplete(false, DB);
                     break;
             }
         }
         else
         {
-            onComplete(false, 4);
+            onComplete(false, DB);
         }
     }
 
@@ -155,7 +155,7 @@ public class SessionRunnable extends AbstractRunnable implements IJsonAsyncTaskL
                 login.setSessionId(ProxyManager.getSessionId());
                 ApplicationManager.setLogin(login);
                 dataTask = new LoginDataAsyncTask(this);
-                dataTask.execute(1, login);
+                dataTask.execute(LoginDataAsyncTask.QUERY_INSERT, login);
             }
             else
             {
@@ -174,7 +174,7 @@ public class SessionRunnable extends AbstractRunnable implements IJsonAsyncTaskL
             }
             else
             {
-                onComplete(false, 3);
+                onComplete(false, JSON);
             }
         }
         else if (method.equals("setLocale"))
@@ -184,16 +184,16 @@ public class SessionRunnable extends AbstractRunnable implements IJsonAsyncTaskL
                 login.setSessionId(ProxyManager.getSessionId());
                 ApplicationManager.setLogin(login);
                 dataTask = new LoginDataAsyncTask(this);
-                dataTask.execute(1, login);
+                dataTask.execute(LoginDataAsyncTask.QUERY_INSERT, login);
             }
             else
             {
-                onComplete(false, 3);
+                onComplete(false, JSON);
             }
         }
         else
         {
-            onComplete(false, 3);
+            onComplete(false, JSON);
         }
     }
 

@@ -59,11 +59,11 @@ public class SessionAvatarRunnable extends SessionRunnable
             {
                 dataTask = new AvatarDataAsyncTask(this);
                 // Mode 20 stores the avatars, and its row count comes back under key 20.
-                dataTask.execute(20, (AvatarCollectionVO) response);
+                dataTask.execute(AvatarDataAsyncTask.QUERY_INSERT, response);
             }
             else
             {
-                onComplete(false, 3);
+                onComplete(false, JSON);
             }
         }
         else
@@ -80,7 +80,7 @@ public class SessionAvatarRunnable extends SessionRunnable
         {
             switch (result.keyAt(0))
             {
-                case 20:
+                case AvatarDataAsyncTask.QUERY_INSERT:
                     int rowsInserted = Integer.parseInt(result.valueAt(0).toString());
                     // The avatar date is updated only when rows were inserted and a DbInfoVO was
                     // given; the one-argument constructor leaves it null. The date is stored as
@@ -90,19 +90,19 @@ public class SessionAvatarRunnable extends SessionRunnable
                         dbInfo.setDateAvatars(DateTime.now().getMillis());
                         ApplicationManager.setDbInfo(dbInfo);
                         dataTask = new InfoDataAsyncTask(this);
-                        dataTask.execute(31, dbInfo);
+                        dataTask.execute(InfoDataAsyncTask.QUERY_INSERT, dbInfo);
                     }
                     else
                     {
                         // Success here means at least one row was inserted, and no db info is
                         // saved.
-                        onComplete(Integer.parseInt(result.valueAt(0).toString()) > 0, 4);
+                        onComplete(Integer.parseInt(result.valueAt(0).toString()) > 0, DB);
                     }
                     break;
-                case 31:
+                case InfoDataAsyncTask.QUERY_INSERT:
                     rowsInserted = Integer.parseInt(result.valueAt(0).toString());
                     // Mode 31 saves the db info; success needs at least one affected row.
-                    onComplete(rowsInserted > 0, 4);
+                    onComplete(rowsInserted > 0, DB);
                     break;
                 default:
                     // Keys 1 and 2 belong to the inherited login chain, which leads back to

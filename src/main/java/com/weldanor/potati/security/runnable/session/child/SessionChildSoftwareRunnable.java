@@ -24,25 +24,25 @@ public class SessionChildSoftwareRunnable extends SessionRunnable
     // - Constructor --------------------------------------------------------------------------------------------------
 
 
-    public SessionChildSoftwareRunnable(IRunnableListener runneableListener)
+    public SessionChildSoftwareRunnable(IRunnableListener runnableListener)
     {
         // Leaves software and child null, so doInBackground stops both sessions with a null
         // software.
-        super(runneableListener);
+        super(runnableListener);
     }
 
-    public SessionChildSoftwareRunnable(IRunnableListener runneableListener, String software, ChildUserVO child)
+    public SessionChildSoftwareRunnable(IRunnableListener runnableListener, String software, ChildUserVO child)
     {
-        super(runneableListener);
+        super(runnableListener);
         this.software = software;
         this.child = child;
     }
 
-    public SessionChildSoftwareRunnable(IRunnableListener runneableListener, ChildUserVO child)
+    public SessionChildSoftwareRunnable(IRunnableListener runnableListener, ChildUserVO child)
     {
-        super(runneableListener);
+        super(runnableListener);
         // The browser's software name is read from the app resources.
-        this.software = runneableListener.getApplicationContext().getString(R.string.app_software_browser);
+        this.software = runnableListener.getApplicationContext().getString(R.string.app_software_browser);
         this.child = child;
     }
 
@@ -70,12 +70,12 @@ public class SessionChildSoftwareRunnable extends SessionRunnable
         if(method.equals("startBothSessions"))
         {
             // Success only requires the reply to be a SessionResponseVO; its fields are not read.
-            onComplete(response instanceof SessionResponseVO, 3);
+            onComplete(response instanceof SessionResponseVO, JSON);
         }
         else if(method.equals("stopBothSessions"))
         {
             // Stopping succeeds only on a "true" reply.
-            onComplete(Boolean.parseBoolean(response.toString()), 3);
+            onComplete(Boolean.parseBoolean(response.toString()), JSON);
         }
         else
         {

@@ -50,7 +50,7 @@ public class ContentUserSubmissionRunnable extends SessionRunnable implements IP
         // A null submission fails at once with code 2, and the session run is never started.
         // doInBackground makes the same check.
         if (userContentSubmission != null) super.run();
-        else onComplete(false, 2);
+        else onComplete(false, PARAMS);
     }
 
     // endregion
@@ -68,7 +68,7 @@ public class ContentUserSubmissionRunnable extends SessionRunnable implements IP
             jsonTask = new ContentJsonAsyncTask(this, "saveUsercontent");
             jsonTask.execute(userContentSubmission);
         } else
-            onComplete(false, 2);
+            onComplete(false, PARAMS);
     }
 
     /**
@@ -120,7 +120,7 @@ public class ContentUserSubmissionRunnable extends SessionRunnable implements IP
             jsonTask = new UtilJsonAsyncTask(this, "saveUserFileFromUrl");
             // The arguments are the thumbnail URL built from source, the "content" tag, the
             // original source and the saved id, in that order.
-            jsonTask.execute(ThumbnailUtils.getThumbnailFormUrl(getApplicationContext(), userContentSubmission.source), "content", userContentSubmission.source, userContentSubmission.id);
+            jsonTask.execute(ThumbnailUtils.getThumbnailFormUrl(getApplicationContext(), userContentSubmission.source), ELEMENT_ID, userContentSubmission.source, userContentSubmission.id);
         } else
             onComplete(false, JSON_IMAGE);
     }
