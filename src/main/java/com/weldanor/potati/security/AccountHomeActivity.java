@@ -114,7 +114,7 @@ public class AccountHomeActivity extends LoadingFragmentActivity implements
             this.dataTask = new AccountDataAsyncTask((IDataAsyncTaskListener) this);
             // Request key 12 must match the case handled in onDataTaskComplete, or the result is
             // ignored.
-            this.dataTask.execute(12);
+            this.dataTask.execute(AccountDataAsyncTask.QUERY_GET);
         }
     }
 
@@ -325,7 +325,7 @@ public class AccountHomeActivity extends LoadingFragmentActivity implements
         // progress view showing.
         if (result.size() > 0) {
             switch (result.keyAt(0)) {
-                case 12:
+                case AccountDataAsyncTask.QUERY_GET:
                     if (result.valueAt(0) instanceof PotatiUserVO) {
                         this.user = (PotatiUserVO) result.valueAt(0);
                         this.setupMenu();

@@ -163,7 +163,7 @@ public class AccountUserContentActivity extends LoadingActivity implements IJson
 		this.dataTask = new AccountDataAsyncTask((IDataAsyncTaskListener) this);
 		// The argument 13 must match the key handled in onDataTaskComplete. Any other first key is
 		// treated as a failure.
-		this.dataTask.execute(13);
+		this.dataTask.execute(AccountDataAsyncTask.QUERY_CHILDREN);
 	}
 	
 	/**
@@ -405,7 +405,7 @@ public class AccountUserContentActivity extends LoadingActivity implements IJson
 		// An empty result is ignored: no checkboxes are built and no scrape is started.
 		if(result.size() > 0){
 			switch(result.keyAt(0)){
-				case 13:
+				case AccountDataAsyncTask.QUERY_CHILDREN:
 					if(result.valueAt(0) instanceof ChildUserVO[]){
 						this.childrenList = (ChildUserVO[]) result.valueAt(0);
 						

@@ -157,7 +157,7 @@ public class AccountWebActivity extends WebActivity implements
 
 			// Retrieve user from database
 			dataTask = new AccountDataAsyncTask((IDataAsyncTaskListener) this);
-			dataTask.execute(Integer.valueOf(12));
+			dataTask.execute(AccountDataAsyncTask.QUERY_GET);
 		} // Session result
 		else if (runnable instanceof SessionRunnable) {
 			if (success) {
@@ -196,7 +196,7 @@ public class AccountWebActivity extends WebActivity implements
 		// Data present
 		if (result.size() > 0) {
 			switch (result.keyAt(0)) {
-				case 12:
+				case AccountDataAsyncTask.QUERY_GET:
 					finished = true;
 
 					if (result.valueAt(0) instanceof PotatiUserVO) { // Success

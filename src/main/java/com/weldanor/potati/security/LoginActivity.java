@@ -92,7 +92,7 @@ public class LoginActivity extends com.weldanor.potati.security.activity.LoginAc
 			switch (data.keyAt(0)) {
 			// Key 16 is the account request made in onSubmit. On success the parent is stored and
 			// onSubmit runs again, this time taking the branch with a parent present.
-			case 16:
+			case AccountDataAsyncTask.QUERY_PARENT:
 				// Check success
 				if (data.valueAt(0) instanceof ParentUserVO) {
 					ApplicationManager.setParent((ParentUserVO) data
@@ -208,7 +208,7 @@ public class LoginActivity extends com.weldanor.potati.security.activity.LoginAc
 				dataTask = new AccountDataAsyncTask((IDataAsyncTaskListener) this);
 				// Request code 16 must match the case in onDataTaskComplete, which calls onSubmit
 				// again on success.
-				dataTask.execute(16, login.login);
+				dataTask.execute(AccountDataAsyncTask.QUERY_PARENT, login.login);
 			}
         }
 		}

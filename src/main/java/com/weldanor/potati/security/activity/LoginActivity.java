@@ -263,7 +263,7 @@ public abstract class LoginActivity extends Activity implements IRunnableListene
 
         if (result.size() > 0 && result.keyAt(0) == LoginDataAsyncTask.QUERY_CHECK) {
             switch (Integer.parseInt(result.valueAt(0).toString())) {
-                case 1:
+                case AbstractDataAsyncTask.RESULT_OK:
                     onSubmit();
                     break;
 
