@@ -70,7 +70,7 @@ public class AccountTimeActivity extends AccountSettingsActivity implements IDat
 	                    .build());
 	            	
 	            	dataTask  = new TimePlanDataAsyncTask(dataListener);
-	        		dataTask.execute(51, insert);
+	        		dataTask.execute(TimePlanDataAsyncTask.QUERY_INSERT, insert);
             	}
 
             	((TimePlanDialogPreference) preference).setTimeplan(null);
@@ -116,12 +116,12 @@ public class AccountTimeActivity extends AccountSettingsActivity implements IDat
 	                }
 
 	                dataTask  = new TimePlanDataAsyncTask(dataListener);
-	            	dataTask.execute(53, upd.toArray(new TimePlanVO[upd.size()]));	                	
+	            	dataTask.execute(TimePlanDataAsyncTask.QUERY_UPDATE, upd.toArray(new TimePlanVO[upd.size()]));	                	
             	}
             	else // CLEAR
             	{
 	                dataTask  = new TimePlanDataAsyncTask(dataListener);
-	            	dataTask.execute(50);	                	
+	            	dataTask.execute(TimePlanDataAsyncTask.QUERY_DELETE);	                	
 				}
 
             }
@@ -331,7 +331,7 @@ public class AccountTimeActivity extends AccountSettingsActivity implements IDat
 			// The add button starts the load (52); the returned plans become items in
 			// onDataTaskComplete.
 			dataTask  = new TimePlanDataAsyncTask(dataListener);
-			dataTask.execute(52);
+			dataTask.execute(TimePlanDataAsyncTask.QUERY_GET);
 		}
 		else // THE ITEM HAS BEEN CREATED VIA XML AND OWN TASK
 		{
@@ -393,7 +393,7 @@ public class AccountTimeActivity extends AccountSettingsActivity implements IDat
 			switch(result.keyAt(0))
 			{
 				// TIME_PLAN_LOAD
-				case 52:
+				case TimePlanDataAsyncTask.QUERY_GET:
 					if(result.valueAt(0) instanceof TimePlanVO[])
 					{
 						int count = 0;
@@ -432,7 +432,7 @@ public class AccountTimeActivity extends AccountSettingsActivity implements IDat
 					}
 					break;
 				// TIME_PLAN_ADD
-				case 51:
+				case TimePlanDataAsyncTask.QUERY_INSERT:
 					// A failed add (result zero or below) shows a toast and then falls through
 					// into the clear case, so a failed add still triggers the same removal and
 					// reload as success and clear.
@@ -445,7 +445,7 @@ public class AccountTimeActivity extends AccountSettingsActivity implements IDat
 					}
 					// fallthrough
 				// TIME_PLAN_CLEAR
-				case 50:
+				case TimePlanDataAsyncTask.QUERY_DELETE:
 						if(activity != null)
 		            	{
 		            		for(TimePlanDialogPreference tp : timeplans)
@@ -464,7 +464,7 @@ public class AccountTimeActivity extends AccountSettingsActivity implements IDat
 						// Items are removed from the screen and the list, then reloaded from storage
 						// so the screen matches what the data task now holds.
 						dataTask = new TimePlanDataAsyncTask(dataListener);
-						dataTask.execute(52);
+						dataTask.execute(TimePlanDataAsyncTask.QUERY_GET);
 					
 					break;
 			}
