@@ -261,14 +261,14 @@ public class AccountChildActivity extends LoadingActivity implements IRunnableLi
 			}
 			else {
 				switch (code) {
-					case 1:
+					case AbstractRunnable.OFFLINE:
 						ToastManager.makeText(getApplicationContext(), R.string.toast_error_internet_required, Toast.LENGTH_LONG).show();
 						break;
 						
 					// Codes 2 and 4 show the account error and are then logged. Code 1 only shows
 					// a toast. Any other code is only logged.
-					case 2:
-					case 4:
+					case AbstractRunnable.PARAMS:
+					case AbstractRunnable.DB:
 						ToastManager.makeText(getApplicationContext(), R.string.toast_account_child_error_account, Toast.LENGTH_LONG).show();
 						// Falls through to log the failure.
 					default:

@@ -294,11 +294,11 @@ public class AccountUserActivity extends LoadingFragmentActivity implements IJso
 				finish();
 			} else {
 				switch(code){
-					case 1:{
+					case AbstractRunnable.OFFLINE:{
 						ToastManager.makeText(getApplicationContext(), R.string.toast_error_internet_required, Toast.LENGTH_LONG).show();
 						break; }
-					case 2:
-					case 4:{
+					case AbstractRunnable.PARAMS:
+					case AbstractRunnable.DB:{
 						ToastManager.makeText(getApplicationContext(), R.string.toast_account_user_error_account, Toast.LENGTH_LONG).show();
 					}
 					default:{

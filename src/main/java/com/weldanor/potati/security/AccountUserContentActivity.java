@@ -372,16 +372,16 @@ public class AccountUserContentActivity extends LoadingActivity implements IJson
 				// Code 1 is connectivity, 2 and 4 are save errors, and 6 is the image error. Any
 				// other code only hides the progress, with no toast.
 				switch (code){
-					case 1:
+					case AbstractRunnable.OFFLINE:
 						ToastManager.makeText(this.getApplicationContext(), R.string.toast_error_internet_required, Toast.LENGTH_LONG).show();
 						this.showProgress(false);
 						break;
-					case 2:
-					case 4:
+					case AbstractRunnable.PARAMS:
+					case AbstractRunnable.DB:
 						ToastManager.makeText(this.getApplicationContext(), R.string.toast_account_user_content_error_save, Toast.LENGTH_LONG).show();
 						this.showProgress(false);
 						break;
-					case 6:
+					case ContentUserSubmissionRunnable.JSON_IMAGE:
 						// Code 6 shows the image error but still returns RESULT_OK with the
 						// submission, the same as success.
 						ToastManager.makeText(this.getApplicationContext(), R.string.toast_account_user_content_error_image, Toast.LENGTH_LONG).show();

@@ -323,7 +323,7 @@ public class AccountUserPasswordActivity extends LoadingActivity implements IJso
 				Log.e(this.getClass().getSimpleName(), "AccountRunnable: " + result + ", " + code);
 				// Only code 1 gets a toast. Every failure finishes with RESULT_CANCELED.
 				switch (code){
-					case 1:
+					case AbstractRunnable.OFFLINE:
 						ToastManager.makeText(this.getApplicationContext(), R.string.toast_error_internet_required, Toast.LENGTH_LONG).show();
 						break;
 					default:

@@ -497,13 +497,13 @@ public class AccountUserWebActivity extends WebActivity implements IRunnableList
 						Toast.LENGTH_LONG).show();
 			} else { // Error
 				switch (errorCode) {
-					case 1:
+					case AbstractRunnable.OFFLINE:
 						ToastManager.makeText(getApplicationContext(),
 								R.string.toast_error_internet,
 								Toast.LENGTH_LONG).show();
 						break;
-					case 2:
-					case 4:
+					case AbstractRunnable.PARAMS:
+					case AbstractRunnable.DB:
 						ToastManager.makeText(
 								getApplicationContext(),
 								R.string.toast_account_user_web_error_domain,
@@ -523,7 +523,7 @@ public class AccountUserWebActivity extends WebActivity implements IRunnableList
 
 			if (!success) { // Error
 				switch (errorCode) {
-					case 1:
+					case AbstractRunnable.OFFLINE:
 						ToastManager.makeText(getApplicationContext(),
 								R.string.toast_error_internet,
 								Toast.LENGTH_LONG).show();

@@ -139,13 +139,13 @@ public class AccountWebActivity extends WebActivity implements
 						.show();
 			} else { // Error
 				switch (errorCode) {
-					case 1:
+					case AbstractRunnable.OFFLINE:
 						ToastManager.makeText(getApplicationContext(),
 								R.string.toast_error_internet,
 								Toast.LENGTH_LONG).show();
 						break;
-					case 2:
-					case 4:
+					case AbstractRunnable.PARAMS:
+					case AbstractRunnable.DB:
 						ToastManager.makeText(getApplicationContext(),
 								R.string.toast_error_account_update,
 								Toast.LENGTH_LONG).show();
@@ -164,13 +164,13 @@ public class AccountWebActivity extends WebActivity implements
 				loadDefaultUrl();
 			} else { // Error
 				switch (errorCode) {
-					case 1:
+					case AbstractRunnable.OFFLINE:
 						ToastManager.makeText(getApplicationContext(),
 								R.string.toast_error_internet,
 								Toast.LENGTH_LONG).show();
 						break;
-					case 2:
-					case 4:
+					case AbstractRunnable.PARAMS:
+					case AbstractRunnable.DB:
 						ToastManager.makeText(getApplicationContext(),
 								R.string.toast_child_web_error_bookmark,
 								Toast.LENGTH_LONG).show();
