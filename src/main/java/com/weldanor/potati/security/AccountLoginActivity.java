@@ -29,7 +29,7 @@ public class AccountLoginActivity extends com.weldanor.potati.security.activity.
         super.onPostCreate(savedInstanceState);
         // Both runnables start on their own threads so this screen is not blocked while they run.
         new Thread(new AliasRunnable(this,
-                1)).start();
+                AliasRunnable.DEACTIVATE)).start();
         new Thread(new ServerInfoRunnable(this,
                 ApplicationManager.getDbInfo())).start();
     }
@@ -143,7 +143,7 @@ public class AccountLoginActivity extends com.weldanor.potati.security.activity.
         // MainActivity receives action code 1001 with the intent, and is started before the base
         // onSubmit runs.
         im.putExtra("com.weldanor.potati.security.main.extra.ACTION",
-                1001);
+                MainActivity.ACTION_INFO);
         this.startActivity(im);
         super.onSubmit();
     }

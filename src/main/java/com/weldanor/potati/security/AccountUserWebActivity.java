@@ -91,7 +91,7 @@ public class AccountUserWebActivity extends WebActivity implements IRunnableList
 									webView.getUrl(),
 									1));
 					startActivityForResult(i,
-							30);
+							AccountUserContentActivity.REQUEST_USER_CONTENT);
 					break;
 			}
 		}
@@ -318,7 +318,7 @@ public class AccountUserWebActivity extends WebActivity implements IRunnableList
 		super.onActivityResult(requestCode, resultCode, data);
 
 		switch (requestCode) {
-			case 30:
+			case AccountUserContentActivity.REQUEST_USER_CONTENT:
 				if ((resultCode == Activity.RESULT_OK)
 						&& data.hasExtra(EXTRA_USER_CONTENT_SUBMISSION)
 						&& (data.getParcelableExtra(EXTRA_USER_CONTENT_SUBMISSION) instanceof UserContentSubmissionVO)) {

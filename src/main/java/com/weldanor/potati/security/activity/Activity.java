@@ -108,7 +108,7 @@ public abstract class Activity extends android.app.Activity {
                 }
                 else {
                     Intent intent = new Intent(getApplicationContext(), LoginActivity.class);
-                    intent.putExtra("com.weldanor.potati.security.login.extra.ACTION", 12);
+                    intent.putExtra("com.weldanor.potati.security.login.extra.ACTION", LoginActivity.REQUEST_LOGIN_FOR_CLOSE);
                     startActivity(intent);
                     handled = true;
                 }

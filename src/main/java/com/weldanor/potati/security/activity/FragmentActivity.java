@@ -146,7 +146,7 @@ public abstract class FragmentActivity extends android.support.v4.app.FragmentAc
                 }
                 else {
                     Intent intent = new Intent(getApplicationContext(), LoginActivity.class);
-                    intent.putExtra("com.weldanor.potati.security.login.extra.ACTION", 12);
+                    intent.putExtra("com.weldanor.potati.security.login.extra.ACTION", LoginActivity.REQUEST_LOGIN_FOR_CLOSE);
                     startActivity(intent);
                     handled = true;
                 }

@@ -59,7 +59,7 @@ public abstract class YouTubeBaseActivity extends com.google.android.youtube.pla
             case KeyEvent.KEYCODE_BACK:
                 // As on the other child screens, a long back press opens LoginActivity with action 12.
                 Intent intent = new Intent(getApplicationContext(), LoginActivity.class);
-                intent.putExtra("com.weldanor.potati.security.login.extra.ACTION", 12);
+                intent.putExtra("com.weldanor.potati.security.login.extra.ACTION", LoginActivity.REQUEST_LOGIN_FOR_CLOSE);
                 startActivity(intent);
                 handled = true;
                 break;

@@ -50,7 +50,7 @@ public class AccountLockDialogFragment extends DialogFragment {
 				}
 				else {
 					Intent intent = new Intent(getActivity(), LoginActivity.class);
-					intent.putExtra("com.weldanor.potati.security.login.extra.ACTION", 15);
+					intent.putExtra("com.weldanor.potati.security.login.extra.ACTION", LoginActivity.REQUEST_LOGIN_FOR_ACCOUNT_WEB);
 					startActivity(intent);
 				}
 				
