@@ -169,7 +169,7 @@ public class AccountUserContentActivity extends LoadingActivity implements IJson
 	/**
 	 * Set up the {@link android.app.ActionBar}.
 	 */
-	@TargetApi(14)
+	@TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH)
 	private void setupActionBar() {
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH && this.getActionBar()!=null ) {
 			this.getActionBar().setHomeButtonEnabled(false);

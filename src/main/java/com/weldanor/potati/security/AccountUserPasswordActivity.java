@@ -138,7 +138,7 @@ public class AccountUserPasswordActivity extends LoadingActivity implements IJso
 	/**
 	 * Set up the {@link android.app.ActionBar}.
 	 */
-	@TargetApi(14)
+	@TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH)
 	private void setupActionBar() {
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH && this.getActionBar()!=null ) {
 			this.getActionBar().setHomeButtonEnabled(false);

@@ -3,6 +3,7 @@ package com.weldanor.potati.security.preference;
 import android.annotation.TargetApi;
 import android.app.AlertDialog;
 import android.content.Context;
+import android.os.Build;
 import android.util.AttributeSet;
 import android.widget.ListView;
 
@@ -26,7 +27,7 @@ public class MultiSelectListPreference extends android.preference.MultiSelectLis
         super(context);
     }
 
-    @TargetApi(11)
+    @TargetApi(Build.VERSION_CODES.HONEYCOMB)
     public MultiSelectListPreference(Context context, AttributeSet attrs) {
         super(context, attrs);
     }
@@ -47,7 +48,7 @@ public class MultiSelectListPreference extends android.preference.MultiSelectLis
     }
 
     @Override
-    @TargetApi(11)
+    @TargetApi(Build.VERSION_CODES.HONEYCOMB)
     public void setValues(Set<String> values) {
         super.setValues(values);
         // Keeps the adapter's checked items in step with the stored values.
