@@ -87,7 +87,7 @@ public class AccountLoginActivity extends com.weldanor.potati.security.activity.
     public void onConfigurationChanged(final Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
         switch (newConfig.keyboard) {
-            case Configuration.KEYBOARDHIDDEN_NO:
+            case Configuration.KEYBOARD_NOKEYS:
                 this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT);
                 break;
             default:
