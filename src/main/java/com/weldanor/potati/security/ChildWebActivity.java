@@ -95,7 +95,7 @@ public class ChildWebActivity extends WebActivity implements IWebViewClientListe
 			this.portalView = (WebView) findViewById(R.id.webView_portal);
 			setupWebView(this.portalView);
 
-			this.portalView.setWebChromeClient(this.webChomeClient);
+			this.portalView.setWebChromeClient(this.webChromeClient);
 			this.portalView.setWebViewClient(new ChildPortalViewClient(this));
 
 			// Setup zoom controls

@@ -50,7 +50,7 @@ public abstract class WebActivity extends Activity implements IWebChromeClientLi
         titleView = (TextView) findViewById(R.id.titleView);
 
         setupWebView(webView);
-        webView.setWebChromeClient(webChomeClient);
+        webView.setWebChromeClient(webChromeClient);
 
         setupActionBar();
     }
@@ -166,7 +166,7 @@ public abstract class WebActivity extends Activity implements IWebChromeClientLi
     /**
      * Reports the web views' events to this screen. Subclasses may set it on their other web views too.
      */
-    protected WebChromeClient webChomeClient = new WebChromeClient() {
+    protected WebChromeClient webChromeClient = new WebChromeClient() {
         @Override
         public void onProgressChanged(WebView view, int newProgress) {
             super.onProgressChanged(view, newProgress);
