@@ -253,7 +253,7 @@ public class AccountUserActivity extends LoadingFragmentActivity implements IJso
 			// Only the answer is trimmed; the other fields are sent exactly as typed.
 			account.secretquestionAnswer = answer.getText().toString().trim();
 			// The spinner position indexes the adapter built from active secret questions only.
-			account.secretquestionId = ((SecretquestionVO)adapter.getItem(secretquestions.getSelectedItemPosition())).id;
+			account.secretquestionId = adapter.getItem(secretquestions.getSelectedItemPosition()).id;
 			account.localeCode = Locale.getDefault().toString();
 		} else {
 			// Clearing account on failure keeps a stale form from being sent.
