@@ -84,7 +84,7 @@ public class TimePlanDialogPreference extends DialogPreference {
             daySpinner.setSelection(timeplan.getDay());
 
             // calculate start hour
-            int hs = (timeplan.getStart()/60) >> 0;
+            int hs = (timeplan.getStart()/60);
             // calculate remaining minutes
             int ms = (timeplan.getStart() - (hs * 60));
 
@@ -94,7 +94,7 @@ public class TimePlanDialogPreference extends DialogPreference {
             timeStart.setCurrentMinute(ms);
 
             // calculate end hour
-            int he = (timeplan.getEnd()/60) >> 0;
+            int he = (timeplan.getEnd()/60);
             // calculate remaining minutes
             int me = (timeplan.getEnd() - (he * 60));
 
