@@ -36,9 +36,7 @@ public class AccountLegalsDialogFragment extends DialogFragment {
 		.setNegativeButton(R.string.dialog_account_user_cancel, buttonListener)
 		.setPositiveButton(R.string.dialog_account_user_submit, buttonListener);
 		
-		Dialog dialog = builder.create();
-		
-		return dialog;
+		return builder.create();
 	}
 	
 	/**

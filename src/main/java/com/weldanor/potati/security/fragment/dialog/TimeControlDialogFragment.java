@@ -53,9 +53,7 @@ public class TimeControlDialogFragment extends DialogFragment {
 		.setNeutralButton(R.string.dialog_time_control_edit, buttonListener)
 		.setPositiveButton(R.string.dialog_time_control_submit, buttonListener);
 		
-		Dialog dialog = builder.create();
-		
-		return dialog;
+		return builder.create();
 	}
 	
 	private DialogInterface.OnClickListener buttonListener = new DialogInterface.OnClickListener() {
