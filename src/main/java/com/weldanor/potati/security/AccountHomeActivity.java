@@ -242,10 +242,10 @@ public class AccountHomeActivity extends LoadingFragmentActivity implements
             // Only the four known positions are forwarded; any other position is ignored, so the
             // grid can never trigger the header action.
             switch (position) {
-                case 0:
-                case 1:
-                case 2:
-                case 3:
+                case AccountHomeAdapter.APPLICATIONS:
+                case AccountHomeAdapter.TIME_CONTROL:
+                case AccountHomeAdapter.ACCOUNT:
+                case AccountHomeAdapter.CHILDREN:
                     AccountHomeActivity.this.doAction(position);
                     break;
                 default:
@@ -265,7 +265,7 @@ public class AccountHomeActivity extends LoadingFragmentActivity implements
         // Both listeners are attached only in setupMenu, which runs once user is set, so user is
         // non-null here.
         switch (id) {
-            case 0:
+            case AccountHomeAdapter.APPLICATIONS:
                 final Intent iaa = new Intent(this.getApplicationContext(),
                         AccountAppsActivity.class);
                 // The children are passed as a Parcelable array, an empty one when the user has
@@ -275,11 +275,11 @@ public class AccountHomeActivity extends LoadingFragmentActivity implements
                         .toArray(new ChildUserVO[this.user.children.size()]));
                 this.startActivity(iaa);
                 break;
-            case 1:
+            case AccountHomeAdapter.TIME_CONTROL:
                 this.startActivity(new Intent(this.getApplicationContext(),
                         AccountTimeActivity.class));
                 break;
-            case 2:
+            case AccountHomeAdapter.ACCOUNT:
                 if (DeviceManager.isOnline(this.getApplicationContext())) {
                     this.startActivity(new Intent(this.getApplicationContext(),
                             AccountWebActivity.class));
@@ -288,7 +288,7 @@ public class AccountHomeActivity extends LoadingFragmentActivity implements
                             R.string.toast_error_internet_required, Toast.LENGTH_LONG).show();
                 }
                 break;
-            case 3:
+            case AccountHomeAdapter.CHILDREN:
                 if (DeviceManager.isOnline(this.getApplicationContext())) {
                     this.startActivity(new Intent(this.getApplicationContext(),
                             AccountChildActivity.class));
@@ -308,7 +308,7 @@ public class AccountHomeActivity extends LoadingFragmentActivity implements
                     this.startActivity(i);
                     this.finish();
                 } else {
-                    this.doAction(3);
+                    this.doAction(AccountHomeAdapter.CHILDREN);
                 }
                 break;
         }
@@ -367,8 +367,8 @@ public class AccountHomeActivity extends LoadingFragmentActivity implements
         // With no children the header becomes the add-child option, reusing option 3's title on
         // one line and its icon. Otherwise it keeps the layout's text and leads to HomeActivity.
         if (this.user.children.size() <= 0) {
-            btn.setText(titles[3].replace("\n", " "));
-            btn.setCompoundDrawablesWithIntrinsicBounds(AccountHomeAdapter.getDrawable(3), 0, 0, 0);
+            btn.setText(titles[AccountHomeAdapter.CHILDREN].replace("\n", " "));
+            btn.setCompoundDrawablesWithIntrinsicBounds(AccountHomeAdapter.getDrawable(AccountHomeAdapter.CHILDREN), 0, 0, 0);
         }
 
         this.adapter = new AccountHomeAdapter(this,
