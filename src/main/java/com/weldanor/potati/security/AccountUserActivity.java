@@ -133,7 +133,7 @@ public class AccountUserActivity extends LoadingFragmentActivity implements IJso
 	/**
 	 * Set up the {@link android.app.ActionBar}, if the API is available.
 	 */
-	@TargetApi(14)
+	@TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH)
 	private void setupActionBar() {
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH && getActionBar() != null) {
 			// Show the Up button in the action bar.
@@ -253,7 +253,7 @@ public class AccountUserActivity extends LoadingFragmentActivity implements IJso
 			// Only the answer is trimmed; the other fields are sent exactly as typed.
 			account.secretquestionAnswer = answer.getText().toString().trim();
 			// The spinner position indexes the adapter built from active secret questions only.
-			account.secretquestionId = ((SecretquestionVO)adapter.getItem(secretquestions.getSelectedItemPosition())).id;
+			account.secretquestionId = adapter.getItem(secretquestions.getSelectedItemPosition()).id;
 			account.localeCode = Locale.getDefault().toString();
 		} else {
 			// Clearing account on failure keeps a stale form from being sent.
@@ -294,11 +294,11 @@ public class AccountUserActivity extends LoadingFragmentActivity implements IJso
 				finish();
 			} else {
 				switch(code){
-					case 1:{
+					case AbstractRunnable.OFFLINE:{
 						ToastManager.makeText(getApplicationContext(), R.string.toast_error_internet_required, Toast.LENGTH_LONG).show();
 						break; }
-					case 2:
-					case 4:{
+					case AbstractRunnable.PARAMS:
+					case AbstractRunnable.DB:{
 						ToastManager.makeText(getApplicationContext(), R.string.toast_account_user_error_account, Toast.LENGTH_LONG).show();
 					}
 					default:{

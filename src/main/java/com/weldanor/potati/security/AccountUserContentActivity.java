@@ -163,13 +163,13 @@ public class AccountUserContentActivity extends LoadingActivity implements IJson
 		this.dataTask = new AccountDataAsyncTask((IDataAsyncTaskListener) this);
 		// The argument 13 must match the key handled in onDataTaskComplete. Any other first key is
 		// treated as a failure.
-		this.dataTask.execute(13);
+		this.dataTask.execute(AccountDataAsyncTask.QUERY_CHILDREN);
 	}
 	
 	/**
 	 * Set up the {@link android.app.ActionBar}.
 	 */
-	@TargetApi(14)
+	@TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH)
 	private void setupActionBar() {
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH && this.getActionBar()!=null ) {
 			this.getActionBar().setHomeButtonEnabled(false);
@@ -372,16 +372,16 @@ public class AccountUserContentActivity extends LoadingActivity implements IJson
 				// Code 1 is connectivity, 2 and 4 are save errors, and 6 is the image error. Any
 				// other code only hides the progress, with no toast.
 				switch (code){
-					case 1:
+					case AbstractRunnable.OFFLINE:
 						ToastManager.makeText(this.getApplicationContext(), R.string.toast_error_internet_required, Toast.LENGTH_LONG).show();
 						this.showProgress(false);
 						break;
-					case 2:
-					case 4:
+					case AbstractRunnable.PARAMS:
+					case AbstractRunnable.DB:
 						ToastManager.makeText(this.getApplicationContext(), R.string.toast_account_user_content_error_save, Toast.LENGTH_LONG).show();
 						this.showProgress(false);
 						break;
-					case 6:
+					case ContentUserSubmissionRunnable.JSON_IMAGE:
 						// Code 6 shows the image error but still returns RESULT_OK with the
 						// submission, the same as success.
 						ToastManager.makeText(this.getApplicationContext(), R.string.toast_account_user_content_error_image, Toast.LENGTH_LONG).show();
@@ -405,7 +405,7 @@ public class AccountUserContentActivity extends LoadingActivity implements IJson
 		// An empty result is ignored: no checkboxes are built and no scrape is started.
 		if(result.size() > 0){
 			switch(result.keyAt(0)){
-				case 13:
+				case AccountDataAsyncTask.QUERY_CHILDREN:
 					if(result.valueAt(0) instanceof ChildUserVO[]){
 						this.childrenList = (ChildUserVO[]) result.valueAt(0);
 						

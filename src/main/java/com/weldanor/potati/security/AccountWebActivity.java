@@ -139,13 +139,13 @@ public class AccountWebActivity extends WebActivity implements
 						.show();
 			} else { // Error
 				switch (errorCode) {
-					case 1:
+					case AbstractRunnable.OFFLINE:
 						ToastManager.makeText(getApplicationContext(),
 								R.string.toast_error_internet,
 								Toast.LENGTH_LONG).show();
 						break;
-					case 2:
-					case 4:
+					case AbstractRunnable.PARAMS:
+					case AbstractRunnable.DB:
 						ToastManager.makeText(getApplicationContext(),
 								R.string.toast_error_account_update,
 								Toast.LENGTH_LONG).show();
@@ -157,20 +157,20 @@ public class AccountWebActivity extends WebActivity implements
 
 			// Retrieve user from database
 			dataTask = new AccountDataAsyncTask((IDataAsyncTaskListener) this);
-			dataTask.execute(Integer.valueOf(12));
+			dataTask.execute(AccountDataAsyncTask.QUERY_GET);
 		} // Session result
 		else if (runnable instanceof SessionRunnable) {
 			if (success) {
 				loadDefaultUrl();
 			} else { // Error
 				switch (errorCode) {
-					case 1:
+					case AbstractRunnable.OFFLINE:
 						ToastManager.makeText(getApplicationContext(),
 								R.string.toast_error_internet,
 								Toast.LENGTH_LONG).show();
 						break;
-					case 2:
-					case 4:
+					case AbstractRunnable.PARAMS:
+					case AbstractRunnable.DB:
 						ToastManager.makeText(getApplicationContext(),
 								R.string.toast_child_web_error_bookmark,
 								Toast.LENGTH_LONG).show();
@@ -196,7 +196,7 @@ public class AccountWebActivity extends WebActivity implements
 		// Data present
 		if (result.size() > 0) {
 			switch (result.keyAt(0)) {
-				case 12:
+				case AccountDataAsyncTask.QUERY_GET:
 					finished = true;
 
 					if (result.valueAt(0) instanceof PotatiUserVO) { // Success
