@@ -33,6 +33,7 @@ import com.weldanor.potati.security.listener.IDialogListener;
 import com.weldanor.potati.security.manager.ApplicationManager;
 import com.weldanor.potati.security.manager.DeviceManager;
 import com.weldanor.potati.security.manager.ToastManager;
+import com.weldanor.potati.security.receiver.EventReceiver;
 import com.weldanor.potati.security.task.data.AbstractDataAsyncTask;
 import com.weldanor.potati.security.task.offline.PackageListAsyncTask;
 import com.weldanor.potati.security.util.pkg.ComponentUtil;
@@ -81,11 +82,11 @@ public class ChildHomeActivity extends LoadingFragmentActivity implements IAsync
 			ApplicationManager.setChild(child);
 
 			// reset session
-			Intent i = new Intent("com.weldanor.potati.security.event.action.START");
+			Intent i = new Intent(EventReceiver.ACTION_SERVICE_START);
 			// The broadcast is sent on every creation with the child read from the intent, so each
 			// rebuild of this screen restarts the session.
-			i.putExtra("com.weldanor.potati.security.event.extra.CHILD", child);
-			i.putExtra("com.weldanor.potati.security.event.extra.SOFTWARE_RESET", true);
+			i.putExtra(EventReceiver.EXTRA_CHILD, child);
+			i.putExtra(EventReceiver.EXTRA_SOFTWARE_RESET, true);
 			i.setPackage(getPackageName());
 			sendBroadcast(i);
 
@@ -209,7 +210,7 @@ public class ChildHomeActivity extends LoadingFragmentActivity implements IAsync
 					break;
 				default:
 					if (intent != null) {
-						intent.putExtra("com.weldanor.potati.security.child.web.extra.CHILD", child);
+						intent.putExtra(ChildWebActivity.EXTRA_CHILD, child);
 						startActivity(intent);
 					}
 					break;
@@ -218,8 +219,8 @@ public class ChildHomeActivity extends LoadingFragmentActivity implements IAsync
 
 				String cn = ComponentUtil.componentNameToString(pkg);
 				Intent ich = new Intent(getApplicationContext(), GatewayActivity.class);
-				ich.putExtra("com.weldanor.potati.security.child.extra.CHILD", child);
-				ich.putExtra("com.weldanor.potati.security.child.extra.COMPONENT_NAME", cn);
+				ich.putExtra(GatewayActivity.EXTRA_CHILD, child);
+				ich.putExtra(GatewayActivity.EXTRA_COMPONENT_NAME, cn);
 				ich.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 				startActivity(ich);
 			}
@@ -365,11 +366,11 @@ public class ChildHomeActivity extends LoadingFragmentActivity implements IAsync
 		if (prefs.contains("children_logout_enabled") && prefs.getBoolean("children_logout_enabled", false)) {
 			Intent i = new Intent(getApplicationContext(), LoginActivity.class);
 			i.putExtra("com.weldanor.potati.security.login.extra.ACTION", 13);
-			i.putExtra("com.weldanor.potati.security.home.extra.CHILD", child);
+			i.putExtra(HomeActivity.EXTRA_CHILD, child);
 			startActivity(i);
 		} else {
 			Intent ih = new Intent(getApplicationContext(), HomeActivity.class);
-			ih.putExtra("com.weldanor.potati.security.home.extra.CHILD", child);
+			ih.putExtra(HomeActivity.EXTRA_CHILD, child);
 			startActivity(ih);
 			finish();
 		}

@@ -17,6 +17,7 @@ import android.widget.Button;
 import com.weldanor.potati.security.activity.LoadingFragmentActivity;
 import com.weldanor.potati.security.data.model.ChildUserVO;
 import com.weldanor.potati.security.manager.ApplicationManager;
+import com.weldanor.potati.security.receiver.EventReceiver;
 import com.weldanor.potati.security.util.preference.PrefBackgroundUtil;
 
 /**
@@ -78,9 +79,9 @@ public class ChildLockActivity extends LoadingFragmentActivity {
 			ApplicationManager.setChild(child);
 
 			// reset session
-			Intent i = new Intent("com.weldanor.potati.security.event.action.START");
-			i.putExtra("com.weldanor.potati.security.event.extra.CHILD", child);
-			i.putExtra("com.weldanor.potati.security.event.extra.SOFTWARE_RESET", true);
+			Intent i = new Intent(EventReceiver.ACTION_SERVICE_START);
+			i.putExtra(EventReceiver.EXTRA_CHILD, child);
+			i.putExtra(EventReceiver.EXTRA_SOFTWARE_RESET, true);
 			i.setPackage(getPackageName());
 			sendBroadcast(i);
 			

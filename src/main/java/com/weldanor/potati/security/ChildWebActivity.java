@@ -38,6 +38,7 @@ import com.weldanor.potati.security.manager.ChildWebManager;
 import com.weldanor.potati.security.manager.DeviceManager;
 import com.weldanor.potati.security.manager.ProxyManager;
 import com.weldanor.potati.security.manager.ToastManager;
+import com.weldanor.potati.security.receiver.EventReceiver;
 import com.weldanor.potati.security.runnable.AbstractRunnable;
 import com.weldanor.potati.security.runnable.session.SessionRunnable;
 import com.weldanor.potati.security.runnable.session.child.BookmarkChildSubmissionRunnable;
@@ -105,9 +106,9 @@ public class ChildWebActivity extends WebActivity implements IWebViewClientListe
 			if(savedInstanceState != null && savedInstanceState.getBundle(BUNDLE_PORTAL_VIEW) != null)
 				this.portalView.restoreState(savedInstanceState.getBundle(BUNDLE_PORTAL_VIEW));
 
-			Intent intent = new Intent("com.weldanor.potati.security.event.action.START");
-			intent.putExtra("com.weldanor.potati.security.event.extra.CHILD", this.child);
-			intent.putExtra("com.weldanor.potati.security.event.extra.SOFTWARE", getString(R.string.app_software_browser));
+			Intent intent = new Intent(EventReceiver.ACTION_SERVICE_START);
+			intent.putExtra(EventReceiver.EXTRA_CHILD, this.child);
+			intent.putExtra(EventReceiver.EXTRA_SOFTWARE, getString(R.string.app_software_browser));
 			intent.setPackage(getPackageName());
 			sendBroadcast(intent);
 		}
@@ -381,8 +382,8 @@ public class ChildWebActivity extends WebActivity implements IWebViewClientListe
 	private void loadYouTubeUrl(String url) {
 		Intent intent = new Intent(ChildWebActivity.this, ChildYoutubeActivity.class);
 		// The child comes from ApplicationManager, which onCreate set to this activity's child.
-		intent.putExtra("com.weldanor.potati.security.child.youtube.extra.CHILD", ApplicationManager.getChild());
-		intent.putExtra("com.weldanor.potati.security.child.youtube.extra.URL", url);
+		intent.putExtra(ChildYoutubeActivity.EXTRA_CHILD, ApplicationManager.getChild());
+		intent.putExtra(ChildYoutubeActivity.EXTRA_URL, url);
 		startActivity(intent);
 	}
 
@@ -406,7 +407,7 @@ public class ChildWebActivity extends WebActivity implements IWebViewClientListe
 					// with this action value.
 					intent.putExtra("com.weldanor.potati.security.login.extra.ACTION", 19);
 					intent.putExtra("com.weldanor.potati.security.browser.extra.URL", pendingPreventedUrl);
-					intent.putExtra("com.weldanor.potati.security.account.user.web.extra.CHILD", child);
+					intent.putExtra(AccountUserWebActivity.EXTRA_CHILD, child);
 					startActivity(intent);
 					break;
 				default:

@@ -31,6 +31,7 @@ import com.weldanor.potati.security.manager.ApplicationManager;
 import com.weldanor.potati.security.manager.ChildWebManager;
 import com.weldanor.potati.security.manager.DeviceManager;
 import com.weldanor.potati.security.manager.ToastManager;
+import com.weldanor.potati.security.receiver.EventReceiver;
 import com.weldanor.potati.security.runnable.AbstractRunnable;
 import com.weldanor.potati.security.runnable.session.child.BookmarkChildSubmissionRunnable;
 import com.weldanor.potati.security.util.url.URLSecureUtil;
@@ -97,8 +98,8 @@ public class ChildYoutubeActivity extends YouTubeBaseActivity implements
                 // Now deal with the input typed ...
                 if (textView.getText().length() > 0) {
                     Intent i = new Intent(getApplicationContext(), ChildWebActivity.class);
-                    i.putExtra("com.weldanor.potati.security.child.web.extra.CHILD", child);
-                    i.putExtra("com.weldanor.potati.security.child.web.extra.URL",
+                    i.putExtra(ChildWebActivity.EXTRA_CHILD, child);
+                    i.putExtra(ChildWebActivity.EXTRA_URL,
                             textView.getText().toString());
                     startActivity(i);
                     return true;
@@ -115,9 +116,9 @@ public class ChildYoutubeActivity extends YouTubeBaseActivity implements
                 switch (view.getId()) {
                     case R.id.home:
                         Intent i = new Intent(getApplicationContext(), ChildWebActivity.class);
-                        i.putExtra("com.weldanor.potati.security.child.web.extra.CHILD", child);
-                        i.putExtra("com.weldanor.potati.security.child.web.extra.URL",
-                                "com.weldanor.potati.security.child.web.extra.HOME");
+                        i.putExtra(ChildWebActivity.EXTRA_CHILD, child);
+                        i.putExtra(ChildWebActivity.EXTRA_URL,
+                                ChildWebActivity.EXTRA_URL_HOME);
                         startActivity(i);
                         break;
                     case R.id.backward:
@@ -172,9 +173,9 @@ public class ChildYoutubeActivity extends YouTubeBaseActivity implements
             ApplicationManager.setChild(child);
             setupActionBar();
             // broadcast the start event ...
-            Intent i = new Intent("com.weldanor.potati.security.event.action.START");
-            i.putExtra("com.weldanor.potati.security.event.extra.CHILD", child);
-            i.putExtra("com.weldanor.potati.security.event.extra.SOFTWARE",
+            Intent i = new Intent(EventReceiver.ACTION_SERVICE_START);
+            i.putExtra(EventReceiver.EXTRA_CHILD, child);
+            i.putExtra(EventReceiver.EXTRA_SOFTWARE,
                     getString(R.string.app_software_browser));
             i.setPackage(getPackageName());
             sendBroadcast(i);

@@ -25,6 +25,7 @@ import com.weldanor.potati.security.listener.IDataAsyncTaskListener;
 import com.weldanor.potati.security.listener.IDialogListener;
 import com.weldanor.potati.security.manager.ApplicationManager;
 import com.weldanor.potati.security.manager.ToastManager;
+import com.weldanor.potati.security.receiver.EventReceiver;
 import com.weldanor.potati.security.task.data.AbstractDataAsyncTask;
 import com.weldanor.potati.security.task.data.AccountDataAsyncTask;
 import com.weldanor.potati.security.task.data.TimePlanDataAsyncTask;
@@ -119,12 +120,12 @@ public class HomeActivity extends LoadingFragmentActivity implements IDataAsyncT
         }
         
         // Send reset event
-        final Intent intent = new Intent("com.weldanor.potati.security.event.action.START");
+        final Intent intent = new Intent(EventReceiver.ACTION_SERVICE_START);
         // Sent on every creation. The parent is whatever ApplicationManager holds and may be null
         // outside admin mode.
-        intent.putExtra("com.weldanor.potati.security.event.extra.PARENT", ApplicationManager.getParent());
-        intent.putExtra("com.weldanor.potati.security.event.extra.CHILD_RESET", true);
-        intent.putExtra("com.weldanor.potati.security.event.extra.SOFTWARE_RESET", true);
+        intent.putExtra(EventReceiver.EXTRA_PARENT, ApplicationManager.getParent());
+        intent.putExtra(EventReceiver.EXTRA_CHILD_RESET, true);
+        intent.putExtra(EventReceiver.EXTRA_SOFTWARE_RESET, true);
         intent.setPackage(getPackageName());
         sendBroadcast(intent);
 
@@ -269,7 +270,7 @@ public class HomeActivity extends LoadingFragmentActivity implements IDataAsyncT
             case R.id.action_home_settings:
                 // Show admin activity
                 final Intent iah = new Intent(getApplicationContext(), AccountHomeActivity.class);
-                iah.putExtra("com.weldanor.potati.security.account.extra.PARENT", ApplicationManager.getParent());
+                iah.putExtra(AccountHomeActivity.EXTRA_PARENT, ApplicationManager.getParent());
                 startActivity(iah);
                 break;
             case R.id.action_home_close:

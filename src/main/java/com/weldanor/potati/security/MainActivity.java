@@ -27,6 +27,7 @@ import com.weldanor.potati.security.manager.ApplicationManager;
 import com.weldanor.potati.security.manager.DeviceManager;
 import com.weldanor.potati.security.manager.ProxyManager;
 import com.weldanor.potati.security.manager.ToastManager;
+import com.weldanor.potati.security.receiver.EventReceiver;
 import com.weldanor.potati.security.runnable.AbstractRunnable;
 import com.weldanor.potati.security.runnable.account.AccountRunnable;
 import com.weldanor.potati.security.runnable.offline.AliasRunnable;
@@ -169,7 +170,7 @@ public class MainActivity extends LoadingFragmentActivity implements IDialogList
 
         aliasDialog = null;
 
-        sendBroadcast(new Intent("com.weldanor.potati.security.event.action.STOP"));
+        sendBroadcast(new Intent(EventReceiver.ACTION_SERVICE_STOP));
 
         // the session logout and the alias release must both complete before finishing
         logoutSteps = 2;
@@ -396,12 +397,12 @@ public class MainActivity extends LoadingFragmentActivity implements IDialogList
                             ApplicationManager.setParent(null);
 
                             Intent intent = new Intent(this, HomeActivity.class);
-                            intent.putExtra("com.weldanor.potati.security.home.extra.USER", user);
+                            intent.putExtra(HomeActivity.EXTRA_USER, user);
                             startActivity(intent);
                         }
                         else if (ApplicationManager.getParent() != null) {
                             Intent intent = new Intent(this, AccountHomeActivity.class);
-                            intent.putExtra("com.weldanor.potati.security.account.extra.USER", user);
+                            intent.putExtra(AccountHomeActivity.EXTRA_USER, user);
                             startActivity(intent);
                         }
                         else if (ApplicationManager.getLogin() != null) {
@@ -428,7 +429,7 @@ public class MainActivity extends LoadingFragmentActivity implements IDialogList
 
                         Intent intent = new Intent(this, AccountHomeActivity.class);
                         // `user` is the one stored by the key 12 result that started this request.
-                        intent.putExtra("com.weldanor.potati.security.account.extra.USER", user);
+                        intent.putExtra(AccountHomeActivity.EXTRA_USER, user);
                         startActivity(intent);
                     }
                     else {

@@ -111,10 +111,10 @@ public class ChildAvatarPagerAdapter extends FragmentPagerAdapter {
         // Args
         Bundle args = new Bundle(PAGES);
         // The child's current avatar is passed along with the list under "selection".
-        args.putParcelable("selection", child.avatar);
+        args.putParcelable(ChildAvatarSectionFragment.ARG_SELECTION, child.avatar);
         // valueAt takes an index, not a key. It returns the right page only because keys 0 and 1
         // are the only entries and SparseArray keeps keys sorted, so index equals key.
-        args.putParcelableArray("avatars", pages.valueAt(position));
+        args.putParcelableArray(ChildAvatarSectionFragment.ARG_AVATARS, pages.valueAt(position));
 
         // Fragment
         Fragment fragment = new ChildAvatarSectionFragment();

@@ -80,11 +80,11 @@ public class HomePagerAdapter extends FragmentPagerAdapter {
     @Override
     public Fragment getItem(int position) {
         Bundle args = new Bundle();
-        args.putInt("position", position);
+        args.putInt(HomeSectionFragment.POSITION, position);
 
         if (position < children.length) {
             // The placeholder page gets only "position" and no "child".
-            args.putParcelable("child", children[position]);
+            args.putParcelable(HomeSectionFragment.CHILD, children[position]);
         }
 
         Fragment fragment = new HomeSectionFragment();

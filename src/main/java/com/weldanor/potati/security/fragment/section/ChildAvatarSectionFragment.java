@@ -10,6 +10,7 @@ import android.widget.GridView;
 
 import com.google.analytics.tracking.android.EasyTracker;
 import com.google.analytics.tracking.android.MapBuilder;
+import com.weldanor.potati.security.ChildAvatarActivity;
 import com.weldanor.potati.security.R;
 import com.weldanor.potati.security.adapter.array.ChildAvatarAdapter;
 import com.weldanor.potati.security.data.model.AvatarVO;
@@ -79,7 +80,7 @@ public class ChildAvatarSectionFragment extends Fragment {
 				EasyTracker.getInstance(getActivity()).send(MapBuilder.createEvent("child", "avatar", selection.name, Long.valueOf(selection.id)).build());
 				
 				// The chosen avatar travels in the activity's own intent under the AVATAR extra.
-				getActivity().getIntent().putExtra("com.weldanor.potati.security.child.extra.AVATAR", selection);
+				getActivity().getIntent().putExtra(ChildAvatarActivity.EXTRA_AVATAR, selection);
 				
 				// Called with a null item, so the activity's handler must accept null.
 				getActivity().onOptionsItemSelected(null);

@@ -91,7 +91,7 @@ public class HomeSectionFragment extends Fragment {
 				default:
 					EasyTracker.getInstance(getActivity()).send(MapBuilder.createEvent("home", "session", "child", Long.valueOf(child.id)).build());
 					Intent itChild = new Intent(getActivity(), ChildHomeActivity.class);
-					itChild.putExtra("com.weldanor.potati.security.child.extra.CHILD", child);
+					itChild.putExtra(ChildHomeActivity.EXTRA_CHILD, child);
 					getActivity().startActivity(itChild);
 					break;
 				}
