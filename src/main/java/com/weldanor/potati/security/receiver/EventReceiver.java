@@ -54,9 +54,9 @@ public class EventReceiver extends BroadcastReceiver {
 						if (getStarted()){
 							Log.i(getClass().getSimpleName(), "start / restart");
 
-							serviceintent.putExtra("com.weldanor.potati.security.service.extra.CHILD", getChild());
-							serviceintent.putExtra("com.weldanor.potati.security.service.extra.PARENT", getParent());
-							serviceintent.putExtra("com.weldanor.potati.security.service.extra.SOFTWARE", getSoftware());
+							serviceintent.putExtra(SecurityService.EXTRA_CHILD, getChild());
+							serviceintent.putExtra(SecurityService.EXTRA_PARENT, getParent());
+							serviceintent.putExtra(SecurityService.EXTRA_SOFTWARE, getSoftware());
 							context.startService(serviceintent);
 						}
 						break;
@@ -82,10 +82,10 @@ public class EventReceiver extends BroadcastReceiver {
 							EventReceiver.setSoftware(null);
 						}
 
-						serviceintent.putExtra("com.weldanor.potati.security.service.extra.CHILD", getChild());
-						serviceintent.putExtra("com.weldanor.potati.security.service.extra.PARENT", getParent());
-						serviceintent.putExtra("com.weldanor.potati.security.service.extra.SOFTWARE", getSoftware());
-						serviceintent.putExtra("com.weldanor.potati.security.service.extra.UPDATE", false);
+						serviceintent.putExtra(SecurityService.EXTRA_CHILD, getChild());
+						serviceintent.putExtra(SecurityService.EXTRA_PARENT, getParent());
+						serviceintent.putExtra(SecurityService.EXTRA_SOFTWARE, getSoftware());
+						serviceintent.putExtra(SecurityService.EXTRA_UPDATE, false);
 						context.startService(serviceintent);
 						setStarted(true);
 
@@ -100,10 +100,10 @@ public class EventReceiver extends BroadcastReceiver {
 						break;
 					} case 5: {
 						if (getStarted()){
-							serviceintent.putExtra("com.weldanor.potati.security.service.extra.CHILD", getChild());
-							serviceintent.putExtra("com.weldanor.potati.security.service.extra.PARENT", getParent());
-							serviceintent.putExtra("com.weldanor.potati.security.service.extra.SOFTWARE", getSoftware());
-							serviceintent.putExtra("com.weldanor.potati.security.service.extra.UPDATE", true);
+							serviceintent.putExtra(SecurityService.EXTRA_CHILD, getChild());
+							serviceintent.putExtra(SecurityService.EXTRA_PARENT, getParent());
+							serviceintent.putExtra(SecurityService.EXTRA_SOFTWARE, getSoftware());
+							serviceintent.putExtra(SecurityService.EXTRA_UPDATE, true);
 							context.startService(serviceintent);
 						} else {
 							Log.e(getClass().getSimpleName(), "force update but service not started!?");

@@ -98,8 +98,8 @@ public class SecurityService extends Service implements IRunnableListener, IData
             if (PrefTimeControlUtil.isChildTimeControl(getApplicationContext())
                     && PrefTimeControlUtil.getRemainingChildSessionTime(getApplicationContext(), ApplicationManager.getChildSessionTime()) == 0) {
                 Intent intent = new Intent(getApplicationContext(), HomeActivity.class);
-                intent.putExtra("com.weldanor.potati.security.home.extra.CHILD", child);
-                intent.putExtra("com.weldanor.potati.security.home.extra.TIME_OUT", true);
+                intent.putExtra(HomeActivity.EXTRA_CHILD, child);
+                intent.putExtra(HomeActivity.EXTRA_TIME_OUT, true);
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 startActivity(intent);
             } else {
@@ -167,8 +167,8 @@ public class SecurityService extends Service implements IRunnableListener, IData
                             bringLastTaskToFront();
                         } else {
                             Intent intent = new Intent(getApplicationContext(), ChildLockActivity.class);
-                            intent.putExtra("com.weldanor.potati.security.child.extra.CHILD", child);
-                            intent.putExtra("com.weldanor.potati.security.child.extra.COMPONENT.NAME", lastCn);
+                            intent.putExtra(ChildLockActivity.EXTRA_CHILD, child);
+                            intent.putExtra(ChildLockActivity.EXTRA_COMPONENT_NAME, lastCn);
                             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                             startActivity(intent);
                         }
@@ -186,7 +186,7 @@ public class SecurityService extends Service implements IRunnableListener, IData
                 activityManager.moveTaskToFront(lastTaskId, 4);
             } else {
                 Intent intent = new Intent(getApplicationContext(), GatewayActivity.class);
-                intent.putExtra("com.weldanor.potati.security.child.extra.CHILD", child);
+                intent.putExtra(GatewayActivity.EXTRA_CHILD, child);
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 startActivity(intent);
             }
@@ -562,8 +562,8 @@ public class SecurityService extends Service implements IRunnableListener, IData
                             // start command restarts it.
                             ApplicationManager.setChildLocked(2);
                             Intent intent = new Intent(getApplicationContext(), HomeActivity.class);
-                            intent.putExtra("com.weldanor.potati.security.home.extra.CHILD", child);
-                            intent.putExtra("com.weldanor.potati.security.home.extra.TIME_PLAN", true);
+                            intent.putExtra(HomeActivity.EXTRA_CHILD, child);
+                            intent.putExtra(HomeActivity.EXTRA_TIME_PLAN, true);
                             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                             startActivity(intent);
                         } else {
