@@ -152,7 +152,7 @@ public class MainActivity extends LoadingFragmentActivity implements IDialogList
 
     private void initialize() {
         editProgress(R.string.status_main_initialize);
-        new Thread(new DataValidityRunnable(this, 101)).start();
+        new Thread(new DataValidityRunnable(this, DataValidityRunnable.ACCOUNT)).start();
     }
 
     private void logout() {
@@ -178,7 +178,7 @@ public class MainActivity extends LoadingFragmentActivity implements IDialogList
         // Both runnables run in parallel, and each report decrements logoutSteps in
         // onRunnableComplete.
         new Thread(new SessionLogoutRunnable(this, ApplicationManager.getLogin())).start();
-        new Thread(new AliasRunnable(this, 1)).start();
+        new Thread(new AliasRunnable(this, AliasRunnable.DEACTIVATE)).start();
     }
 
     private void getUserInfo() {
@@ -195,7 +195,7 @@ public class MainActivity extends LoadingFragmentActivity implements IDialogList
 
     private void setupAlias() {
         editProgress(R.string.status_main_check);
-        new Thread(new AliasRunnable(this, 0)).start();
+        new Thread(new AliasRunnable(this, AliasRunnable.ACTIVATE)).start();
     }
 
     private void goHome() {
@@ -218,11 +218,11 @@ public class MainActivity extends LoadingFragmentActivity implements IDialogList
         if (runnable instanceof DataValidityRunnable) {
             if (!ApplicationManager.isQuit()) {
                 switch (responseCode) {
-                    case 112:
+                    case DataValidityRunnable.REQUIRE_UPDATE_ACCOUNT:
                         getUserInfo();
                         break;
 
-                    case 111:
+                    case DataValidityRunnable.CONTINUE_ACCOUNT:
                         if (DeviceManager.isOnline(getApplicationContext())) {
                             SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
                             // The login screen is forced only when no login is held and the stored
@@ -258,7 +258,7 @@ public class MainActivity extends LoadingFragmentActivity implements IDialogList
                             goLogin();
                             break;
 
-                        case 1:
+                        case AbstractRunnable.OFFLINE:
                             // On response code 1 the alias check still proceeds if the stored
                             // account date is positive; otherwise an internet connection is
                             // required and the user goes to login.
@@ -274,7 +274,7 @@ public class MainActivity extends LoadingFragmentActivity implements IDialogList
                 }
             }
         }
-        else if (runnable instanceof SessionLogoutRunnable || runnable instanceof AliasRunnable && ((AliasRunnable) runnable).getMode() == 1) {
+        else if (runnable instanceof SessionLogoutRunnable || runnable instanceof AliasRunnable && ((AliasRunnable) runnable).getMode() == AliasRunnable.DEACTIVATE) {
             // ApplicationManager.reset runs on each of the two reports, not only the last. The
             // finish comes 1000 ms after the count runs out.
             logoutSteps--;
@@ -283,14 +283,14 @@ public class MainActivity extends LoadingFragmentActivity implements IDialogList
                 delayedFinish(1000);
             }
         }
-        else if (runnable instanceof AliasRunnable && ((AliasRunnable) runnable).getMode() == 0) {
+        else if (runnable instanceof AliasRunnable && ((AliasRunnable) runnable).getMode() == AliasRunnable.ACTIVATE) {
             if (!ApplicationManager.isQuit()) {
                 if (successful) {
                     goHome();
                 }
                 else {
                     switch (responseCode) {
-                        case 8:
+                        case AliasRunnable.TEST:
                             // A repeated code 8 while the dialog is showing does not stack a
                             // second dialog.
                             if (aliasDialog == null || !aliasDialog.isVisible()) {
@@ -320,7 +320,7 @@ public class MainActivity extends LoadingFragmentActivity implements IDialogList
                             goLogin();
                             break;
 
-                        case 1:
+                        case AbstractRunnable.OFFLINE:
                             setupAlias();
                             break;
                     }

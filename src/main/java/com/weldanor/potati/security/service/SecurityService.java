@@ -113,9 +113,8 @@ public class SecurityService extends Service implements IRunnableListener, IData
             if (DeviceManager.isOnline(getApplicationContext())) {
                 new Thread(new SessionRunnable(runnableListener, ApplicationManager.getLogin())).start();
             } else {
-                // 60000 ms equals DELAY_CHECK_SESSION_OFFLINE. When online, rescheduling happens
-                // in onRunnableComplete instead.
-                delayedCheckSession(60000);
+                // When online, rescheduling happens in onRunnableComplete instead.
+                delayedCheckSession(DELAY_CHECK_SESSION_OFFLINE);
             }
         }
     };
@@ -411,7 +410,7 @@ public class SecurityService extends Service implements IRunnableListener, IData
             if (runnable instanceof AccountRunnable) {
                 if (result) {
                     if (DeviceManager.isOnline(getApplicationContext())) {
-                        new Thread(new DataValidityRunnable(this, 102)).start();
+                        new Thread(new DataValidityRunnable(this, DataValidityRunnable.DOMAINS_SYSTEM)).start();
                     } else {
                         delayedCheckSession(DELAY_CHECK_SESSION_OFFLINE);
                     }
@@ -420,7 +419,7 @@ public class SecurityService extends Service implements IRunnableListener, IData
                     // schedules nothing, so periodic session checks stop until an update start
                     // command or a new onCreate.
                     switch (code) {
-                        case 1:
+                        case AbstractRunnable.OFFLINE:
                             delayedCheckSession(DELAY_CHECK_SESSION_OFFLINE);
                             break;
                         default:
@@ -431,13 +430,13 @@ public class SecurityService extends Service implements IRunnableListener, IData
             } else if (runnable instanceof DomainSystemRunnable) {
                 if (result) {
                     if (DeviceManager.isOnline(getApplicationContext())) {
-                        new Thread(new DataValidityRunnable(this, 103)).start();
+                        new Thread(new DataValidityRunnable(this, DataValidityRunnable.DOMAINS_USER)).start();
                     } else {
                         delayedCheckSession(DELAY_CHECK_SESSION_OFFLINE);
                     }
                 } else {
                     switch (code) {
-                        case 1:
+                        case AbstractRunnable.OFFLINE:
                             delayedCheckSession(DELAY_CHECK_SESSION_OFFLINE);
                             break;
                         default:
@@ -454,7 +453,7 @@ public class SecurityService extends Service implements IRunnableListener, IData
                     }
                 } else {
                     switch (code) {
-                        case 1:
+                        case AbstractRunnable.OFFLINE:
                             delayedCheckSession(DELAY_CHECK_SESSION_OFFLINE);
                             break;
                         default:
@@ -474,13 +473,13 @@ public class SecurityService extends Service implements IRunnableListener, IData
             } else if (runnable instanceof SessionRunnable) {
                 if (result) {
                     if (DeviceManager.isOnline(getApplicationContext())) {
-                        new Thread(new DataValidityRunnable(this, 101)).start();
+                        new Thread(new DataValidityRunnable(this, DataValidityRunnable.ACCOUNT)).start();
                     } else {
                         delayedCheckSession(DELAY_CHECK_SESSION_OFFLINE);
                     }
                 } else {
                     switch (code) {
-                        case 1:
+                        case AbstractRunnable.OFFLINE:
                             delayedCheckSession(DELAY_CHECK_SESSION_OFFLINE);
                             break;
                         default:
@@ -493,40 +492,40 @@ public class SecurityService extends Service implements IRunnableListener, IData
                 // leads to validity 102, 113 to validity 103, and 115 ends the chain until the
                 // next online check. Any unknown code retries after the offline delay.
                 switch (code) {
-                    case 100:
-                    case 112:
+                    case DataValidityRunnable.REQUIRE_LOGIN:
+                    case DataValidityRunnable.REQUIRE_UPDATE_ACCOUNT:
                         new Thread(new AccountRunnable(this, ApplicationManager.getLogin(), ApplicationManager.getDbInfo()))
                                 .start();
                         break;
-                    case 111:
+                    case DataValidityRunnable.CONTINUE_ACCOUNT:
                         if (DeviceManager.isOnline(getApplicationContext())) {
-                            new Thread(new DataValidityRunnable(this, 102)).start();
+                            new Thread(new DataValidityRunnable(this, DataValidityRunnable.DOMAINS_SYSTEM)).start();
                         } else {
                             delayedCheckSession(DELAY_CHECK_SESSION_OFFLINE);
                         }
                         break;
-                    case 113:
+                    case DataValidityRunnable.CONTINUE_DOMAIN_SYSTEM:
                         if (DeviceManager.isOnline(getApplicationContext())) {
-                            new Thread(new DataValidityRunnable(this, 103)).start();
+                            new Thread(new DataValidityRunnable(this, DataValidityRunnable.DOMAINS_USER)).start();
                         } else {
                             delayedCheckSession(DELAY_CHECK_SESSION_OFFLINE);
                         }
                         break;
-                    case 114:
+                    case DataValidityRunnable.REQUIRE_UPDATE_DOMAIN_SYSTEM:
                         // Both runnables run in parallel and each completion reschedules the
                         // session check. delayedCheckSession keeps only one pending run, so the
                         // two do not stack.
                         new Thread(new DomainSystemRunnable(this, ApplicationManager.getDbInfo())).start();
                         new Thread(new ServerInfoRunnable(this, ApplicationManager.getDbInfo())).start();
                         break;
-                    case 115:
+                    case DataValidityRunnable.CONTINUE_DOMAIN_USER:
                         if (DeviceManager.isOnline(getApplicationContext())) {
                             delayedCheckSession(DELAY_CHECK_SESSION_ONLINE);
                         } else {
                             delayedCheckSession(DELAY_CHECK_SESSION_OFFLINE);
                         }
                         break;
-                    case 116:
+                    case DataValidityRunnable.REQUIRE_UPDATE_DOMAIN_USER:
                         new Thread(new DomainUserRunnable(this, ApplicationManager.getDbInfo())).start();
                         break;
                     default:
