@@ -106,7 +106,7 @@ public class ChildAvatarActivity extends LoadingFragmentActivity
             	this.dataTask = new AvatarDataAsyncTask((IDataAsyncTaskListener) this);
             	// Request code 21 must match the key checked in onDataTaskComplete, or the result
             	// is dropped.
-            	dataTask.execute(21);
+            	dataTask.execute(AvatarDataAsyncTask.QUERY_GET);
             }
         } else new Thread(new SessionAvatarRunnable(this, ApplicationManager.getDbInfo())).start();
 	}
@@ -202,7 +202,7 @@ public class ChildAvatarActivity extends LoadingFragmentActivity
 		// An empty result is ignored and leaves the progress state unchanged.
 		if(result.size()>0){
 			switch (result.keyAt(0)) {
-				case 21:
+				case AvatarDataAsyncTask.QUERY_GET:
 					// A missing or empty avatar array triggers a session refresh when online, once.
 					// Offline, or when it is still missing after a refresh, the user is told and
 					// the screen closes.
@@ -242,14 +242,14 @@ public class ChildAvatarActivity extends LoadingFragmentActivity
             if (result) {
             	sessionDone = true;
             	this.dataTask = new AvatarDataAsyncTask((IDataAsyncTaskListener) this);
-            	dataTask.execute(21);
+            	dataTask.execute(AvatarDataAsyncTask.QUERY_GET);
             }
             // Sessione avatar terminata con codice di errore
             else {
             	Log.e(getClass().getSimpleName(),result+" :: "+code);
                 switch (code) {
                 	// Code 1 means the runnable needed an internet connection.
-                	case 1:
+                	case AbstractRunnable.OFFLINE:
                 		ToastManager.makeText(getApplicationContext(), R.string.toast_error_internet_required, Toast.LENGTH_SHORT).show();
                 		showProgress(false);
 							break;
@@ -272,7 +272,7 @@ public class ChildAvatarActivity extends LoadingFragmentActivity
 			} else {
 				Log.e(getClass().getSimpleName(),result+" :: "+code);
         		switch (code) {
-					case 1:
+					case AbstractRunnable.OFFLINE:
 						ToastManager.makeText(getApplicationContext(), R.string.toast_error_internet_required, Toast.LENGTH_LONG).show();
 						showProgress(false);
 						break;

@@ -166,7 +166,7 @@ public class HomeActivity extends LoadingFragmentActivity implements IDataAsyncT
             // Start loading
             dataTask = new AccountDataAsyncTask((IDataAsyncTaskListener) this);
             // Request for data
-            dataTask.execute(12);
+            dataTask.execute(AccountDataAsyncTask.QUERY_GET);
         }
     }
     
@@ -335,7 +335,7 @@ public class HomeActivity extends LoadingFragmentActivity implements IDataAsyncT
 
         if (data.size() > 0) {
             switch (data.keyAt(0)) {
-            case 12:
+            case AccountDataAsyncTask.QUERY_GET:
                 // Check success
                 if (data.valueAt(0) instanceof PotatiUserVO) {
                     // Set user

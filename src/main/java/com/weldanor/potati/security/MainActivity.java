@@ -201,7 +201,7 @@ public class MainActivity extends LoadingFragmentActivity implements IDialogList
     private void goHome() {
         // The result comes back in onDataTaskComplete under key 12.
         dataTask = new AccountDataAsyncTask((IDataAsyncTaskListener) this);
-        dataTask.execute(12);
+        dataTask.execute(AccountDataAsyncTask.QUERY_GET);
     }
 
     private void goLogin() {
@@ -387,7 +387,7 @@ public class MainActivity extends LoadingFragmentActivity implements IDialogList
         // Only the first entry is read; an empty result does nothing.
         if (!ApplicationManager.isQuit() && results.size() > 0) {
             switch (results.keyAt(0)) {
-                case 12: {
+                case AccountDataAsyncTask.QUERY_GET: {
                     if (results.valueAt(0) instanceof PotatiUserVO) {
                         user = (PotatiUserVO) results.valueAt(0);
 
@@ -409,7 +409,7 @@ public class MainActivity extends LoadingFragmentActivity implements IDialogList
                             // With no children and no parent yet, the parent for the current login
                             // is fetched under key 16 before the account screen opens.
                             dataTask = new AccountDataAsyncTask((IDataAsyncTaskListener) this);
-                            dataTask.execute(16, ApplicationManager.getLogin().login);
+                            dataTask.execute(AccountDataAsyncTask.QUERY_PARENT, ApplicationManager.getLogin().login);
                         }
                         else {
                             Log.e(getClass().getSimpleName(), "error getting user");
@@ -423,7 +423,7 @@ public class MainActivity extends LoadingFragmentActivity implements IDialogList
                     break;
                 }
 
-                case 16: {
+                case AccountDataAsyncTask.QUERY_PARENT: {
                     if (results.valueAt(0) instanceof ParentUserVO) {
                         ApplicationManager.setParent((ParentUserVO) results.valueAt(0));
 
