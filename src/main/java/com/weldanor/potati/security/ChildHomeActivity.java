@@ -200,7 +200,7 @@ public class ChildHomeActivity extends LoadingFragmentActivity implements IAsync
 			} else if (cName.equals(ChildWebActivity.class.getName())) {
 
 				switch (ApplicationManager.getUserLocked()) {
-				case 4:
+				case ApplicationManager.LOCK_BROWSER:
 					EasyTracker.getInstance(getApplicationContext()).send(
 							MapBuilder.createEvent("home", "lock", "browser",
 									Long.valueOf(child.id)).build());

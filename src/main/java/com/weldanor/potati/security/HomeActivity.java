@@ -393,7 +393,7 @@ public class HomeActivity extends LoadingFragmentActivity implements IDataAsyncT
             		// means unlocked. Time control is checked only inside an allowed plan.
             		if (!isValid) {
             			// Lock session
-                    	ApplicationManager.setChildLocked(2);
+                    	ApplicationManager.setChildLocked(ApplicationManager.LOCK_TIME_PLAN);
                     	// Show lock view
                     	ToastManager.makeText(getApplicationContext(), R.string.toast_error_child_time_plan, Toast.LENGTH_LONG).show();
                     	final TextView timerBtn = (TextView) findViewById(R.id.time_plan_view);
@@ -474,30 +474,30 @@ public class HomeActivity extends LoadingFragmentActivity implements IDataAsyncT
                 msg = msg.replace("{value}", String.valueOf(PrefTimeControlUtil
                         .getChildSessionTimeInMin(getApplicationContext())));
                 timerBtn.setText(msg);
-                ApplicationManager.setChildLocked(0);
+                ApplicationManager.setChildLocked(ApplicationManager.LOCK_NONE);
             } else if (remaining > 60) {
                 String msg = getString(R.string.action_home_time_control_remaing);
                 // Whole units by dividing by 60 and rounding down: 150 shows 2.
                 msg = msg.replace("{value}", String.valueOf(remaining / 60));
                 timerBtn.setText(msg);
-                ApplicationManager.setChildLocked(0);
+                ApplicationManager.setChildLocked(ApplicationManager.LOCK_NONE);
             } else if (remaining > 0) {
                 timerBtn.setText(getString(R.string.action_home_time_control_remaing_seconds));
-                ApplicationManager.setChildLocked(0);
+                ApplicationManager.setChildLocked(ApplicationManager.LOCK_NONE);
             } else {
                 // Zero remaining locks the session with state 1.
                 timerBtn.setText(R.string.action_home_time_control_elapsed);
                 // Lock session
                 ToastManager.makeText(getApplicationContext(), R.string.toast_error_child_time_limit,
                         Toast.LENGTH_LONG).show();
-                ApplicationManager.setChildLocked(1);
+                ApplicationManager.setChildLocked(ApplicationManager.LOCK_TIME);
             }
         	// The timer button opens the time control dialog only while it is visible.
         	timerBtn.setOnClickListener(clickListener);
         	showView(timerBtn, true);
         } else {
             showView(timerBtn, false);
-            ApplicationManager.setChildLocked(0);
+            ApplicationManager.setChildLocked(ApplicationManager.LOCK_NONE);
         }
 	}
 }

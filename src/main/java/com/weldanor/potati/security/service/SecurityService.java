@@ -559,7 +559,7 @@ public class SecurityService extends Service implements IRunnableListener, IData
                         if (!isValid) {
                             // After locking, the plan check is not rescheduled; only a new child
                             // start command restarts it.
-                            ApplicationManager.setChildLocked(2);
+                            ApplicationManager.setChildLocked(ApplicationManager.LOCK_TIME_PLAN);
                             Intent intent = new Intent(getApplicationContext(), HomeActivity.class);
                             intent.putExtra(HomeActivity.EXTRA_CHILD, child);
                             intent.putExtra(HomeActivity.EXTRA_TIME_PLAN, true);

@@ -80,11 +80,11 @@ public class HomeSectionFragment extends Fragment {
 				// Code 1 matches the time-limit toast and 2 the time-plan toast; both only log and
 				// warn, and any other value opens the child's home with the child as extra.
 				switch (ApplicationManager.getChildLocked()) {
-				case 1:
+				case ApplicationManager.LOCK_TIME:
 					EasyTracker.getInstance(getActivity()).send(MapBuilder.createEvent("home", "lock", "time", Long.valueOf(child.id)).build());
 					ToastManager.makeText(getActivity(), R.string.toast_error_child_time_limit, Toast.LENGTH_LONG).show();
 					break;
-				case 2:
+				case ApplicationManager.LOCK_TIME_PLAN:
 					EasyTracker.getInstance(getActivity()).send(MapBuilder.createEvent("home", "lock", "timeplan", Long.valueOf(child.id)).build());
 					ToastManager.makeText(getActivity(), R.string.toast_error_child_time_plan, Toast.LENGTH_LONG).show();
 					break;
