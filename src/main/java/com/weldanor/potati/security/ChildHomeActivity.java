@@ -1,6 +1,7 @@
 package com.weldanor.potati.security;
 
 import android.annotation.TargetApi;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Configuration;
@@ -163,7 +164,7 @@ public class ChildHomeActivity extends LoadingFragmentActivity implements IAsync
 				if (DeviceManager.isOnline(getApplicationContext())) {
 					Intent ica = new Intent(getApplicationContext(), ChildAvatarActivity.class);
 					ica.putExtra(EXTRA_CHILD, child);
-					startActivityForResult(ica, 40);
+					startActivityForResult(ica, ChildAvatarActivity.REQUEST_AVATAR);
 				} else {
 					ToastManager.makeText(getApplicationContext(), R.string.toast_error_internet_required, Toast.LENGTH_LONG).show();
 				}
@@ -196,7 +197,7 @@ public class ChildHomeActivity extends LoadingFragmentActivity implements IAsync
 			// opened through GatewayActivity with its component as a string, in a new task.
 			if (cName.equals(ChildProfileActivity.class.getName())) {
 				intent.putExtra(EXTRA_CHILD, child);
-				startActivityForResult(intent, 41);
+				startActivityForResult(intent, ChildProfileActivity.REQUEST_PROFILE);
 			} else if (cName.equals(ChildWebActivity.class.getName())) {
 
 				switch (ApplicationManager.getUserLocked()) {
@@ -275,8 +276,8 @@ public class ChildHomeActivity extends LoadingFragmentActivity implements IAsync
 
 		switch (requestCode) {
 
-		case 40:
-		case 41:
+		case ChildAvatarActivity.REQUEST_AVATAR:
+		case ChildProfileActivity.REQUEST_PROFILE:
 			// A returned child replaces the current one and the screen is rebuilt. The grid
 			// adapter is cleared before the new package load so old entries cannot be tapped
 			// meanwhile.
@@ -340,14 +341,14 @@ public class ChildHomeActivity extends LoadingFragmentActivity implements IAsync
 	@Override
 	public void onDialogClosed(int code) {
 		switch (code) {
-		case -3:
+		case DialogInterface.BUTTON_NEUTRAL:
 			Intent ie = new Intent(getApplicationContext(), LoginActivity.class);
-			ie.putExtra("com.weldanor.potati.security.login.extra.ACTION", 17);
+			ie.putExtra("com.weldanor.potati.security.login.extra.ACTION", LoginActivity.REQUEST_LOGIN_FOR_TIME_CONTROL_EDIT);
 			startActivity(ie);
 			break;
-		case -1:
+		case DialogInterface.BUTTON_POSITIVE:
 			Intent ir = new Intent(getApplicationContext(), LoginActivity.class);
-			ir.putExtra("com.weldanor.potati.security.login.extra.ACTION", 18);
+			ir.putExtra("com.weldanor.potati.security.login.extra.ACTION", LoginActivity.REQUEST_LOGIN_FOR_TIME_CONTROL_RESET);
 			startActivity(ir);
 			break;
 		default:
@@ -365,7 +366,7 @@ public class ChildHomeActivity extends LoadingFragmentActivity implements IAsync
 		// Otherwise the app returns to HomeActivity with the child and finishes this screen.
 		if (prefs.contains("children_logout_enabled") && prefs.getBoolean("children_logout_enabled", false)) {
 			Intent i = new Intent(getApplicationContext(), LoginActivity.class);
-			i.putExtra("com.weldanor.potati.security.login.extra.ACTION", 13);
+			i.putExtra("com.weldanor.potati.security.login.extra.ACTION", LoginActivity.REQUEST_LOGIN_FOR_HOME);
 			i.putExtra(HomeActivity.EXTRA_CHILD, child);
 			startActivity(i);
 		} else {

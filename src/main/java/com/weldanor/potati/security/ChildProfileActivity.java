@@ -40,7 +40,7 @@ public class ChildProfileActivity extends LoadingActivity {
         public void onItemClick(AdapterView<?> adapterView, View view, int position, long l) {
             Intent i;
             switch (position) {
-                case 0:
+                case ChildProfileAdapter.AVATARS:
                     if (DeviceManager.isOnline(getApplicationContext())) {
                         i = new Intent(getApplicationContext(), ChildAvatarActivity.class);
                         i.putExtra(EXTRA_CHILD, child);
@@ -50,7 +50,7 @@ public class ChildProfileActivity extends LoadingActivity {
                                 Toast.LENGTH_LONG).show();
                     }
                     break;
-                case 1:
+                case ChildProfileAdapter.BACKGROUND:
                     i = new Intent(getApplicationContext(), ChildBackgroundColorActivity.class);
                     i.putExtra(EXTRA_CHILD, child);
                     startActivityForResult(i, REQUEST_BG);

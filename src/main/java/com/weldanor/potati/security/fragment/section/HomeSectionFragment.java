@@ -105,7 +105,7 @@ public class HomeSectionFragment extends Fragment {
 					EasyTracker.getInstance(getActivity()).send(MapBuilder.createEvent("home", "account", "child", null).build());
 					
 					Intent intent = new Intent(getActivity(), LoginActivity.class);
-					intent.putExtra("com.weldanor.potati.security.login.extra.ACTION", 16);
+					intent.putExtra("com.weldanor.potati.security.login.extra.ACTION", LoginActivity.REQUEST_LOGIN_FOR_ACCOUNT_CHILD);
 					getActivity().startActivity(intent);
 				}
 			}
