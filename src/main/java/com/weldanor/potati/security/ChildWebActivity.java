@@ -159,7 +159,7 @@ public class ChildWebActivity extends WebActivity implements IWebViewClientListe
 	}
 
 	@Override
-	@TargetApi(14)
+	@TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH)
 	protected void setupActionBar() { 
 		// Initializing action bar...
 		getActionBar().setDisplayHomeAsUpEnabled(false);
@@ -405,7 +405,7 @@ public class ChildWebActivity extends WebActivity implements IWebViewClientListe
 					Intent intent = new Intent(ChildWebActivity.this.getApplicationContext(), LoginActivity.class);
 					// The pending prevented URL and the child are handed on to the login screen
 					// with this action value.
-					intent.putExtra("com.weldanor.potati.security.login.extra.ACTION", 19);
+					intent.putExtra("com.weldanor.potati.security.login.extra.ACTION", LoginActivity.REQUEST_LOGIN_FOR_ACCOUNT_USER_WEB);
 					intent.putExtra("com.weldanor.potati.security.browser.extra.URL", pendingPreventedUrl);
 					intent.putExtra(AccountUserWebActivity.EXTRA_CHILD, child);
 					startActivity(intent);
@@ -590,20 +590,20 @@ public class ChildWebActivity extends WebActivity implements IWebViewClientListe
 		setWebViewFocus();
 		switch (source) {
 		// Allowed: load in the browser view
-		case -2:
-		case 1:
+		case ChildWebManager.CONTENT:
+		case ChildWebManager.AUTHORIZED:
 			this.pendingPreventedUrl = null;
 			loadUrlSecure(url);
 			break;
 		// Portal page: load in the portal view
-		case -1:
+		case ChildWebManager.PORTAL:
 			this.pendingPreventedUrl = null;
 			if (!url.equals(this.portalView.getUrl()))
 				this.portalView.loadUrl(url);
 			swapWebView(true);
 			break;
 		// Unknown URL: ask for a parent's approval
-		case 2:
+		case ChildWebManager.UNKNOWN:
 			EasyTracker easyTracker = EasyTracker.getInstance(this);
 			easyTracker.send(MapBuilder
 			  .createEvent("browser", // Event category (required) 
@@ -708,21 +708,21 @@ public class ChildWebActivity extends WebActivity implements IWebViewClientListe
 				ToastManager.makeText(getApplicationContext(), R.string.toast_child_web_success_bookmark, Toast.LENGTH_LONG).show();
 			} else {
 				switch(responseCode) {
-				case 1:
+				case AbstractRunnable.OFFLINE:
 					ToastManager.makeText(getApplicationContext(), R.string.toast_error_internet, Toast.LENGTH_LONG).show();
 					break;
-				case 2:
-				case 4:
+				case AbstractRunnable.PARAMS:
+				case AbstractRunnable.DB:
 					Log.e(getClass().getSimpleName(), "BookmarkChildSubmission: " + responseCode);
 					ToastManager.makeText(getApplicationContext(), R.string.toast_child_web_error_bookmark, Toast.LENGTH_LONG).show();
 					break;
-				case 8:
+				case BookmarkChildSubmissionRunnable.EXISTS:
 					// Code 8 shows the "already exists" toast and still queues the home param,
 					// like a success.
 					ChildWebManager.getInstance().addDefaultDomainParam(getResources().getStringArray(R.array.app_child_home_params)[0]);
 					ToastManager.makeText(getApplicationContext(), R.string.toast_child_web_error_bookmark_exists, Toast.LENGTH_LONG).show();
 					break;
-				case 7:
+				case BookmarkChildSubmissionRunnable.JSON_IMAGE:
 					ToastManager.makeText(getApplicationContext(), R.string.toast_child_web_error_bookmark_image, Toast.LENGTH_LONG).show();
 					break;
 				default:
@@ -734,11 +734,11 @@ public class ChildWebActivity extends WebActivity implements IWebViewClientListe
 				loadDefaultUrl();
 			} else {
 				switch(responseCode) {
-				case 1:
+				case AbstractRunnable.OFFLINE:
 					ToastManager.makeText(getApplicationContext(), R.string.toast_error_internet, Toast.LENGTH_LONG).show();
 					break;
-				case 2:
-				case 4:
+				case AbstractRunnable.PARAMS:
+				case AbstractRunnable.DB:
 					ToastManager.makeText(getApplicationContext(), R.string.toast_error_login, Toast.LENGTH_LONG).show();
 				default:
 					break;
@@ -748,7 +748,7 @@ public class ChildWebActivity extends WebActivity implements IWebViewClientListe
 		}
 	}
 
-	@TargetApi(13)
+	@TargetApi(Build.VERSION_CODES.HONEYCOMB_MR2)
 	private void swapWebView(final boolean portalViewActive) {
 		boolean newState;
 		if (portalViewActive) {
@@ -759,7 +759,7 @@ public class ChildWebActivity extends WebActivity implements IWebViewClientListe
 		}
 		
 		// The immediate path resumes the target view but pauses neither view.
-		if (newState || this.portalView.getVisibility() == this.webView.getVisibility() || Build.VERSION.SDK_INT < 13) {
+		if (newState || this.portalView.getVisibility() == this.webView.getVisibility() || Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB_MR2) {
 			this.portalView.setVisibility(portalViewActive ? View.VISIBLE : View.GONE);
 			this.webView.setVisibility(portalViewActive ? View.GONE : View.VISIBLE);
 			if(portalViewActive) {

@@ -329,21 +329,21 @@ public class ChildYoutubeActivity extends YouTubeBaseActivity implements
                         Toast.LENGTH_LONG).show();
             }else{
                 switch (code) {
-                    case 1:
+                    case AbstractRunnable.OFFLINE:
                         ToastManager.makeText(getApplicationContext(), R.string.toast_error_internet,
                                 Toast.LENGTH_LONG).show();
                         break;
-                    case 2:
-                    case 4:
+                    case AbstractRunnable.PARAMS:
+                    case AbstractRunnable.DB:
                         Log.e(getClass().getSimpleName(), "BookmarkChildSubmission: " + code);
                         ToastManager.makeText(getApplicationContext(), R.string.toast_child_web_error_bookmark,
                                 Toast.LENGTH_LONG).show();
                         break;
-                    case 7:
+                    case BookmarkChildSubmissionRunnable.JSON_IMAGE:
                         ToastManager.makeText(getApplicationContext(), R.string.toast_child_web_error_bookmark_image,
                                 Toast.LENGTH_LONG).show();
                         break;
-                    case 8:
+                    case BookmarkChildSubmissionRunnable.EXISTS:
                         ChildWebManager.getInstance().addDefaultDomainParam(
                                 getResources().getStringArray(R.array.app_child_home_params)[0]);
                         ToastManager.makeText(getApplicationContext(), R.string.toast_child_web_error_bookmark_exists,

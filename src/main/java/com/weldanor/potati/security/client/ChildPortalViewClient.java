@@ -86,7 +86,7 @@ public class ChildPortalViewClient extends WebViewClient {
         int urlStatus = ChildWebManager.getInstance().checkUrl(url);
 
         switch (urlStatus) {
-            case -2:
+            case ChildWebManager.CONTENT:
                 // From potati get real url
                 lastPreventedUrl = url;
                 String u = URLSecureUtil.urlFromPotati(view.getContext(), url);
@@ -95,7 +95,7 @@ public class ChildPortalViewClient extends WebViewClient {
                     if (listener != null) {
                         // The resolved url is not loaded here. It goes to the listener with code
                         // 1, and the current load is cancelled.
-                        listener.onPreventUrlLoading(u, 1);
+                        listener.onPreventUrlLoading(u, ChildWebManager.AUTHORIZED);
                     }
                 } else {
                     // If the url cannot be resolved, a toast and a log line appear, and the load
@@ -107,7 +107,7 @@ public class ChildPortalViewClient extends WebViewClient {
                 preventUrlLoading = true;
 
                 break;
-            case -1:
+            case ChildWebManager.PORTAL:
                 // Allowed url
                 lastPreventedUrl = null;
 

@@ -84,7 +84,7 @@ public class ChildWebViewClient extends WebViewClient {
         int urlStatus = ChildWebManager.getInstance().checkUrl(url);
 
         switch (urlStatus) {
-            case -2:
+            case ChildWebManager.CONTENT:
                 // From potati get real url
                 lastPreventedUrl = url;
                 String u = URLSecureUtil.urlFromPotati(view.getContext(), url);
@@ -113,7 +113,7 @@ public class ChildWebViewClient extends WebViewClient {
                 preventUrlLoading = true;
 
                 break;
-            case -1:
+            case ChildWebManager.PORTAL:
                 // The url is recorded so onPageFinished skips it instead of checking and reporting
                 // it again.
                 lastPreventedUrl = url;
@@ -124,7 +124,7 @@ public class ChildWebViewClient extends WebViewClient {
 
                 preventUrlLoading = true;
                 break;
-            case 1:
+            case ChildWebManager.AUTHORIZED:
                 // Allowed url
                 lastPreventedUrl = null;
 
