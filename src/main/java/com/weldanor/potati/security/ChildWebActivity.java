@@ -85,7 +85,7 @@ public class ChildWebActivity extends WebActivity implements IWebViewClientListe
 			finish();
 		} else {
 			// Initialize web content & house keeping...
-			ChildWebManager.getInstance(getApplicationContext(), (ChildUserVO)child);
+			ChildWebManager.getInstance(getApplicationContext(), child);
 			ApplicationManager.setChild(this.child);
 
 			// Initializing web view...
@@ -124,7 +124,7 @@ public class ChildWebActivity extends WebActivity implements IWebViewClientListe
 	@Override
 	protected void onPostCreate(Bundle savedInstanceState) {
 		super.onPostCreate(savedInstanceState);
-		String url = ChildWebManager.getInstance(getApplicationContext(), (ChildUserVO)child).getLastUserContentAdded();
+		String url = ChildWebManager.getInstance(getApplicationContext(), child).getLastUserContentAdded();
 		// Load the last content added by the user, if any
 		if(!TextUtils.isEmpty(url)) {
 			loadUrlSecure(url);
@@ -297,7 +297,7 @@ public class ChildWebActivity extends WebActivity implements IWebViewClientListe
 	}
 
 	private String getDefaultUrl() {
-		return ProxyManager.getChildPortalUrl((ChildUserVO)child);
+		return ProxyManager.getChildPortalUrl(child);
 	}
 	
 	@Override
@@ -320,7 +320,7 @@ public class ChildWebActivity extends WebActivity implements IWebViewClientListe
 		}
 		// Case: Web Search
 		else if(!URLUtil.isValidUrl(webUrl) && !Patterns.WEB_URL.matcher(webUrl).matches()) {
-			this.portalView.loadUrl(ProxyManager.getChildSearchUrl((ChildUserVO)child, webUrl));
+			this.portalView.loadUrl(ProxyManager.getChildSearchUrl(child, webUrl));
 			this.portalView.requestFocus();
 			swapWebView(true);
 		}

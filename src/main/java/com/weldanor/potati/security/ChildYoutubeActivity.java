@@ -185,7 +185,7 @@ public class ChildYoutubeActivity extends YouTubeBaseActivity implements
     @Override
     protected void onPostCreate(Bundle savedInstanceState) {
         super.onPostCreate(savedInstanceState);
-        ((YouTubePlayerView)getYouTubePlayerProvider()).initialize(getString(R.string.developer_key), this);
+        getYouTubePlayerProvider().initialize(getString(R.string.developer_key), this);
     }
 
     @TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH)

@@ -127,7 +127,7 @@ public class SecurityService extends Service implements IRunnableListener, IData
                 dataTask = new TimePlanDataAsyncTask(dataListener);
                 // The key 52 must match the case in onDataTaskComplete, which reads the result by
                 // that key.
-                dataTask.execute(Integer.valueOf(52), DateTime.now());
+                dataTask.execute(52, DateTime.now());
             }
         }
     };

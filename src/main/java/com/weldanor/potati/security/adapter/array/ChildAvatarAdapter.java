@@ -66,11 +66,11 @@ public class ChildAvatarAdapter extends ArrayAdapter<AvatarVO> {
 			// The avatar id is used directly as an index into avatars_bodies. An id at or past the
 			// array length throws ArrayIndexOutOfBoundsException. An id of 0 or less skips this
 			// lookup.
-			String resourceName = ((Activity)context).getResources().getStringArray(R.array.avatars_bodies)[avatarId];
+			String resourceName = context.getResources().getStringArray(R.array.avatars_bodies)[avatarId];
 			if (!TextUtils.isEmpty(resourceName)) {
 				// getIdentifier returns 0 when no drawable has this name, and then no image is set
 				// below.
-				imageResourceId = ((Activity)context).getResources().getIdentifier(resourceName, "drawable", ((Activity)context).getPackageName());
+				imageResourceId = context.getResources().getIdentifier(resourceName, "drawable", context.getPackageName());
 			} else {
 				// No bundled drawable: fall back to the remote image, if any
 				String cacheImageUrl = getAvatarImage(position);

@@ -75,7 +75,7 @@ public class ChildAvatarSectionFragment extends Fragment {
 			AvatarVO selection = (AvatarVO) getArguments().getParcelable(ARG_SELECTION);
 			
 			if (pos != adapter.getPosition(selection)) {
-				selection = (AvatarVO) adapter.getItem(pos);
+				selection = adapter.getItem(pos);
 				
 				EasyTracker.getInstance(getActivity()).send(MapBuilder.createEvent("child", "avatar", selection.name, Long.valueOf(selection.id)).build());
 				
