@@ -132,11 +132,11 @@ public class ChildHomeActivity extends LoadingFragmentActivity implements IAsync
 			// Gender above 1 selects the female avatar; any lower value gets the male one. A
 			// positive avatar id replaces it with the drawable named at that index of
 			// avatars_heads, and id 0 keeps the default.
-			int i = child.gender > 1 ? R.drawable.ic_avatar_female : R.drawable.ic_avatar_male;
+			int icon = child.gender > 1 ? R.drawable.ic_avatar_female : R.drawable.ic_avatar_male;
 			if (child.avatar != null && child.avatar.id > 0) {
 				String name = getResources().getStringArray(R.array.avatars_heads)[child.avatar.id];
 				if (!TextUtils.isEmpty(name)) {
-					i = getResources().getIdentifier(name, "drawable", getPackageName());
+					icon = getResources().getIdentifier(name, "drawable", getPackageName());
 				}
 			}
 
@@ -147,7 +147,7 @@ public class ChildHomeActivity extends LoadingFragmentActivity implements IAsync
 			
 			View view = getLayoutInflater().inflate(R.layout.fragment_actionbar_child_home, null);
 			Button btn = (Button) view.findViewById(R.id.avatar);
-			btn.setCompoundDrawablesWithIntrinsicBounds(i, 0, 0, 0);
+			btn.setCompoundDrawablesWithIntrinsicBounds(icon, 0, 0, 0);
 			btn.setOnClickListener(clickListener);
 			btn.setText(child.firstname);
 			getActionBar().setCustomView(view);

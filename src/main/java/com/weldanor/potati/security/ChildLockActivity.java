@@ -150,11 +150,11 @@ public class ChildLockActivity extends LoadingFragmentActivity {
 
 			// Same avatar choice as the child home: gender above 1 is female, and a positive
 			// avatar id picks the drawable named in avatars_heads.
-			int i = child.gender > 1 ? R.drawable.ic_avatar_female : R.drawable.ic_avatar_male;
+			int icon = child.gender > 1 ? R.drawable.ic_avatar_female : R.drawable.ic_avatar_male;
 			if (child.avatar != null && child.avatar.id > 0) {
 				String name = getResources().getStringArray(R.array.avatars_heads)[child.avatar.id];
 				if (!TextUtils.isEmpty(name)) {
-					i = getResources().getIdentifier(name, "drawable", getPackageName());
+					icon = getResources().getIdentifier(name, "drawable", getPackageName());
 				}
 			}
 			
@@ -162,7 +162,7 @@ public class ChildLockActivity extends LoadingFragmentActivity {
 			// without an action bar it gets no listener or icon.
 			Button homeBtn = (Button) findViewById(R.id.child_lock_home);
 			homeBtn.setOnClickListener(clickListener);
-			homeBtn.setCompoundDrawablesWithIntrinsicBounds(i, 0, 0, 0);
+			homeBtn.setCompoundDrawablesWithIntrinsicBounds(icon, 0, 0, 0);
 
 			getActionBar().setDisplayHomeAsUpEnabled(false);
 			getActionBar().setDisplayShowTitleEnabled(false);
@@ -171,7 +171,7 @@ public class ChildLockActivity extends LoadingFragmentActivity {
 			
 			View view = getLayoutInflater().inflate(R.layout.fragment_actionbar_child_home, null);
 			Button btn = (Button) view.findViewById(R.id.avatar);
-			btn.setCompoundDrawablesWithIntrinsicBounds(i, 0, 0, 0);
+			btn.setCompoundDrawablesWithIntrinsicBounds(icon, 0, 0, 0);
 			btn.setOnClickListener(clickListener);
 			btn.setText(child.firstname);
 			getActionBar().setCustomView(view);

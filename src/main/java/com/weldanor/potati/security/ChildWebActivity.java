@@ -750,16 +750,16 @@ public class ChildWebActivity extends WebActivity implements IWebViewClientListe
 
 	@TargetApi(Build.VERSION_CODES.HONEYCOMB_MR2)
 	private void swapWebView(final boolean portalViewActive) {
-		boolean newState;
+		boolean alreadyShown;
 		if (portalViewActive) {
-			newState = this.portalView.getVisibility() == View.VISIBLE;
+			alreadyShown = this.portalView.getVisibility() == View.VISIBLE;
 			this.omnibar.setText(null);
 		} else {
-			newState = this.webView.getVisibility() == View.VISIBLE;
+			alreadyShown = this.webView.getVisibility() == View.VISIBLE;
 		}
 		
 		// The immediate path resumes the target view but pauses neither view.
-		if (newState || this.portalView.getVisibility() == this.webView.getVisibility() || Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB_MR2) {
+		if (alreadyShown || this.portalView.getVisibility() == this.webView.getVisibility() || Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB_MR2) {
 			this.portalView.setVisibility(portalViewActive ? View.VISIBLE : View.GONE);
 			this.webView.setVisibility(portalViewActive ? View.GONE : View.VISIBLE);
 			if(portalViewActive) {

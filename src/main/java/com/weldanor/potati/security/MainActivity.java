@@ -357,11 +357,11 @@ public class MainActivity extends LoadingFragmentActivity implements IDialogList
     private void delayedFinish(int delay) {
         // Removing first means repeated calls restart the delay instead of queueing several
         // finishes.
-        finishHandler.removeCallbacks(finsihRunnable);
-        finishHandler.postDelayed(finsihRunnable, delay);
+        finishHandler.removeCallbacks(finishRunnable);
+        finishHandler.postDelayed(finishRunnable, delay);
     }
 
-    private Runnable finsihRunnable = new Runnable() {
+    private Runnable finishRunnable = new Runnable() {
         @Override
         public void run() {
             Intent intent = new Intent(Intent.ACTION_MAIN);
