@@ -1,6 +1,7 @@
 package com.weldanor.potati.security;
 
 import android.annotation.TargetApi;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Configuration;
@@ -33,6 +34,7 @@ import com.weldanor.potati.security.listener.IDialogListener;
 import com.weldanor.potati.security.manager.ApplicationManager;
 import com.weldanor.potati.security.manager.DeviceManager;
 import com.weldanor.potati.security.manager.ToastManager;
+import com.weldanor.potati.security.receiver.EventReceiver;
 import com.weldanor.potati.security.task.data.AbstractDataAsyncTask;
 import com.weldanor.potati.security.task.offline.PackageListAsyncTask;
 import com.weldanor.potati.security.util.pkg.ComponentUtil;
@@ -81,11 +83,11 @@ public class ChildHomeActivity extends LoadingFragmentActivity implements IAsync
 			ApplicationManager.setChild(child);
 
 			// reset session
-			Intent i = new Intent("com.weldanor.potati.security.event.action.START");
+			Intent i = new Intent(EventReceiver.ACTION_SERVICE_START);
 			// The broadcast is sent on every creation with the child read from the intent, so each
 			// rebuild of this screen restarts the session.
-			i.putExtra("com.weldanor.potati.security.event.extra.CHILD", child);
-			i.putExtra("com.weldanor.potati.security.event.extra.SOFTWARE_RESET", true);
+			i.putExtra(EventReceiver.EXTRA_CHILD, child);
+			i.putExtra(EventReceiver.EXTRA_SOFTWARE_RESET, true);
 			i.setPackage(getPackageName());
 			sendBroadcast(i);
 
@@ -130,11 +132,11 @@ public class ChildHomeActivity extends LoadingFragmentActivity implements IAsync
 			// Gender above 1 selects the female avatar; any lower value gets the male one. A
 			// positive avatar id replaces it with the drawable named at that index of
 			// avatars_heads, and id 0 keeps the default.
-			int i = child.gender > 1 ? R.drawable.ic_avatar_female : R.drawable.ic_avatar_male;
+			int icon = child.gender > 1 ? R.drawable.ic_avatar_female : R.drawable.ic_avatar_male;
 			if (child.avatar != null && child.avatar.id > 0) {
 				String name = getResources().getStringArray(R.array.avatars_heads)[child.avatar.id];
 				if (!TextUtils.isEmpty(name)) {
-					i = getResources().getIdentifier(name, "drawable", getPackageName());
+					icon = getResources().getIdentifier(name, "drawable", getPackageName());
 				}
 			}
 
@@ -145,7 +147,7 @@ public class ChildHomeActivity extends LoadingFragmentActivity implements IAsync
 			
 			View view = getLayoutInflater().inflate(R.layout.fragment_actionbar_child_home, null);
 			Button btn = (Button) view.findViewById(R.id.avatar);
-			btn.setCompoundDrawablesWithIntrinsicBounds(i, 0, 0, 0);
+			btn.setCompoundDrawablesWithIntrinsicBounds(icon, 0, 0, 0);
 			btn.setOnClickListener(clickListener);
 			btn.setText(child.firstname);
 			getActionBar().setCustomView(view);
@@ -162,7 +164,7 @@ public class ChildHomeActivity extends LoadingFragmentActivity implements IAsync
 				if (DeviceManager.isOnline(getApplicationContext())) {
 					Intent ica = new Intent(getApplicationContext(), ChildAvatarActivity.class);
 					ica.putExtra(EXTRA_CHILD, child);
-					startActivityForResult(ica, 40);
+					startActivityForResult(ica, ChildAvatarActivity.REQUEST_AVATAR);
 				} else {
 					ToastManager.makeText(getApplicationContext(), R.string.toast_error_internet_required, Toast.LENGTH_LONG).show();
 				}
@@ -195,11 +197,11 @@ public class ChildHomeActivity extends LoadingFragmentActivity implements IAsync
 			// opened through GatewayActivity with its component as a string, in a new task.
 			if (cName.equals(ChildProfileActivity.class.getName())) {
 				intent.putExtra(EXTRA_CHILD, child);
-				startActivityForResult(intent, 41);
+				startActivityForResult(intent, ChildProfileActivity.REQUEST_PROFILE);
 			} else if (cName.equals(ChildWebActivity.class.getName())) {
 
 				switch (ApplicationManager.getUserLocked()) {
-				case 4:
+				case ApplicationManager.LOCK_BROWSER:
 					EasyTracker.getInstance(getApplicationContext()).send(
 							MapBuilder.createEvent("home", "lock", "browser",
 									Long.valueOf(child.id)).build());
@@ -209,7 +211,7 @@ public class ChildHomeActivity extends LoadingFragmentActivity implements IAsync
 					break;
 				default:
 					if (intent != null) {
-						intent.putExtra("com.weldanor.potati.security.child.web.extra.CHILD", child);
+						intent.putExtra(ChildWebActivity.EXTRA_CHILD, child);
 						startActivity(intent);
 					}
 					break;
@@ -218,8 +220,8 @@ public class ChildHomeActivity extends LoadingFragmentActivity implements IAsync
 
 				String cn = ComponentUtil.componentNameToString(pkg);
 				Intent ich = new Intent(getApplicationContext(), GatewayActivity.class);
-				ich.putExtra("com.weldanor.potati.security.child.extra.CHILD", child);
-				ich.putExtra("com.weldanor.potati.security.child.extra.COMPONENT_NAME", cn);
+				ich.putExtra(GatewayActivity.EXTRA_CHILD, child);
+				ich.putExtra(GatewayActivity.EXTRA_COMPONENT_NAME, cn);
 				ich.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 				startActivity(ich);
 			}
@@ -274,8 +276,8 @@ public class ChildHomeActivity extends LoadingFragmentActivity implements IAsync
 
 		switch (requestCode) {
 
-		case 40:
-		case 41:
+		case ChildAvatarActivity.REQUEST_AVATAR:
+		case ChildProfileActivity.REQUEST_PROFILE:
 			// A returned child replaces the current one and the screen is rebuilt. The grid
 			// adapter is cleared before the new package load so old entries cannot be tapped
 			// meanwhile.
@@ -339,14 +341,14 @@ public class ChildHomeActivity extends LoadingFragmentActivity implements IAsync
 	@Override
 	public void onDialogClosed(int code) {
 		switch (code) {
-		case -3:
+		case DialogInterface.BUTTON_NEUTRAL:
 			Intent ie = new Intent(getApplicationContext(), LoginActivity.class);
-			ie.putExtra("com.weldanor.potati.security.login.extra.ACTION", 17);
+			ie.putExtra("com.weldanor.potati.security.login.extra.ACTION", LoginActivity.REQUEST_LOGIN_FOR_TIME_CONTROL_EDIT);
 			startActivity(ie);
 			break;
-		case -1:
+		case DialogInterface.BUTTON_POSITIVE:
 			Intent ir = new Intent(getApplicationContext(), LoginActivity.class);
-			ir.putExtra("com.weldanor.potati.security.login.extra.ACTION", 18);
+			ir.putExtra("com.weldanor.potati.security.login.extra.ACTION", LoginActivity.REQUEST_LOGIN_FOR_TIME_CONTROL_RESET);
 			startActivity(ir);
 			break;
 		default:
@@ -364,12 +366,12 @@ public class ChildHomeActivity extends LoadingFragmentActivity implements IAsync
 		// Otherwise the app returns to HomeActivity with the child and finishes this screen.
 		if (prefs.contains("children_logout_enabled") && prefs.getBoolean("children_logout_enabled", false)) {
 			Intent i = new Intent(getApplicationContext(), LoginActivity.class);
-			i.putExtra("com.weldanor.potati.security.login.extra.ACTION", 13);
-			i.putExtra("com.weldanor.potati.security.home.extra.CHILD", child);
+			i.putExtra("com.weldanor.potati.security.login.extra.ACTION", LoginActivity.REQUEST_LOGIN_FOR_HOME);
+			i.putExtra(HomeActivity.EXTRA_CHILD, child);
 			startActivity(i);
 		} else {
 			Intent ih = new Intent(getApplicationContext(), HomeActivity.class);
-			ih.putExtra("com.weldanor.potati.security.home.extra.CHILD", child);
+			ih.putExtra(HomeActivity.EXTRA_CHILD, child);
 			startActivity(ih);
 			finish();
 		}

@@ -17,6 +17,7 @@ import android.widget.Button;
 import com.weldanor.potati.security.activity.LoadingFragmentActivity;
 import com.weldanor.potati.security.data.model.ChildUserVO;
 import com.weldanor.potati.security.manager.ApplicationManager;
+import com.weldanor.potati.security.receiver.EventReceiver;
 import com.weldanor.potati.security.util.preference.PrefBackgroundUtil;
 
 /**
@@ -78,9 +79,9 @@ public class ChildLockActivity extends LoadingFragmentActivity {
 			ApplicationManager.setChild(child);
 
 			// reset session
-			Intent i = new Intent("com.weldanor.potati.security.event.action.START");
-			i.putExtra("com.weldanor.potati.security.event.extra.CHILD", child);
-			i.putExtra("com.weldanor.potati.security.event.extra.SOFTWARE_RESET", true);
+			Intent i = new Intent(EventReceiver.ACTION_SERVICE_START);
+			i.putExtra(EventReceiver.EXTRA_CHILD, child);
+			i.putExtra(EventReceiver.EXTRA_SOFTWARE_RESET, true);
 			i.setPackage(getPackageName());
 			sendBroadcast(i);
 			
@@ -149,11 +150,11 @@ public class ChildLockActivity extends LoadingFragmentActivity {
 
 			// Same avatar choice as the child home: gender above 1 is female, and a positive
 			// avatar id picks the drawable named in avatars_heads.
-			int i = child.gender > 1 ? R.drawable.ic_avatar_female : R.drawable.ic_avatar_male;
+			int icon = child.gender > 1 ? R.drawable.ic_avatar_female : R.drawable.ic_avatar_male;
 			if (child.avatar != null && child.avatar.id > 0) {
 				String name = getResources().getStringArray(R.array.avatars_heads)[child.avatar.id];
 				if (!TextUtils.isEmpty(name)) {
-					i = getResources().getIdentifier(name, "drawable", getPackageName());
+					icon = getResources().getIdentifier(name, "drawable", getPackageName());
 				}
 			}
 			
@@ -161,7 +162,7 @@ public class ChildLockActivity extends LoadingFragmentActivity {
 			// without an action bar it gets no listener or icon.
 			Button homeBtn = (Button) findViewById(R.id.child_lock_home);
 			homeBtn.setOnClickListener(clickListener);
-			homeBtn.setCompoundDrawablesWithIntrinsicBounds(i, 0, 0, 0);
+			homeBtn.setCompoundDrawablesWithIntrinsicBounds(icon, 0, 0, 0);
 
 			getActionBar().setDisplayHomeAsUpEnabled(false);
 			getActionBar().setDisplayShowTitleEnabled(false);
@@ -170,7 +171,7 @@ public class ChildLockActivity extends LoadingFragmentActivity {
 			
 			View view = getLayoutInflater().inflate(R.layout.fragment_actionbar_child_home, null);
 			Button btn = (Button) view.findViewById(R.id.avatar);
-			btn.setCompoundDrawablesWithIntrinsicBounds(i, 0, 0, 0);
+			btn.setCompoundDrawablesWithIntrinsicBounds(icon, 0, 0, 0);
 			btn.setOnClickListener(clickListener);
 			btn.setText(child.firstname);
 			getActionBar().setCustomView(view);

@@ -38,6 +38,7 @@ import com.weldanor.potati.security.manager.ChildWebManager;
 import com.weldanor.potati.security.manager.DeviceManager;
 import com.weldanor.potati.security.manager.ProxyManager;
 import com.weldanor.potati.security.manager.ToastManager;
+import com.weldanor.potati.security.receiver.EventReceiver;
 import com.weldanor.potati.security.runnable.AbstractRunnable;
 import com.weldanor.potati.security.runnable.session.SessionRunnable;
 import com.weldanor.potati.security.runnable.session.child.BookmarkChildSubmissionRunnable;
@@ -84,7 +85,7 @@ public class ChildWebActivity extends WebActivity implements IWebViewClientListe
 			finish();
 		} else {
 			// Initialize web content & house keeping...
-			ChildWebManager.getInstance(getApplicationContext(), (ChildUserVO)child);
+			ChildWebManager.getInstance(getApplicationContext(), child);
 			ApplicationManager.setChild(this.child);
 
 			// Initializing web view...
@@ -105,9 +106,9 @@ public class ChildWebActivity extends WebActivity implements IWebViewClientListe
 			if(savedInstanceState != null && savedInstanceState.getBundle(BUNDLE_PORTAL_VIEW) != null)
 				this.portalView.restoreState(savedInstanceState.getBundle(BUNDLE_PORTAL_VIEW));
 
-			Intent intent = new Intent("com.weldanor.potati.security.event.action.START");
-			intent.putExtra("com.weldanor.potati.security.event.extra.CHILD", this.child);
-			intent.putExtra("com.weldanor.potati.security.event.extra.SOFTWARE", getString(R.string.app_software_browser));
+			Intent intent = new Intent(EventReceiver.ACTION_SERVICE_START);
+			intent.putExtra(EventReceiver.EXTRA_CHILD, this.child);
+			intent.putExtra(EventReceiver.EXTRA_SOFTWARE, getString(R.string.app_software_browser));
 			intent.setPackage(getPackageName());
 			sendBroadcast(intent);
 		}
@@ -123,7 +124,7 @@ public class ChildWebActivity extends WebActivity implements IWebViewClientListe
 	@Override
 	protected void onPostCreate(Bundle savedInstanceState) {
 		super.onPostCreate(savedInstanceState);
-		String url = ChildWebManager.getInstance(getApplicationContext(), (ChildUserVO)child).getLastUserContentAdded();
+		String url = ChildWebManager.getInstance(getApplicationContext(), child).getLastUserContentAdded();
 		// Load the last content added by the user, if any
 		if(!TextUtils.isEmpty(url)) {
 			loadUrlSecure(url);
@@ -158,7 +159,7 @@ public class ChildWebActivity extends WebActivity implements IWebViewClientListe
 	}
 
 	@Override
-	@TargetApi(14)
+	@TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH)
 	protected void setupActionBar() { 
 		// Initializing action bar...
 		getActionBar().setDisplayHomeAsUpEnabled(false);
@@ -296,7 +297,7 @@ public class ChildWebActivity extends WebActivity implements IWebViewClientListe
 	}
 
 	private String getDefaultUrl() {
-		return ProxyManager.getChildPortalUrl((ChildUserVO)child);
+		return ProxyManager.getChildPortalUrl(child);
 	}
 	
 	@Override
@@ -319,7 +320,7 @@ public class ChildWebActivity extends WebActivity implements IWebViewClientListe
 		}
 		// Case: Web Search
 		else if(!URLUtil.isValidUrl(webUrl) && !Patterns.WEB_URL.matcher(webUrl).matches()) {
-			this.portalView.loadUrl(ProxyManager.getChildSearchUrl((ChildUserVO)child, webUrl));
+			this.portalView.loadUrl(ProxyManager.getChildSearchUrl(child, webUrl));
 			this.portalView.requestFocus();
 			swapWebView(true);
 		}
@@ -381,8 +382,8 @@ public class ChildWebActivity extends WebActivity implements IWebViewClientListe
 	private void loadYouTubeUrl(String url) {
 		Intent intent = new Intent(ChildWebActivity.this, ChildYoutubeActivity.class);
 		// The child comes from ApplicationManager, which onCreate set to this activity's child.
-		intent.putExtra("com.weldanor.potati.security.child.youtube.extra.CHILD", ApplicationManager.getChild());
-		intent.putExtra("com.weldanor.potati.security.child.youtube.extra.URL", url);
+		intent.putExtra(ChildYoutubeActivity.EXTRA_CHILD, ApplicationManager.getChild());
+		intent.putExtra(ChildYoutubeActivity.EXTRA_URL, url);
 		startActivity(intent);
 	}
 
@@ -404,9 +405,9 @@ public class ChildWebActivity extends WebActivity implements IWebViewClientListe
 					Intent intent = new Intent(ChildWebActivity.this.getApplicationContext(), LoginActivity.class);
 					// The pending prevented URL and the child are handed on to the login screen
 					// with this action value.
-					intent.putExtra("com.weldanor.potati.security.login.extra.ACTION", 19);
+					intent.putExtra("com.weldanor.potati.security.login.extra.ACTION", LoginActivity.REQUEST_LOGIN_FOR_ACCOUNT_USER_WEB);
 					intent.putExtra("com.weldanor.potati.security.browser.extra.URL", pendingPreventedUrl);
-					intent.putExtra("com.weldanor.potati.security.account.user.web.extra.CHILD", child);
+					intent.putExtra(AccountUserWebActivity.EXTRA_CHILD, child);
 					startActivity(intent);
 					break;
 				default:
@@ -589,20 +590,20 @@ public class ChildWebActivity extends WebActivity implements IWebViewClientListe
 		setWebViewFocus();
 		switch (source) {
 		// Allowed: load in the browser view
-		case -2:
-		case 1:
+		case ChildWebManager.CONTENT:
+		case ChildWebManager.AUTHORIZED:
 			this.pendingPreventedUrl = null;
 			loadUrlSecure(url);
 			break;
 		// Portal page: load in the portal view
-		case -1:
+		case ChildWebManager.PORTAL:
 			this.pendingPreventedUrl = null;
 			if (!url.equals(this.portalView.getUrl()))
 				this.portalView.loadUrl(url);
 			swapWebView(true);
 			break;
 		// Unknown URL: ask for a parent's approval
-		case 2:
+		case ChildWebManager.UNKNOWN:
 			EasyTracker easyTracker = EasyTracker.getInstance(this);
 			easyTracker.send(MapBuilder
 			  .createEvent("browser", // Event category (required) 
@@ -707,21 +708,21 @@ public class ChildWebActivity extends WebActivity implements IWebViewClientListe
 				ToastManager.makeText(getApplicationContext(), R.string.toast_child_web_success_bookmark, Toast.LENGTH_LONG).show();
 			} else {
 				switch(responseCode) {
-				case 1:
+				case AbstractRunnable.OFFLINE:
 					ToastManager.makeText(getApplicationContext(), R.string.toast_error_internet, Toast.LENGTH_LONG).show();
 					break;
-				case 2:
-				case 4:
+				case AbstractRunnable.PARAMS:
+				case AbstractRunnable.DB:
 					Log.e(getClass().getSimpleName(), "BookmarkChildSubmission: " + responseCode);
 					ToastManager.makeText(getApplicationContext(), R.string.toast_child_web_error_bookmark, Toast.LENGTH_LONG).show();
 					break;
-				case 8:
+				case BookmarkChildSubmissionRunnable.EXISTS:
 					// Code 8 shows the "already exists" toast and still queues the home param,
 					// like a success.
 					ChildWebManager.getInstance().addDefaultDomainParam(getResources().getStringArray(R.array.app_child_home_params)[0]);
 					ToastManager.makeText(getApplicationContext(), R.string.toast_child_web_error_bookmark_exists, Toast.LENGTH_LONG).show();
 					break;
-				case 7:
+				case BookmarkChildSubmissionRunnable.JSON_IMAGE:
 					ToastManager.makeText(getApplicationContext(), R.string.toast_child_web_error_bookmark_image, Toast.LENGTH_LONG).show();
 					break;
 				default:
@@ -733,11 +734,11 @@ public class ChildWebActivity extends WebActivity implements IWebViewClientListe
 				loadDefaultUrl();
 			} else {
 				switch(responseCode) {
-				case 1:
+				case AbstractRunnable.OFFLINE:
 					ToastManager.makeText(getApplicationContext(), R.string.toast_error_internet, Toast.LENGTH_LONG).show();
 					break;
-				case 2:
-				case 4:
+				case AbstractRunnable.PARAMS:
+				case AbstractRunnable.DB:
 					ToastManager.makeText(getApplicationContext(), R.string.toast_error_login, Toast.LENGTH_LONG).show();
 				default:
 					break;
@@ -747,18 +748,18 @@ public class ChildWebActivity extends WebActivity implements IWebViewClientListe
 		}
 	}
 
-	@TargetApi(13)
+	@TargetApi(Build.VERSION_CODES.HONEYCOMB_MR2)
 	private void swapWebView(final boolean portalViewActive) {
-		boolean newState;
+		boolean alreadyShown;
 		if (portalViewActive) {
-			newState = this.portalView.getVisibility() == View.VISIBLE;
+			alreadyShown = this.portalView.getVisibility() == View.VISIBLE;
 			this.omnibar.setText(null);
 		} else {
-			newState = this.webView.getVisibility() == View.VISIBLE;
+			alreadyShown = this.webView.getVisibility() == View.VISIBLE;
 		}
 		
 		// The immediate path resumes the target view but pauses neither view.
-		if (newState || this.portalView.getVisibility() == this.webView.getVisibility() || Build.VERSION.SDK_INT < 13) {
+		if (alreadyShown || this.portalView.getVisibility() == this.webView.getVisibility() || Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB_MR2) {
 			this.portalView.setVisibility(portalViewActive ? View.VISIBLE : View.GONE);
 			this.webView.setVisibility(portalViewActive ? View.GONE : View.VISIBLE);
 			if(portalViewActive) {

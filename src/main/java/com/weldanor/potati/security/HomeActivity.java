@@ -25,6 +25,7 @@ import com.weldanor.potati.security.listener.IDataAsyncTaskListener;
 import com.weldanor.potati.security.listener.IDialogListener;
 import com.weldanor.potati.security.manager.ApplicationManager;
 import com.weldanor.potati.security.manager.ToastManager;
+import com.weldanor.potati.security.receiver.EventReceiver;
 import com.weldanor.potati.security.task.data.AbstractDataAsyncTask;
 import com.weldanor.potati.security.task.data.AccountDataAsyncTask;
 import com.weldanor.potati.security.task.data.TimePlanDataAsyncTask;
@@ -119,12 +120,12 @@ public class HomeActivity extends LoadingFragmentActivity implements IDataAsyncT
         }
         
         // Send reset event
-        final Intent intent = new Intent("com.weldanor.potati.security.event.action.START");
+        final Intent intent = new Intent(EventReceiver.ACTION_SERVICE_START);
         // Sent on every creation. The parent is whatever ApplicationManager holds and may be null
         // outside admin mode.
-        intent.putExtra("com.weldanor.potati.security.event.extra.PARENT", ApplicationManager.getParent());
-        intent.putExtra("com.weldanor.potati.security.event.extra.CHILD_RESET", true);
-        intent.putExtra("com.weldanor.potati.security.event.extra.SOFTWARE_RESET", true);
+        intent.putExtra(EventReceiver.EXTRA_PARENT, ApplicationManager.getParent());
+        intent.putExtra(EventReceiver.EXTRA_CHILD_RESET, true);
+        intent.putExtra(EventReceiver.EXTRA_SOFTWARE_RESET, true);
         intent.setPackage(getPackageName());
         sendBroadcast(intent);
 
@@ -165,7 +166,7 @@ public class HomeActivity extends LoadingFragmentActivity implements IDataAsyncT
             // Start loading
             dataTask = new AccountDataAsyncTask((IDataAsyncTaskListener) this);
             // Request for data
-            dataTask.execute(12);
+            dataTask.execute(AccountDataAsyncTask.QUERY_GET);
         }
     }
     
@@ -269,7 +270,7 @@ public class HomeActivity extends LoadingFragmentActivity implements IDataAsyncT
             case R.id.action_home_settings:
                 // Show admin activity
                 final Intent iah = new Intent(getApplicationContext(), AccountHomeActivity.class);
-                iah.putExtra("com.weldanor.potati.security.account.extra.PARENT", ApplicationManager.getParent());
+                iah.putExtra(AccountHomeActivity.EXTRA_PARENT, ApplicationManager.getParent());
                 startActivity(iah);
                 break;
             case R.id.action_home_close:
@@ -334,7 +335,7 @@ public class HomeActivity extends LoadingFragmentActivity implements IDataAsyncT
 
         if (data.size() > 0) {
             switch (data.keyAt(0)) {
-            case 12:
+            case AccountDataAsyncTask.QUERY_GET:
                 // Check success
                 if (data.valueAt(0) instanceof PotatiUserVO) {
                     // Set user
@@ -392,7 +393,7 @@ public class HomeActivity extends LoadingFragmentActivity implements IDataAsyncT
             		// means unlocked. Time control is checked only inside an allowed plan.
             		if (!isValid) {
             			// Lock session
-                    	ApplicationManager.setChildLocked(2);
+                    	ApplicationManager.setChildLocked(ApplicationManager.LOCK_TIME_PLAN);
                     	// Show lock view
                     	ToastManager.makeText(getApplicationContext(), R.string.toast_error_child_time_plan, Toast.LENGTH_LONG).show();
                     	final TextView timerBtn = (TextView) findViewById(R.id.time_plan_view);
@@ -473,30 +474,30 @@ public class HomeActivity extends LoadingFragmentActivity implements IDataAsyncT
                 msg = msg.replace("{value}", String.valueOf(PrefTimeControlUtil
                         .getChildSessionTimeInMin(getApplicationContext())));
                 timerBtn.setText(msg);
-                ApplicationManager.setChildLocked(0);
+                ApplicationManager.setChildLocked(ApplicationManager.LOCK_NONE);
             } else if (remaining > 60) {
                 String msg = getString(R.string.action_home_time_control_remaing);
                 // Whole units by dividing by 60 and rounding down: 150 shows 2.
                 msg = msg.replace("{value}", String.valueOf(remaining / 60));
                 timerBtn.setText(msg);
-                ApplicationManager.setChildLocked(0);
+                ApplicationManager.setChildLocked(ApplicationManager.LOCK_NONE);
             } else if (remaining > 0) {
                 timerBtn.setText(getString(R.string.action_home_time_control_remaing_seconds));
-                ApplicationManager.setChildLocked(0);
+                ApplicationManager.setChildLocked(ApplicationManager.LOCK_NONE);
             } else {
                 // Zero remaining locks the session with state 1.
                 timerBtn.setText(R.string.action_home_time_control_elapsed);
                 // Lock session
                 ToastManager.makeText(getApplicationContext(), R.string.toast_error_child_time_limit,
                         Toast.LENGTH_LONG).show();
-                ApplicationManager.setChildLocked(1);
+                ApplicationManager.setChildLocked(ApplicationManager.LOCK_TIME);
             }
         	// The timer button opens the time control dialog only while it is visible.
         	timerBtn.setOnClickListener(clickListener);
         	showView(timerBtn, true);
         } else {
             showView(timerBtn, false);
-            ApplicationManager.setChildLocked(0);
+            ApplicationManager.setChildLocked(ApplicationManager.LOCK_NONE);
         }
 	}
 }

@@ -27,6 +27,7 @@ import com.weldanor.potati.security.manager.ApplicationManager;
 import com.weldanor.potati.security.manager.DeviceManager;
 import com.weldanor.potati.security.manager.ProxyManager;
 import com.weldanor.potati.security.manager.ToastManager;
+import com.weldanor.potati.security.receiver.EventReceiver;
 import com.weldanor.potati.security.runnable.AbstractRunnable;
 import com.weldanor.potati.security.runnable.account.AccountRunnable;
 import com.weldanor.potati.security.runnable.offline.AliasRunnable;
@@ -151,7 +152,7 @@ public class MainActivity extends LoadingFragmentActivity implements IDialogList
 
     private void initialize() {
         editProgress(R.string.status_main_initialize);
-        new Thread(new DataValidityRunnable(this, 101)).start();
+        new Thread(new DataValidityRunnable(this, DataValidityRunnable.ACCOUNT)).start();
     }
 
     private void logout() {
@@ -169,7 +170,7 @@ public class MainActivity extends LoadingFragmentActivity implements IDialogList
 
         aliasDialog = null;
 
-        sendBroadcast(new Intent("com.weldanor.potati.security.event.action.STOP"));
+        sendBroadcast(new Intent(EventReceiver.ACTION_SERVICE_STOP));
 
         // the session logout and the alias release must both complete before finishing
         logoutSteps = 2;
@@ -177,7 +178,7 @@ public class MainActivity extends LoadingFragmentActivity implements IDialogList
         // Both runnables run in parallel, and each report decrements logoutSteps in
         // onRunnableComplete.
         new Thread(new SessionLogoutRunnable(this, ApplicationManager.getLogin())).start();
-        new Thread(new AliasRunnable(this, 1)).start();
+        new Thread(new AliasRunnable(this, AliasRunnable.DEACTIVATE)).start();
     }
 
     private void getUserInfo() {
@@ -194,13 +195,13 @@ public class MainActivity extends LoadingFragmentActivity implements IDialogList
 
     private void setupAlias() {
         editProgress(R.string.status_main_check);
-        new Thread(new AliasRunnable(this, 0)).start();
+        new Thread(new AliasRunnable(this, AliasRunnable.ACTIVATE)).start();
     }
 
     private void goHome() {
         // The result comes back in onDataTaskComplete under key 12.
         dataTask = new AccountDataAsyncTask((IDataAsyncTaskListener) this);
-        dataTask.execute(12);
+        dataTask.execute(AccountDataAsyncTask.QUERY_GET);
     }
 
     private void goLogin() {
@@ -217,11 +218,11 @@ public class MainActivity extends LoadingFragmentActivity implements IDialogList
         if (runnable instanceof DataValidityRunnable) {
             if (!ApplicationManager.isQuit()) {
                 switch (responseCode) {
-                    case 112:
+                    case DataValidityRunnable.REQUIRE_UPDATE_ACCOUNT:
                         getUserInfo();
                         break;
 
-                    case 111:
+                    case DataValidityRunnable.CONTINUE_ACCOUNT:
                         if (DeviceManager.isOnline(getApplicationContext())) {
                             SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
                             // The login screen is forced only when no login is held and the stored
@@ -257,7 +258,7 @@ public class MainActivity extends LoadingFragmentActivity implements IDialogList
                             goLogin();
                             break;
 
-                        case 1:
+                        case AbstractRunnable.OFFLINE:
                             // On response code 1 the alias check still proceeds if the stored
                             // account date is positive; otherwise an internet connection is
                             // required and the user goes to login.
@@ -273,7 +274,7 @@ public class MainActivity extends LoadingFragmentActivity implements IDialogList
                 }
             }
         }
-        else if (runnable instanceof SessionLogoutRunnable || runnable instanceof AliasRunnable && ((AliasRunnable) runnable).getMode() == 1) {
+        else if (runnable instanceof SessionLogoutRunnable || runnable instanceof AliasRunnable && ((AliasRunnable) runnable).getMode() == AliasRunnable.DEACTIVATE) {
             // ApplicationManager.reset runs on each of the two reports, not only the last. The
             // finish comes 1000 ms after the count runs out.
             logoutSteps--;
@@ -282,14 +283,14 @@ public class MainActivity extends LoadingFragmentActivity implements IDialogList
                 delayedFinish(1000);
             }
         }
-        else if (runnable instanceof AliasRunnable && ((AliasRunnable) runnable).getMode() == 0) {
+        else if (runnable instanceof AliasRunnable && ((AliasRunnable) runnable).getMode() == AliasRunnable.ACTIVATE) {
             if (!ApplicationManager.isQuit()) {
                 if (successful) {
                     goHome();
                 }
                 else {
                     switch (responseCode) {
-                        case 8:
+                        case AliasRunnable.TEST:
                             // A repeated code 8 while the dialog is showing does not stack a
                             // second dialog.
                             if (aliasDialog == null || !aliasDialog.isVisible()) {
@@ -319,7 +320,7 @@ public class MainActivity extends LoadingFragmentActivity implements IDialogList
                             goLogin();
                             break;
 
-                        case 1:
+                        case AbstractRunnable.OFFLINE:
                             setupAlias();
                             break;
                     }
@@ -356,11 +357,11 @@ public class MainActivity extends LoadingFragmentActivity implements IDialogList
     private void delayedFinish(int delay) {
         // Removing first means repeated calls restart the delay instead of queueing several
         // finishes.
-        finishHandler.removeCallbacks(finsihRunnable);
-        finishHandler.postDelayed(finsihRunnable, delay);
+        finishHandler.removeCallbacks(finishRunnable);
+        finishHandler.postDelayed(finishRunnable, delay);
     }
 
-    private Runnable finsihRunnable = new Runnable() {
+    private Runnable finishRunnable = new Runnable() {
         @Override
         public void run() {
             Intent intent = new Intent(Intent.ACTION_MAIN);
@@ -386,7 +387,7 @@ public class MainActivity extends LoadingFragmentActivity implements IDialogList
         // Only the first entry is read; an empty result does nothing.
         if (!ApplicationManager.isQuit() && results.size() > 0) {
             switch (results.keyAt(0)) {
-                case 12: {
+                case AccountDataAsyncTask.QUERY_GET: {
                     if (results.valueAt(0) instanceof PotatiUserVO) {
                         user = (PotatiUserVO) results.valueAt(0);
 
@@ -396,19 +397,19 @@ public class MainActivity extends LoadingFragmentActivity implements IDialogList
                             ApplicationManager.setParent(null);
 
                             Intent intent = new Intent(this, HomeActivity.class);
-                            intent.putExtra("com.weldanor.potati.security.home.extra.USER", user);
+                            intent.putExtra(HomeActivity.EXTRA_USER, user);
                             startActivity(intent);
                         }
                         else if (ApplicationManager.getParent() != null) {
                             Intent intent = new Intent(this, AccountHomeActivity.class);
-                            intent.putExtra("com.weldanor.potati.security.account.extra.USER", user);
+                            intent.putExtra(AccountHomeActivity.EXTRA_USER, user);
                             startActivity(intent);
                         }
                         else if (ApplicationManager.getLogin() != null) {
                             // With no children and no parent yet, the parent for the current login
                             // is fetched under key 16 before the account screen opens.
                             dataTask = new AccountDataAsyncTask((IDataAsyncTaskListener) this);
-                            dataTask.execute(16, ApplicationManager.getLogin().login);
+                            dataTask.execute(AccountDataAsyncTask.QUERY_PARENT, ApplicationManager.getLogin().login);
                         }
                         else {
                             Log.e(getClass().getSimpleName(), "error getting user");
@@ -422,13 +423,13 @@ public class MainActivity extends LoadingFragmentActivity implements IDialogList
                     break;
                 }
 
-                case 16: {
+                case AccountDataAsyncTask.QUERY_PARENT: {
                     if (results.valueAt(0) instanceof ParentUserVO) {
                         ApplicationManager.setParent((ParentUserVO) results.valueAt(0));
 
                         Intent intent = new Intent(this, AccountHomeActivity.class);
                         // `user` is the one stored by the key 12 result that started this request.
-                        intent.putExtra("com.weldanor.potati.security.account.extra.USER", user);
+                        intent.putExtra(AccountHomeActivity.EXTRA_USER, user);
                         startActivity(intent);
                     }
                     else {

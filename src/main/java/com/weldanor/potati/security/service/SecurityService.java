@@ -98,8 +98,8 @@ public class SecurityService extends Service implements IRunnableListener, IData
             if (PrefTimeControlUtil.isChildTimeControl(getApplicationContext())
                     && PrefTimeControlUtil.getRemainingChildSessionTime(getApplicationContext(), ApplicationManager.getChildSessionTime()) == 0) {
                 Intent intent = new Intent(getApplicationContext(), HomeActivity.class);
-                intent.putExtra("com.weldanor.potati.security.home.extra.CHILD", child);
-                intent.putExtra("com.weldanor.potati.security.home.extra.TIME_OUT", true);
+                intent.putExtra(HomeActivity.EXTRA_CHILD, child);
+                intent.putExtra(HomeActivity.EXTRA_TIME_OUT, true);
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 startActivity(intent);
             } else {
@@ -113,9 +113,8 @@ public class SecurityService extends Service implements IRunnableListener, IData
             if (DeviceManager.isOnline(getApplicationContext())) {
                 new Thread(new SessionRunnable(runnableListener, ApplicationManager.getLogin())).start();
             } else {
-                // 60000 ms equals DELAY_CHECK_SESSION_OFFLINE. When online, rescheduling happens
-                // in onRunnableComplete instead.
-                delayedCheckSession(60000);
+                // When online, rescheduling happens in onRunnableComplete instead.
+                delayedCheckSession(DELAY_CHECK_SESSION_OFFLINE);
             }
         }
     };
@@ -128,7 +127,7 @@ public class SecurityService extends Service implements IRunnableListener, IData
                 dataTask = new TimePlanDataAsyncTask(dataListener);
                 // The key 52 must match the case in onDataTaskComplete, which reads the result by
                 // that key.
-                dataTask.execute(Integer.valueOf(52), DateTime.now());
+                dataTask.execute(52, DateTime.now());
             }
         }
     };
@@ -167,8 +166,8 @@ public class SecurityService extends Service implements IRunnableListener, IData
                             bringLastTaskToFront();
                         } else {
                             Intent intent = new Intent(getApplicationContext(), ChildLockActivity.class);
-                            intent.putExtra("com.weldanor.potati.security.child.extra.CHILD", child);
-                            intent.putExtra("com.weldanor.potati.security.child.extra.COMPONENT.NAME", lastCn);
+                            intent.putExtra(ChildLockActivity.EXTRA_CHILD, child);
+                            intent.putExtra(ChildLockActivity.EXTRA_COMPONENT_NAME, lastCn);
                             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                             startActivity(intent);
                         }
@@ -186,7 +185,7 @@ public class SecurityService extends Service implements IRunnableListener, IData
                 activityManager.moveTaskToFront(lastTaskId, 4);
             } else {
                 Intent intent = new Intent(getApplicationContext(), GatewayActivity.class);
-                intent.putExtra("com.weldanor.potati.security.child.extra.CHILD", child);
+                intent.putExtra(GatewayActivity.EXTRA_CHILD, child);
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 startActivity(intent);
             }
@@ -411,7 +410,7 @@ public class SecurityService extends Service implements IRunnableListener, IData
             if (runnable instanceof AccountRunnable) {
                 if (result) {
                     if (DeviceManager.isOnline(getApplicationContext())) {
-                        new Thread(new DataValidityRunnable(this, 102)).start();
+                        new Thread(new DataValidityRunnable(this, DataValidityRunnable.DOMAINS_SYSTEM)).start();
                     } else {
                         delayedCheckSession(DELAY_CHECK_SESSION_OFFLINE);
                     }
@@ -420,7 +419,7 @@ public class SecurityService extends Service implements IRunnableListener, IData
                     // schedules nothing, so periodic session checks stop until an update start
                     // command or a new onCreate.
                     switch (code) {
-                        case 1:
+                        case AbstractRunnable.OFFLINE:
                             delayedCheckSession(DELAY_CHECK_SESSION_OFFLINE);
                             break;
                         default:
@@ -431,13 +430,13 @@ public class SecurityService extends Service implements IRunnableListener, IData
             } else if (runnable instanceof DomainSystemRunnable) {
                 if (result) {
                     if (DeviceManager.isOnline(getApplicationContext())) {
-                        new Thread(new DataValidityRunnable(this, 103)).start();
+                        new Thread(new DataValidityRunnable(this, DataValidityRunnable.DOMAINS_USER)).start();
                     } else {
                         delayedCheckSession(DELAY_CHECK_SESSION_OFFLINE);
                     }
                 } else {
                     switch (code) {
-                        case 1:
+                        case AbstractRunnable.OFFLINE:
                             delayedCheckSession(DELAY_CHECK_SESSION_OFFLINE);
                             break;
                         default:
@@ -454,7 +453,7 @@ public class SecurityService extends Service implements IRunnableListener, IData
                     }
                 } else {
                     switch (code) {
-                        case 1:
+                        case AbstractRunnable.OFFLINE:
                             delayedCheckSession(DELAY_CHECK_SESSION_OFFLINE);
                             break;
                         default:
@@ -474,13 +473,13 @@ public class SecurityService extends Service implements IRunnableListener, IData
             } else if (runnable instanceof SessionRunnable) {
                 if (result) {
                     if (DeviceManager.isOnline(getApplicationContext())) {
-                        new Thread(new DataValidityRunnable(this, 101)).start();
+                        new Thread(new DataValidityRunnable(this, DataValidityRunnable.ACCOUNT)).start();
                     } else {
                         delayedCheckSession(DELAY_CHECK_SESSION_OFFLINE);
                     }
                 } else {
                     switch (code) {
-                        case 1:
+                        case AbstractRunnable.OFFLINE:
                             delayedCheckSession(DELAY_CHECK_SESSION_OFFLINE);
                             break;
                         default:
@@ -493,40 +492,40 @@ public class SecurityService extends Service implements IRunnableListener, IData
                 // leads to validity 102, 113 to validity 103, and 115 ends the chain until the
                 // next online check. Any unknown code retries after the offline delay.
                 switch (code) {
-                    case 100:
-                    case 112:
+                    case DataValidityRunnable.REQUIRE_LOGIN:
+                    case DataValidityRunnable.REQUIRE_UPDATE_ACCOUNT:
                         new Thread(new AccountRunnable(this, ApplicationManager.getLogin(), ApplicationManager.getDbInfo()))
                                 .start();
                         break;
-                    case 111:
+                    case DataValidityRunnable.CONTINUE_ACCOUNT:
                         if (DeviceManager.isOnline(getApplicationContext())) {
-                            new Thread(new DataValidityRunnable(this, 102)).start();
+                            new Thread(new DataValidityRunnable(this, DataValidityRunnable.DOMAINS_SYSTEM)).start();
                         } else {
                             delayedCheckSession(DELAY_CHECK_SESSION_OFFLINE);
                         }
                         break;
-                    case 113:
+                    case DataValidityRunnable.CONTINUE_DOMAIN_SYSTEM:
                         if (DeviceManager.isOnline(getApplicationContext())) {
-                            new Thread(new DataValidityRunnable(this, 103)).start();
+                            new Thread(new DataValidityRunnable(this, DataValidityRunnable.DOMAINS_USER)).start();
                         } else {
                             delayedCheckSession(DELAY_CHECK_SESSION_OFFLINE);
                         }
                         break;
-                    case 114:
+                    case DataValidityRunnable.REQUIRE_UPDATE_DOMAIN_SYSTEM:
                         // Both runnables run in parallel and each completion reschedules the
                         // session check. delayedCheckSession keeps only one pending run, so the
                         // two do not stack.
                         new Thread(new DomainSystemRunnable(this, ApplicationManager.getDbInfo())).start();
                         new Thread(new ServerInfoRunnable(this, ApplicationManager.getDbInfo())).start();
                         break;
-                    case 115:
+                    case DataValidityRunnable.CONTINUE_DOMAIN_USER:
                         if (DeviceManager.isOnline(getApplicationContext())) {
                             delayedCheckSession(DELAY_CHECK_SESSION_ONLINE);
                         } else {
                             delayedCheckSession(DELAY_CHECK_SESSION_OFFLINE);
                         }
                         break;
-                    case 116:
+                    case DataValidityRunnable.REQUIRE_UPDATE_DOMAIN_USER:
                         new Thread(new DomainUserRunnable(this, ApplicationManager.getDbInfo())).start();
                         break;
                     default:
@@ -560,10 +559,10 @@ public class SecurityService extends Service implements IRunnableListener, IData
                         if (!isValid) {
                             // After locking, the plan check is not rescheduled; only a new child
                             // start command restarts it.
-                            ApplicationManager.setChildLocked(2);
+                            ApplicationManager.setChildLocked(ApplicationManager.LOCK_TIME_PLAN);
                             Intent intent = new Intent(getApplicationContext(), HomeActivity.class);
-                            intent.putExtra("com.weldanor.potati.security.home.extra.CHILD", child);
-                            intent.putExtra("com.weldanor.potati.security.home.extra.TIME_PLAN", true);
+                            intent.putExtra(HomeActivity.EXTRA_CHILD, child);
+                            intent.putExtra(HomeActivity.EXTRA_TIME_PLAN, true);
                             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                             startActivity(intent);
                         } else {

@@ -80,18 +80,18 @@ public class HomeSectionFragment extends Fragment {
 				// Code 1 matches the time-limit toast and 2 the time-plan toast; both only log and
 				// warn, and any other value opens the child's home with the child as extra.
 				switch (ApplicationManager.getChildLocked()) {
-				case 1:
+				case ApplicationManager.LOCK_TIME:
 					EasyTracker.getInstance(getActivity()).send(MapBuilder.createEvent("home", "lock", "time", Long.valueOf(child.id)).build());
 					ToastManager.makeText(getActivity(), R.string.toast_error_child_time_limit, Toast.LENGTH_LONG).show();
 					break;
-				case 2:
+				case ApplicationManager.LOCK_TIME_PLAN:
 					EasyTracker.getInstance(getActivity()).send(MapBuilder.createEvent("home", "lock", "timeplan", Long.valueOf(child.id)).build());
 					ToastManager.makeText(getActivity(), R.string.toast_error_child_time_plan, Toast.LENGTH_LONG).show();
 					break;
 				default:
 					EasyTracker.getInstance(getActivity()).send(MapBuilder.createEvent("home", "session", "child", Long.valueOf(child.id)).build());
 					Intent itChild = new Intent(getActivity(), ChildHomeActivity.class);
-					itChild.putExtra("com.weldanor.potati.security.child.extra.CHILD", child);
+					itChild.putExtra(ChildHomeActivity.EXTRA_CHILD, child);
 					getActivity().startActivity(itChild);
 					break;
 				}
@@ -105,7 +105,7 @@ public class HomeSectionFragment extends Fragment {
 					EasyTracker.getInstance(getActivity()).send(MapBuilder.createEvent("home", "account", "child", null).build());
 					
 					Intent intent = new Intent(getActivity(), LoginActivity.class);
-					intent.putExtra("com.weldanor.potati.security.login.extra.ACTION", 16);
+					intent.putExtra("com.weldanor.potati.security.login.extra.ACTION", LoginActivity.REQUEST_LOGIN_FOR_ACCOUNT_CHILD);
 					getActivity().startActivity(intent);
 				}
 			}
