@@ -201,7 +201,7 @@ public class ChildHomeActivity extends LoadingFragmentActivity implements IAsync
 			} else if (cName.equals(ChildWebActivity.class.getName())) {
 
 				switch (ApplicationManager.getUserLocked()) {
-				case ApplicationManager.LOCK_BROWSER:
+				case 4:
 					EasyTracker.getInstance(getApplicationContext()).send(
 							MapBuilder.createEvent("home", "lock", "browser",
 									Long.valueOf(child.id)).build());
