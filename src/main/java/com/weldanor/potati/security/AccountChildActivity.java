@@ -254,7 +254,7 @@ public class AccountChildActivity extends LoadingActivity implements IRunnableLi
 				
 				Intent intent = new Intent(getApplicationContext(), AccountHomeActivity.class);
 				// The parent is passed on so AccountHomeActivity opens for the current account.
-				intent.putExtra("com.weldanor.potati.security.account.extra.PARENT", ApplicationManager.getParent());
+				intent.putExtra(AccountHomeActivity.EXTRA_PARENT, ApplicationManager.getParent());
 				startActivity(intent);
 				
 				finish();

@@ -23,6 +23,7 @@ import com.weldanor.potati.security.listener.IDataAsyncTaskListener;
 import com.weldanor.potati.security.manager.ApplicationManager;
 import com.weldanor.potati.security.manager.DeviceManager;
 import com.weldanor.potati.security.manager.ToastManager;
+import com.weldanor.potati.security.receiver.EventReceiver;
 import com.weldanor.potati.security.task.data.AbstractDataAsyncTask;
 import com.weldanor.potati.security.task.data.AccountDataAsyncTask;
 
@@ -85,11 +86,11 @@ public class AccountHomeActivity extends LoadingFragmentActivity implements
             this.setContentView(R.layout.activity_account_home);
             // Announces the signed-in parent with both reset flags set, each time this screen is
             // created for a valid parent.
-            final Intent i = new Intent("com.weldanor.potati.security.event.action.START");
-            i.putExtra("com.weldanor.potati.security.event.extra.PARENT",
+            final Intent i = new Intent(EventReceiver.ACTION_SERVICE_START);
+            i.putExtra(EventReceiver.EXTRA_PARENT,
                     ApplicationManager.getParent());
-            i.putExtra("com.weldanor.potati.security.event.extra.CHILD_RESET", true);
-            i.putExtra("com.weldanor.potati.security.event.extra.SOFTWARE_RESET", true);
+            i.putExtra(EventReceiver.EXTRA_CHILD_RESET, true);
+            i.putExtra(EventReceiver.EXTRA_SOFTWARE_RESET, true);
             i.setPackage(this.getPackageName());
             this.sendBroadcast(i);
             this.setupActionBar();
@@ -270,7 +271,7 @@ public class AccountHomeActivity extends LoadingFragmentActivity implements
                         AccountAppsActivity.class);
                 // The children are passed as a Parcelable array, an empty one when the user has
                 // none.
-                iaa.putExtra("com.weldanor.potati.security.main.extra.CHILDREN",
+                iaa.putExtra(AccountAppsActivity.EXTRA_CHILDREN,
                         (Parcelable[]) this.user.children
                         .toArray(new ChildUserVO[this.user.children.size()]));
                 this.startActivity(iaa);
@@ -304,7 +305,7 @@ public class AccountHomeActivity extends LoadingFragmentActivity implements
                 if (this.user.children.size() > 0) {
                     ApplicationManager.setParent(null);
                     final Intent i = new Intent(this.getApplicationContext(), HomeActivity.class);
-                    i.putExtra("com.weldanor.potati.security.home.extra.USER", this.user);
+                    i.putExtra(HomeActivity.EXTRA_USER, this.user);
                     this.startActivity(i);
                     this.finish();
                 } else {

@@ -142,7 +142,7 @@ public class AccountLoginActivity extends com.weldanor.potati.security.activity.
         final Intent im = new Intent(this.getApplicationContext(), MainActivity.class);
         // MainActivity receives action code 1001 with the intent, and is started before the base
         // onSubmit runs.
-        im.putExtra("com.weldanor.potati.security.main.extra.ACTION",
+        im.putExtra(MainActivity.EXTRA_ACTION,
                 MainActivity.ACTION_INFO);
         this.startActivity(im);
         super.onSubmit();

@@ -364,7 +364,7 @@ public class AccountUserContentActivity extends LoadingActivity implements IJson
 				Intent intent = new Intent();
 				// This extra key differs from EXTRA_USER_CONTENT_SUBMISSION. Callers have to read
 				// this key.
-				intent.putExtra("com.weldanor.potati.security.account.user.web.extra.USER_CONTENT_SUBMISSION", userContentSubmission);
+				intent.putExtra(AccountUserWebActivity.EXTRA_USER_CONTENT_SUBMISSION, userContentSubmission);
 				this.setResult(Activity.RESULT_OK, intent);
 				this.finish();
 			}else{
@@ -387,7 +387,7 @@ public class AccountUserContentActivity extends LoadingActivity implements IJson
 						ToastManager.makeText(this.getApplicationContext(), R.string.toast_account_user_content_error_image, Toast.LENGTH_LONG).show();
 						
 						Intent intent = new Intent();
-						intent.putExtra("com.weldanor.potati.security.account.user.web.extra.USER_CONTENT_SUBMISSION", userContentSubmission);
+						intent.putExtra(AccountUserWebActivity.EXTRA_USER_CONTENT_SUBMISSION, userContentSubmission);
 						this.setResult(Activity.RESULT_OK, intent);
 						this.finish();
 						break;

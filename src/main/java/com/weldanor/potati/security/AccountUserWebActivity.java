@@ -36,6 +36,7 @@ import com.weldanor.potati.security.manager.ApplicationManager;
 import com.weldanor.potati.security.manager.ChildWebManager;
 import com.weldanor.potati.security.manager.DeviceManager;
 import com.weldanor.potati.security.manager.ToastManager;
+import com.weldanor.potati.security.receiver.EventReceiver;
 import com.weldanor.potati.security.runnable.AbstractRunnable;
 import com.weldanor.potati.security.runnable.session.domain.DomainUserRunnable;
 import com.weldanor.potati.security.runnable.session.domain.DomainUserSubmissionRunnable;
@@ -86,7 +87,7 @@ public class AccountUserWebActivity extends WebActivity implements IRunnableList
 					Intent i = new Intent(getApplicationContext(),
 							AccountUserContentActivity.class);
 					i.putExtra(
-							"com.weldanor.potati.security.account.user.content.extra.USER_CONTENT_SUBMISSION",
+							AccountUserContentActivity.EXTRA_USER_CONTENT_SUBMISSION,
 							new UserContentSubmissionVO(webView.getTitle(),
 									webView.getUrl(),
 									1));
@@ -185,10 +186,10 @@ public class AccountUserWebActivity extends WebActivity implements IRunnableList
 			ApplicationManager.setChild(child);
 
 			// Create POTATI event
-			Intent i = new Intent("com.weldanor.potati.security.event.action.START");
-			i.putExtra("com.weldanor.potati.security.event.extra.PARENT", parent);
-			i.putExtra("com.weldanor.potati.security.event.extra.CHILD", child);
-			i.putExtra("com.weldanor.potati.security.event.extra.SOFTWARE",
+			Intent i = new Intent(EventReceiver.ACTION_SERVICE_START);
+			i.putExtra(EventReceiver.EXTRA_PARENT, parent);
+			i.putExtra(EventReceiver.EXTRA_CHILD, child);
+			i.putExtra(EventReceiver.EXTRA_SOFTWARE,
 					getString(R.string.app_software_browser));
 			i.setPackage(getPackageName());
 			sendBroadcast(i);

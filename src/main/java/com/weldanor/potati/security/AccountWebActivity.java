@@ -205,8 +205,8 @@ public class AccountWebActivity extends WebActivity implements
 						// Open account activty
 						Intent i = new Intent(getApplicationContext(),
 								AccountHomeActivity.class);
-						i.putExtra("com.weldanor.potati.security.account.extra.USER", user);
-						i.putExtra("com.weldanor.potati.security.account.extra.PARENT",
+						i.putExtra(AccountHomeActivity.EXTRA_USER, user);
+						i.putExtra(AccountHomeActivity.EXTRA_PARENT,
 								ApplicationManager.getParent());
 						startActivity(i);
 						finish();

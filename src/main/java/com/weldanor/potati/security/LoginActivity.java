@@ -10,6 +10,7 @@ import com.weldanor.potati.security.data.model.ParentUserVO;
 import com.weldanor.potati.security.listener.IDataAsyncTaskListener;
 import com.weldanor.potati.security.manager.ApplicationManager;
 import com.weldanor.potati.security.manager.ToastManager;
+import com.weldanor.potati.security.receiver.EventReceiver;
 import com.weldanor.potati.security.task.data.AccountDataAsyncTask;
 
 /**
@@ -147,8 +148,8 @@ public class LoginActivity extends com.weldanor.potati.security.activity.LoginAc
 			// Check if a user was set from the previous login activity
 			if (ApplicationManager.getParent() != null) {
 			    // Create intent broadcast
-                final Intent ib = new Intent("com.weldanor.potati.security.event.action.START");
-                ib.putExtra("com.weldanor.potati.security.event.extra.PARENT", ApplicationManager.getParent());
+                final Intent ib = new Intent(EventReceiver.ACTION_SERVICE_START);
+                ib.putExtra(EventReceiver.EXTRA_PARENT, ApplicationManager.getParent());
                 ib.setPackage(getPackageName());
                 sendBroadcast(ib);
 			    
@@ -161,7 +162,7 @@ public class LoginActivity extends com.weldanor.potati.security.activity.LoginAc
 	                // Copies every extra of this intent, including the login action, to the home
 	                // screen.
 	                ih.putExtras(getIntent());
-	                ih.putExtra("com.weldanor.potati.security.account.user.web.extra.PARENT", ApplicationManager
+	                ih.putExtra(AccountUserWebActivity.EXTRA_PARENT, ApplicationManager
 	                        .getParent());
 	                startActivity(ih);
 					break;
@@ -170,7 +171,7 @@ public class LoginActivity extends com.weldanor.potati.security.activity.LoginAc
 				    hideSoftKeyboard(progressView);
 				    // Show admin activity with the parent
                     final Intent iah = new Intent(getApplicationContext(), AccountHomeActivity.class);
-                    iah.putExtra("com.weldanor.potati.security.account.extra.PARENT", ApplicationManager.getParent());
+                    iah.putExtra(AccountHomeActivity.EXTRA_PARENT, ApplicationManager.getParent());
                     startActivity(iah);
 					break;
 				case LoginActivity.REQUEST_LOGIN_FOR_ACCOUNT_WEB:
@@ -182,7 +183,7 @@ public class LoginActivity extends com.weldanor.potati.security.activity.LoginAc
                     // Show admin account activity
                     final Intent iauw = new Intent(getApplicationContext(), AccountUserWebActivity.class);
                     iauw.putExtras(getIntent());
-                    iauw.putExtra("com.weldanor.potati.security.account.user.web.extra.PARENT", ApplicationManager
+                    iauw.putExtra(AccountUserWebActivity.EXTRA_PARENT, ApplicationManager
                             .getParent());
                     startActivity(iauw);
                     

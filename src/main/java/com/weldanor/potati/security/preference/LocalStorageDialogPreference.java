@@ -15,6 +15,7 @@ import com.weldanor.potati.security.R;
 import com.weldanor.potati.security.data.DBOpenHelper;
 import com.weldanor.potati.security.manager.DeviceManager;
 import com.weldanor.potati.security.manager.ToastManager;
+import com.weldanor.potati.security.receiver.EventReceiver;
 
 import java.io.File;
 
@@ -86,7 +87,7 @@ public class LocalStorageDialogPreference extends DialogPreference {
             ToastManager.makeText(getContext(), R.string.toast_account_apps_local_storage_reset, Toast.LENGTH_LONG).show();
             EasyTracker.getInstance(getContext()).send(MapBuilder.createEvent("preference", "cache", "reset", null).build());
             // Tells receivers of the UPDATE action that stored data has changed.
-            getContext().sendBroadcast(new Intent("com.weldanor.potati.security.event.action.UPDATE"));
+            getContext().sendBroadcast(new Intent(EventReceiver.ACTION_SERVICE_UPDATE));
         }
     }
 
