@@ -36,6 +36,7 @@ import com.weldanor.potati.security.manager.DeviceManager;
 import com.weldanor.potati.security.manager.ToastManager;
 import com.weldanor.potati.security.receiver.EventReceiver;
 import com.weldanor.potati.security.task.data.AbstractDataAsyncTask;
+import com.weldanor.potati.security.task.data.AccountDataAsyncTask;
 import com.weldanor.potati.security.task.offline.PackageListAsyncTask;
 import com.weldanor.potati.security.util.pkg.ComponentUtil;
 import com.weldanor.potati.security.util.preference.PrefBackgroundUtil;
@@ -386,7 +387,7 @@ public class ChildHomeActivity extends LoadingFragmentActivity implements IAsync
 		if (result.size() > 0) {
 
 			switch (result.keyAt(0)) {
-			case 14:
+			case AccountDataAsyncTask.QUERY_CHILD:
 				if (result.valueAt(0) instanceof ChildUserVO) {
 					child = (ChildUserVO) result.valueAt(0);
 					ApplicationManager.setChild(child);

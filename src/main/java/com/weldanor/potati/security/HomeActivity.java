@@ -372,7 +372,7 @@ public class HomeActivity extends LoadingFragmentActivity implements IDataAsyncT
                     this.finish();
                 }
                 break;
-            case 52:
+            case TimePlanDataAsyncTask.QUERY_GET:
             	// Any other result leaves the lock state and both views unchanged.
             	if (data.valueAt(0) instanceof TimePlanVO[]) {
             		// Get data
@@ -450,7 +450,7 @@ public class HomeActivity extends LoadingFragmentActivity implements IDataAsyncT
     		// Replaces any earlier task reference. The result arrives with key 52.
     		dataTask = new TimePlanDataAsyncTask((IDataAsyncTaskListener) this);
             // Request for data
-            dataTask.execute(52, DateTime.now());
+            dataTask.execute(TimePlanDataAsyncTask.QUERY_GET, DateTime.now());
     	} else {
     		checkTimeControl();
     	}

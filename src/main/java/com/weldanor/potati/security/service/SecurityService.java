@@ -125,9 +125,9 @@ public class SecurityService extends Service implements IRunnableListener, IData
             // child start command.
             if (PrefTimeControlUtil.isTimePlanEnabled(getApplicationContext())) {
                 dataTask = new TimePlanDataAsyncTask(dataListener);
-                // The key 52 must match the case in onDataTaskComplete, which reads the result by
+                // The key must match the case in onDataTaskComplete, which reads the result by
                 // that key.
-                dataTask.execute(52, DateTime.now());
+                dataTask.execute(TimePlanDataAsyncTask.QUERY_GET, DateTime.now());
             }
         }
     };
@@ -542,7 +542,7 @@ public class SecurityService extends Service implements IRunnableListener, IData
         // An empty result does nothing and leaves the plan check unscheduled.
         if (result.size() > 0) {
             switch (result.keyAt(0)) {
-                case 52:
+                case TimePlanDataAsyncTask.QUERY_GET:
                     if (result.valueAt(0) instanceof TimePlanVO[]) {
                         TimePlanVO[] timeplans = (TimePlanVO[]) result.valueAt(0);
                         // Minute of day runs from 0 to 1439, and a plan window includes start but
