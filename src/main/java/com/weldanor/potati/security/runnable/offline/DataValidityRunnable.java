@@ -50,7 +50,7 @@ public class DataValidityRunnable extends AbstractRunnable implements IDataAsync
     @Override
     public void run() {
         dataTask = new InfoDataAsyncTask(this);
-        dataTask.execute(32);
+        dataTask.execute(InfoDataAsyncTask.QUERY_GET);
     }
 
     @Override
@@ -59,7 +59,7 @@ public class DataValidityRunnable extends AbstractRunnable implements IDataAsync
 
         if (result.size() > 0) {
             switch (result.keyAt(0)) {
-                case 32:
+                case InfoDataAsyncTask.QUERY_GET:
                     if (result.valueAt(0) instanceof DbInfoVO) {
                         // Cached before mode is checked, so even an unknown mode still updates
                         // ApplicationManager.
@@ -79,20 +79,20 @@ public class DataValidityRunnable extends AbstractRunnable implements IDataAsync
                                 break;
 
                             default:
-                                onComplete(false, 2);
+                                onComplete(false, PARAMS);
                                 break;
                         }
                     } else {
-                        onComplete(false, 4);
+                        onComplete(false, DB);
                     }
                     break;
 
                 default:
-                    onComplete(false, 4);
+                    onComplete(false, DB);
                     break;
             }
         } else {
-            onComplete(false, 4);
+            onComplete(false, DB);
         }
     }
 
