@@ -91,7 +91,9 @@ public abstract class AppTest {
             boolean busy = ((ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR).getActiveCount() > 0;
             for (Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
                 for (StackTraceElement frame : thread.getValue()) {
-                    busy |= thread.getKey() != Thread.currentThread() && frame.getClassName().startsWith("com.weldanor.potati.security.");
+                    // The start command's own main thread waits in Start.main until the run ends: it is not app work.
+                    busy |= thread.getKey() != Thread.currentThread() && frame.getClassName().startsWith("com.weldanor.potati.security.")
+                            && !frame.getClassName().equals(Start.class.getName());
                 }
             }
             quiet[0] = busy ? 0 : quiet[0] + 1;
