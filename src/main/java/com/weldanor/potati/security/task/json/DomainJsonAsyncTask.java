@@ -94,7 +94,7 @@ public class DomainJsonAsyncTask extends AbstractJsonAsyncTask {
 			}
 			else if(getMethod().equals(GET_SYSTEM_COUNT) || getMethod().equals(GET_USER_COUNT)){
 				// A body of up to nine digits is passed on as the count.
-				if(resultToParse.matches("\\d{1,9}") && (Integer.parseInt(resultToParse) >= 0)){
+				if(resultToParse.matches("\\d{1,9}")){
 					super.onPostExecute(Integer.parseInt(resultToParse));
 				}
 				else{

@@ -38,9 +38,7 @@ public class URLSecureUtil {
             // "+" decodes to a space. If the charset is rejected, or a "%" is not followed by two
             // hex digits, the input is returned unchanged.
             url = URLDecoder.decode(url, POTATI_CHARSET);
-        } catch (UnsupportedEncodingException e) {
-            e.printStackTrace();
-        } catch (IllegalArgumentException e) {
+        } catch (UnsupportedEncodingException | IllegalArgumentException e) {
             e.printStackTrace();
         }
 

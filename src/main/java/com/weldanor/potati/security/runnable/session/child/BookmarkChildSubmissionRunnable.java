@@ -132,7 +132,7 @@ public class BookmarkChildSubmissionRunnable extends SessionRunnable implements 
                 }
                 else if (bookmark != null && response instanceof Integer && (Integer) response > 0)
                 {
-                    bookmark.id = Integer.parseInt(response.toString());
+                    bookmark.id = (Integer) response;
                 }
 
                 // The thumbnail step needs a positive id, because the upload links the file to it;
